@@ -1,0 +1,123 @@
+package app.billing;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.lifecycle.e_2;
+import androidx.lifecycle.o_2;
+import androidx.lifecycle.z_2;
+
+import app.game.GamePrefs;
+import app.util.ThreadUtils;
+
+import com.syvorio.mahjong.AppCatalogue;
+
+import java.lang.ref.WeakReference;
+
+public final class BillingManager implements BillingBase.PurchaseListener, e_2 {
+  private static volatile BillingManager instance;
+  private final Handler mainHandler;
+  private final Context appContext;
+  private WeakReference listenerRef = new WeakReference(null);
+  private BillingBase billingProvider;
+  private BillingBase.PurchaseResult pendingResult = null;
+
+  private BillingManager(Context context) {
+    this.appContext = context.getApplicationContext();
+    z_2.m().getLifecycle().a(this);
+    this.mainHandler = new Handler(Looper.getMainLooper());
+    this.initBillingProvider();
+    ItemCache.getInstance().setListener(this);
+  }
+
+  private void notifyPurchase(String sku, BillingBase.PurchaseResult result) {
+    BillingBase.PurchaseListener listener = (BillingBase.PurchaseListener)this.listenerRef.get();
+    if (listener != null) listener.onPurchase(sku, result);
+
+  }
+
+  private void requestProductDetailsOnMain(String sku, int whatsNewTag) {
+    this.billingProvider.setPurchaseState(sku, whatsNewTag);
+  }
+
+  @Override
+  public void b(o_2 owner) {
+    androidx.lifecycle.d_2.a(this, owner);
+  }
+
+  @Override
+  public void f(o_2 owner) {
+    this.billingProvider.endConnection();
+  }
+
+  @Override
+  public void onPurchase(String sku, BillingBase.PurchaseResult result) {
+    ThreadUtils.runOnMainThread(() -> this.notifyPurchase(sku, result));
+  }
+
+  @Override
+  public void h(o_2 owner) {
+    this.billingProvider.startConnection();
+  }
+
+  public boolean isConnected() {
+    return this.billingProvider.isReady();
+  }
+
+  public static BillingManager getInstance(Context context) {
+    if (instance == null) {
+      synchronized(BillingManager.class) {
+        if (instance == null) {
+          instance = new BillingManager(context);
+        }
+      }
+    }
+
+    return instance;
+  }
+
+  // Picks the billing backend for the store the app was installed from
+  private void initBillingProvider() {
+    AppCatalogue catalogue = AppCatalogue.getInstance(this.appContext);
+    String marketType = GamePrefs.getInstallMarket(appContext);
+    switch (marketType) {
+      case "amazon":
+        billingProvider = new AmazonBilling(appContext, catalogue.getFeatures(), this);
+        break;
+      case "samsung":
+        billingProvider = new PurchaseManager(appContext, catalogue.getFeatures(), this);
+        break;
+      default:
+        billingProvider = new GoogleBillingManager(appContext, catalogue.getFeatures(), this);
+    }
+  }
+
+  public void setListener(BillingBase.PurchaseListener listener) {
+    listenerRef = new WeakReference(listener);
+  }
+
+  @Override
+  public void a(o_2 owner) {
+    androidx.lifecycle.d_2.d(this, owner);
+  }
+
+  @Override
+  public void e(o_2 owner) {
+    androidx.lifecycle.d_2.c(this, owner);
+  }
+
+  @Override
+  public void g(o_2 owner) {
+    androidx.lifecycle.d_2.b(this, owner);
+  }
+
+  public void queryProduct(String sku, int whatsNewTag) {
+    mainHandler.post(() -> this.requestProductDetailsOnMain(sku, whatsNewTag));
+  }
+
+  public boolean launchPurchase(Activity activity, String sku, int responseCode, int screenId, String trackId, String complex) {
+    return this.billingProvider.launchPurchaseFlow(activity, sku, responseCode, screenId, trackId, complex);
+  }
+}

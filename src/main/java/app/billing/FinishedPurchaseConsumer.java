@@ -1,0 +1,31 @@
+package app.billing;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Consumer;
+import java.util.function.Function;
+
+public final class FinishedPurchaseConsumer implements Consumer {
+   public final Map map;
+   public final ItemCache itemCache;
+   public final Function mapper;
+   public final Set set;
+
+   public FinishedPurchaseConsumer(Map map, ItemCache itemCache, Function mapper, Set set) {
+      this.map = map;
+      this.itemCache = itemCache;
+      this.mapper = mapper;
+      this.set = set;
+   }
+
+   public Consumer andThen(Consumer consumer) {
+      return Consumer$_CC.$default$andThen(this, consumer);
+   }
+
+   @Override
+   public final void accept(Object o) {
+      BillingBase.applyFinishedPurchase(this.map, this.itemCache, this.mapper, this.set, (PurchaseRecord) o);
+   }
+}

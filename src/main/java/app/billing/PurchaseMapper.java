@@ -1,0 +1,17 @@
+package app.billing;
+
+import java.util.function.Function;
+
+public final class PurchaseMapper implements Function {
+    public final GoogleBillingManager owner;
+
+    public PurchaseMapper(GoogleBillingManager jobClient) {
+        owner = jobClient;
+    }
+
+    @Override
+    public Object apply(Object input) {
+        // input must be the billing library's g_2 type, or the cast throws.
+        return GoogleBillingManager.toPriceInfo(owner, (com.android.billingclient.api.g_2) input);
+    }
+}

@@ -1,0 +1,22 @@
+package app.game;
+
+import com.syvorio.mahjong.AdManager;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.function.Consumer;
+
+public final class CallbackConsumer implements Consumer
+{
+    /**
+     * The argument must be an AdManager.AdListener2, or the cast throws ClassCastException.
+     */
+    @Override
+    public final void accept(final Object o) {
+        ((AdManager.AdListener2)o).onAdFailed();
+    }
+
+    public Consumer andThen(final Consumer consumer) {
+        return Consumer$_CC.$default$andThen(this, consumer);
+    }
+}

@@ -1,0 +1,33 @@
+package app.game;
+
+import android.app.Activity;
+
+import com.syvorio.mahjong.ConsentManager;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.function.Consumer;
+
+public final class GameActionConsumer implements Consumer
+{
+    public final ConsentManager consentManager;
+    public final Activity activity;
+    public final Consumer callback;
+    
+    public GameActionConsumer(final ConsentManager consentManager, final Activity activity, final Consumer callback) {
+        this.consentManager = consentManager;
+        this.activity = activity;
+        this.callback = callback;
+    }
+    
+    @Override
+    public final void accept(final Object o) {
+        // Pairs the Boolean result with the manager, activity and callback captured at
+        // construction. Any other argument type throws ClassCastException.
+        ConsentManager.onPrivacyOptionsAllowedResult(this.consentManager, this.activity, this.callback, (Boolean)o);
+    }
+
+    public Consumer andThen(final Consumer consumer) {
+        return Consumer$_CC.$default$andThen(this, consumer);
+    }
+}

@@ -1,0 +1,41 @@
+package app.game;
+
+import android.view.View;
+
+import com.syvorio.mahjong.ActivityMahjong;
+
+import j$.util.function.Predicate$_CC;
+
+import java.util.function.Predicate;
+
+public final class MahjongViewPredicate implements Predicate
+{
+    public final ActivityMahjong activity;
+    
+    public MahjongViewPredicate(final ActivityMahjong activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * and, negate and or forward to the j$ helper, matching the java.util.function.Predicate
+     * defaults.
+     */
+    public Predicate and(final Predicate predicate) {
+        return Predicate$_CC.$default$and(this, predicate);
+    }
+
+    public Predicate negate() {
+        return Predicate$_CC.$default$negate(this);
+    }
+
+    public Predicate or(final Predicate predicate) {
+        return Predicate$_CC.$default$or(this, predicate);
+    }
+    
+    @Override
+    public final boolean test(final Object o) {
+        // The argument must be a View, or the cast throws. Clickability is decided by
+        // ActivityMahjong.isTileClickable for the held activity.
+        return ActivityMahjong.isTileClickable(this.activity, (View)o);
+    }
+}

@@ -1,0 +1,27 @@
+package app.game;
+
+import com.syvorio.mahjong.ActivityOnboarding;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.function.Consumer;
+
+public final class OnboardingChoiceConsumer implements Consumer
+{
+    public final ActivityOnboarding activity;
+    
+    public OnboardingChoiceConsumer(final ActivityOnboarding activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void accept(final Object o) {
+        // Expects a Boolean, and any other type throws ClassCastException. The result goes to
+        // dispatchConsentResult for the held activity.
+        ActivityOnboarding.dispatchConsentResult(this.activity, (Boolean)o);
+    }
+
+    public Consumer andThen(final Consumer consumer) {
+        return Consumer$_CC.$default$andThen(this, consumer);
+    }
+}

@@ -1,0 +1,27 @@
+package app.game;
+
+import com.syvorio.mahjong.ActivityOnboarding;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.function.Consumer;
+
+public final class OnboardingToggleConsumer implements Consumer
+{
+    public final ActivityOnboarding activity;
+    
+    public OnboardingToggleConsumer(final ActivityOnboarding activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void accept(final Object o) {
+        // Expects a Boolean, and any other type throws ClassCastException. The result goes to
+        // dispatchConsentFormResult for the held activity.
+        ActivityOnboarding.dispatchConsentFormResult(this.activity, (Boolean)o);
+    }
+
+    public Consumer andThen(final Consumer consumer) {
+        return Consumer$_CC.$default$andThen(this, consumer);
+    }
+}

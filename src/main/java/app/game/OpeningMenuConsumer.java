@@ -1,0 +1,27 @@
+package app.game;
+
+import com.syvorio.mahjong.ActivityOpeningMenu;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.function.Consumer;
+
+public final class OpeningMenuConsumer implements Consumer
+{
+    public final ActivityOpeningMenu activity;
+    
+    public OpeningMenuConsumer(final ActivityOpeningMenu activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void accept(final Object o) {
+        // Expects a Boolean, and any other type throws ClassCastException. The result goes to
+        // ActivityOpeningMenu.onResult with the held activity.
+        ActivityOpeningMenu.onResult(this.activity, (Boolean)o);
+    }
+
+    public Consumer andThen(final Consumer consumer) {
+        return Consumer$_CC.$default$andThen(this, consumer);
+    }
+}

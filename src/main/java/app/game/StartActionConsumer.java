@@ -1,0 +1,15 @@
+package app.game;
+
+import com.syvorio.mahjong.AdManager;
+
+import java.util.function.Consumer;
+
+/**
+ * The argument must be an AdManager.AdListener; anything else throws ClassCastException.
+ */
+public final class StartActionConsumer implements Consumer {
+    @Override
+    public final void accept(final Object o) {
+        ((AdManager.AdListener) o).onAdLoaded();
+    }
+}

@@ -1,0 +1,28 @@
+package com.syvorio.mahjong;
+
+import android.content.Context;
+
+import app.util.AdServingStatus;
+
+import java.util.Locale;
+import java.util.Map;
+
+public abstract class AnimatorResources {
+    /**
+     * Builds a GoogleAdManager only when the ad serving status allows LIMITED_ADS, and a
+     * NullAdManager otherwise, so callers always get a manager.
+     */
+    public static AdManager create(Context context, AdManager.AdListener2 listener,
+                                   Map<String, String> javascriptInterfaces) {
+        final ConsentManager consentManager = ConsentManager.getInstance(context);
+
+        if (consentManager.getAdServingStatus().allows(AdServingStatus.AdPolicy.LIMITED_ADS)) {
+            final Locale locale = context.getResources().getConfiguration().locale;
+
+            return new GoogleAdManager(context, listener, javascriptInterfaces);
+        }
+        else {
+            return new AdManager.NullAdManager(context, listener, javascriptInterfaces);
+        }
+    }
+}

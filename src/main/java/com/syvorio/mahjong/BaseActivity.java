@@ -1,0 +1,190 @@
+package com.syvorio.mahjong;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
+import app.notice.BannerReceiver;
+import app.notice.Notifier;
+import app.util.OnceValue;
+
+public abstract class BaseActivity extends AppCompatActivity {
+    protected SharedPreferences preferences;
+
+    protected boolean resumed = false;
+
+    private BannerReceiver notifier = null;
+
+    /**
+     * One holder per side, so each side's base padding stays separate from the insets added to it.
+     */
+    private final OnceValue leftPadding = new OnceValue();
+    private final OnceValue topPadding = new OnceValue();
+    private final OnceValue rightPadding = new OnceValue();
+    private final OnceValue bottomPadding = new OnceValue();
+
+    protected abstract int getLayoutResource();
+
+    public String getPreference(String key, String defaultValue) {
+        return preferences.getString(key, defaultValue);
+    }
+
+    public boolean canShowAds() {
+        return false;
+    }
+
+    public String getStoreUrl() {
+        return "";
+    }
+
+    public boolean shareImage(Bitmap bitmap, String puzzleName, String message) {
+        return false;
+    }
+
+    public boolean onImageReady(Bitmap bitmap, String puzzleName, String message) {
+        canShowAds();
+        return false;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    protected void applyImmersiveMode() {
+        final Window window = getWindow();
+
+        if (window != null) {
+            final boolean immersive = preferences.getBoolean("immersive", true);
+
+            final WindowInsetsControllerCompat c = WindowCompat.getInsetsController(window, window.getDecorView());
+
+            // The "immersive" preference defaults to true here and in onApplyWindowInsets, so both
+            // must keep the same default.
+            if (immersive) {
+                // show transient bars by swipe
+                c.d(2);
+                c.a(WindowInsetsCompat.Type.f());
+            }
+            else {
+                c.e(WindowInsetsCompat.Type.e());
+            }
+        }
+    }
+
+    protected boolean isResumed() {
+        return resumed;
+    }
+
+    /**
+     * Which inset types become padding depends on the "immersive" preference. The listener can
+     * fire again, for example after bars show or hide.
+     */
+    protected WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+        final Insets systemBars = insets.f( preferences.getBoolean("immersive", true) ? WindowInsetsCompat.Type.a():
+                WindowInsetsCompat.Type.a() | WindowInsetsCompat.Type.f());
+
+        view.setPadding((Integer) leftPadding.getOrSet(view.getPaddingLeft()) + systemBars.a, (Integer) topPadding.getOrSet(view.getPaddingTop()) + systemBars.b,
+                (Integer) rightPadding.getOrSet(view.getPaddingRight()) + systemBars.c, (Integer) bottomPadding.getOrSet(view.getPaddingBottom()) + systemBars.d);
+
+        return WindowInsetsCompat.b;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        final Window window = getWindow();
+        window.setBackgroundDrawableResource(R.color.background);
+
+        final int resource = getLayoutResource();
+        final View view = LayoutInflater.from(this).inflate(resource, null, false);
+        setContentView(view);
+
+        // Content draws behind the system bars, which is why onApplyWindowInsets adds the bar
+        // sizes as padding.
+        WindowCompat.setDecorFitsSystemWindows(window, false);
+
+        ViewCompat.setOnApplyWindowInsetsListener(view, this::onApplyWindowInsets);
+
+        // This is the file getDefaultSharedPreferences uses, so it shares its store with
+        // ApplicationBase and AppCatalogue. It must be assigned before applyImmersiveMode and
+        // before any insets callback reads it.
+        preferences = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
+
+        applyImmersiveMode();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    /**
+     * A banner receiver exists only between onResume and onPause. It is unregistered and detached
+     * here, and a new one is built on every resume.
+     */
+    @Override
+    protected void onPause() {
+        resumed = false;
+
+        Notifier.unregister(this, notifier);
+
+        if (notifier != null) {
+            notifier.detach();
+            notifier = null;
+        }
+
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        resumed = true;
+
+        // Banners attach to a child tagged "NotificationContainer" when the layout has one, and to
+        // the content frame otherwise.
+        FrameLayout content = (FrameLayout) findViewById(android.R.id.content);
+        final FrameLayout existing = (FrameLayout) content.findViewWithTag("NotificationContainer");
+
+        if (existing != null) {
+            content = existing;
+        }
+
+        Notifier.register(this, this.notifier = new BannerReceiver(content), Notifier.Action.USER_INFO);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+
+        // Reapplied on regaining focus.
+        if (hasFocus) {
+            applyImmersiveMode();
+        }
+    }
+}

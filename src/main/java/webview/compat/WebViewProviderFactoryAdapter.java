@@ -1,0 +1,51 @@
+package webview.compat;
+
+import android.webkit.WebView;
+
+import org.chromium.support_lib_boundary.StaticsBoundaryInterface;
+import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
+import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface;
+
+/** Adapts a provider factory boundary interface to {@link WebViewProviderFactory}.
+ */
+public class WebViewProviderFactoryAdapter implements WebViewProviderFactory {
+    /**
+     * The boundary factory that every call is forwarded to; it is fixed at construction.
+     */
+    final org.chromium.support_lib_boundary.
+	    WebViewProviderFactoryBoundaryInterface delegate;
+
+    /**
+     *
+     * @param delegate the instance of the class to be used as a delegate
+     */
+    public WebViewProviderFactoryAdapter(
+			final org.chromium.support_lib_boundary.
+			WebViewProviderFactoryBoundaryInterface delegate) {
+
+        this.delegate = delegate;
+    }
+
+
+    @Override
+    public String[] getSupportedFeatures() {
+        return delegate.getSupportedFeatures();
+    }
+
+    @Override
+    public WebViewProviderBoundaryInterface createWebView(WebView webview) {
+        // The object returned by createWebView is passed to R2.a_2.a together with the interface
+        // class, and the result is cast to that interface.
+        return (WebViewProviderBoundaryInterface) R2.a_2.a(
+                WebViewProviderBoundaryInterface.class,
+                delegate.createWebView(webview));
+    }
+
+    @Override
+    public StaticsBoundaryInterface getStatics() {
+        // Same pattern as createWebView: the raw statics object goes through R2.a_2.a before the
+        // cast.
+        return (StaticsBoundaryInterface) R2.a_2.a(
+                StaticsBoundaryInterface.class, delegate.getStatics());
+    }
+}
