@@ -11,7 +11,6 @@ import androidx.annotation.NonNull;
 import app.game.EntitlementStore;
 import app.game.GamePrefs;
 
-import j$.util.Collection$_EL;
 
 import java.util.HashSet;
 import java.util.Locale;
@@ -442,14 +441,14 @@ public abstract class BillingBase  {
         var listing = ItemCache.getInstance();
         final Set paraItems = new HashSet<>(pendingItems.size());
 
-        Collection$_EL.stream(pendingItems)
+        pendingItems.stream()
                 .filter(new FinishedPurchasePredicate())
                 .forEach(new FinishedPurchaseConsumer(skuProductDetailsMap, listing, function, paraItems));
         pendingItems.removeAll(paraItems);
         // The collector is reused for the second pass, so it is emptied here.
         paraItems.clear();
 
-        Collection$_EL.stream(pendingItems)
+        pendingItems.stream()
                 .filter(new ConsumablePurchasePredicate())
                 .forEach(new ConsumablePurchaseConsumer(skuProductDetailsMap, listing, function, paraItems));
         pendingItems.removeAll(paraItems);

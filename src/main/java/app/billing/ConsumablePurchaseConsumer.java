@@ -1,6 +1,5 @@
 package app.billing;
 
-import j$.util.function.Consumer$_CC;
 
 import java.util.Map;
 import java.util.Set;
@@ -21,7 +20,7 @@ public final class ConsumablePurchaseConsumer implements Consumer {
    }
 
    public Consumer andThen(Consumer consumer) {
-      return Consumer$_CC.$default$andThen(this, consumer);
+      return Consumer.super.andThen(consumer);
    }
 
    @Override

@@ -17,8 +17,7 @@ import com.android.billingclient.api.QueryProductDetailsParams;
 
 import storage.PrefsProvider;
 
-import j$.util.Collection$_EL;
-import j$.util.stream.Collectors;
+import java.util.stream.Collectors;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -194,7 +193,7 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
             this.consumeQueue.onResume();
             return;
         }
-        Collection$_EL.stream(this.pendingSkus).limit(1).forEach(new SkuConsumer(this));
+        this.pendingSkus.stream().limit(1).forEach(new SkuConsumer(this));
     }
 
     @Override
@@ -386,7 +385,7 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
             ItemCache.getInstance().failPending(this.pendingItems);
             return;
         }
-        List list = (List) Collection$_EL.stream(this.pendingItems).distinct().map(new ProductMapper(this)).collect(Collectors.toList());
+        List list = (List) this.pendingItems.stream().distinct().map(new ProductMapper(this)).collect(Collectors.toList());
         this.billingClient2.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(list).build(), this);
     }
 

@@ -1,7 +1,6 @@
 package app.billing;
 
-import j$.util.Collection$_EL;
-import j$.util.Objects;
+import java.util.Objects;
 
 import app.util.StringUtils;
 
@@ -80,7 +79,7 @@ public final class ItemCache {
     public void failPending(Collection keys) {
         synchronized (this.products) {
             PendingEntry entry = new PendingEntry("failed");
-            Collection$_EL.stream(keys).map(new KeyCopier()).forEach(new PendingEntryWriter(this, entry));
+            keys.stream().map(new KeyCopier()).forEach(new PendingEntryWriter(this, entry));
         }
     }
 

@@ -24,9 +24,8 @@ import app.purchase.PurchaseStatus;
 import app.util.StringUtils;
 import app.util.TimeUtils;
 
-import j$.util.Collection$_EL;
-import j$.util.DesugarTimeZone;
-import j$.util.stream.Collectors;
+import java.util.TimeZone;
+import java.util.stream.Collectors;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -47,7 +46,7 @@ public final class PurchaseManager extends BillingBase implements Handler.Callba
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.getDefault());
 
     static {
-        DATE_FORMAT.setTimeZone(DesugarTimeZone.getTimeZone("Europe/London"));
+        DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("Europe/London"));
     }
 
     private final String storeName = "Samsung";
@@ -89,7 +88,7 @@ public final class PurchaseManager extends BillingBase implements Handler.Callba
             this.auditRefresh.onCancel();
             return;
         } else {
-            this.billingClient3.consumePurchases((String) Collection$_EL.stream(this.unconsumedSkus).collect(Collectors.joining(",")), this);
+            this.billingClient3.consumePurchases((String) this.unconsumedSkus.stream().collect(Collectors.joining(",")), this);
             return;
         }
     }
@@ -123,7 +122,7 @@ public final class PurchaseManager extends BillingBase implements Handler.Callba
             return;
         }
         this.pendingItems.add(this.noAdsSku);
-        this.billingClient3.queryProducts((String) Collection$_EL.stream(this.pendingItems).map(new SkuToUid(this)).distinct().collect(Collectors.joining(",")), this);
+        this.billingClient3.queryProducts((String) this.pendingItems.stream().map(new SkuToUid(this)).distinct().collect(Collectors.joining(",")), this);
     }
 
     private void connect() {

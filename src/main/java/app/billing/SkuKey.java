@@ -1,6 +1,6 @@
 package app.billing;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 final class SkuKey {
     final String sku;

@@ -40,7 +40,7 @@ import app.notice.Notifier;
 import app.util.DeviceInfo;
 import app.util.FileUtils;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -165,7 +165,7 @@ public final class HelpDialog extends BaseDialogFragment implements View.OnClick
         // Diagnostics timestamps use a fixed London time zone whatever the device zone is, so they
         // line up across devices. Only the digit symbols follow the default locale.
         dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
-        dateFormat.setTimeZone(DesugarTimeZone.getTimeZone("Europe/London"));
+        dateFormat.setTimeZone(TimeZone.getTimeZone("Europe/London"));
         // This handler is created on the thread running onCreate, which is the main thread.
         // JsBridge methods run on a WebView background thread, so they post through it.
         handler = new Handler();

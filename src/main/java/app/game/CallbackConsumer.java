@@ -2,7 +2,6 @@ package app.game;
 
 import com.syvorio.mahjong.AdManager;
 
-import j$.util.function.Consumer$_CC;
 
 import java.util.function.Consumer;
 
@@ -17,6 +16,6 @@ public final class CallbackConsumer implements Consumer
     }
 
     public Consumer andThen(final Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import com.syvorio.mahjong.ConsentManager;
 
-import j$.util.function.Consumer$_CC;
 
 import java.util.function.Consumer;
 
@@ -28,6 +27,6 @@ public final class GameStateConsumer implements Consumer
     }
 
     public Consumer andThen(final Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 }

@@ -1,7 +1,7 @@
 package app.game;
 
-import j$.util.DesugarCollections;
-import j$.util.Objects;
+import java.util.Collections;
+import java.util.Objects;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -23,6 +23,6 @@ public abstract class ImmutableSets {
         throw new IllegalArgumentException("duplicate element: " + element);
       }
     }
-    return DesugarCollections.unmodifiableSet(result);
+    return Collections.unmodifiableSet(result);
   }
 }

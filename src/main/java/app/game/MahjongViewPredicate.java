@@ -4,7 +4,6 @@ import android.view.View;
 
 import com.syvorio.mahjong.ActivityMahjong;
 
-import j$.util.function.Predicate$_CC;
 
 import java.util.function.Predicate;
 
@@ -17,19 +16,19 @@ public final class MahjongViewPredicate implements Predicate
     }
 
     /**
-     * and, negate and or forward to the j$ helper, matching the java.util.function.Predicate
+     * and, negate and or forward to the interface defaults, matching the java.util.function.Predicate
      * defaults.
      */
     public Predicate and(final Predicate predicate) {
-        return Predicate$_CC.$default$and(this, predicate);
+        return Predicate.super.and(predicate);
     }
 
     public Predicate negate() {
-        return Predicate$_CC.$default$negate(this);
+        return Predicate.super.negate();
     }
 
     public Predicate or(final Predicate predicate) {
-        return Predicate$_CC.$default$or(this, predicate);
+        return Predicate.super.or(predicate);
     }
     
     @Override

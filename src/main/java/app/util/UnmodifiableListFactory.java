@@ -1,7 +1,7 @@
 package app.util;
 
-import j$.util.DesugarCollections;
-import j$.util.Objects;
+import java.util.Collections;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +23,6 @@ public abstract class UnmodifiableListFactory
             {
                 list.add(Objects.requireNonNull(item));
             }
-            return DesugarCollections.unmodifiableList(list);
+            return Collections.unmodifiableList(list);
         }
 }

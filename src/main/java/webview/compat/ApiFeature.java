@@ -2,7 +2,7 @@ package webview.compat;
 
 import android.os.Build;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -21,7 +21,7 @@ public abstract class ApiFeature implements ApiFeatureSpec {
     public static Set getAllFeatures() {
 	// This is a read-only view of the live set, so features constructed after this call still show
 	// up in it.
-	return DesugarCollections.unmodifiableSet(ALL_FEATURES);
+	return Collections.unmodifiableSet(ALL_FEATURES);
     }
 
     /**

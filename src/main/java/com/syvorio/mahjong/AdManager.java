@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import android.util.Log;
 import android.view.View;
 
-import j$.util.Optional;
+import java.util.Optional;
 
 import java.util.EnumSet;
 import java.util.Map;

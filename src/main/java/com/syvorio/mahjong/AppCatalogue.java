@@ -14,7 +14,7 @@ import app.util.NetUtils;
 import app.util.StringShuffler;
 import app.util.StringUtils;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,7 +46,7 @@ public final class AppCatalogue {
     private static final AtomicInteger refreshCount = new AtomicInteger(0);
 
     static {
-        dateFormat.setTimeZone(DesugarTimeZone.getTimeZone("Europe/London"));
+        dateFormat.setTimeZone(TimeZone.getTimeZone("Europe/London"));
     }
 
     private final int version;

@@ -13,7 +13,7 @@ import app.iap.BillingProvider;
 
 import java.io.File;
 
-public class ApplicationBase extends S.b_2 implements BillingBase.PurchaseListener {
+public class ApplicationBase extends android.app.Application implements BillingBase.PurchaseListener {
     public BillingProvider billing;
 
     private static ApplicationBase instance;
