@@ -9,6 +9,8 @@ import android.preference.PreferenceManager;
 
 import app.game.GameVariant;
 
+import com.syvorio.mahjong.R;
+
 import java.util.Arrays;
 import java.util.BitSet;
 import java.util.HashMap;
