@@ -195,7 +195,11 @@ public class BoardTest {
 
     @Test
     public void tileSetsLoadWithFortyTwoFaces() {
-        for (String name : new String[]{context.getString(R.string.default_tile_set), "christmas"}) {
+        String standard = context.getString(R.string.default_tile_set);
+        // the Christmas theme swaps "oriental" or "olympics" in the key for "christmas"
+        String seasonal = standard.replaceFirst("oriental|olympics", "christmas");
+        assertEquals("christmas", seasonal);
+        for (String name : new String[]{standard, seasonal}) {
             TileSet tileSet = TileSet.loadTileSet(context, name);
             assertNotNull(name, tileSet);
             assertEquals(42, tileSet.getTiles(40, 60).length);
