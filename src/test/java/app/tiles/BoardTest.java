@@ -65,22 +65,34 @@ public class BoardTest {
             int perMatch = board.getTilesPerMatch();
             assertEquals(perMatch == 2 ? ShisenHintStrategy.class : DefaultHintStrategy.class, hinter.getClass());
             BitSet before = (BitSet) board.getFreeTiles().clone();
-            int[] moves = null;
-            for (int tries = 0; moves == null && tries < 50; tries++) {
-                moves = hinter.getTileIndices(board, board.getTileCount() / perMatch);
-            }
-            assertNotNull(id, moves);
+            int matches = board.getTileCount() / perMatch;
+            int[] moves = plan(hinter, board, matches);
             assertEquals("planning leaves the board as it was", before, board.getFreeTiles());
             BitSet removed = new BitSet();
-            for (int move : moves) {
-                for (int i = 0; i < perMatch; i++, move >>= 8) {
-                    int tile = move & 0xff;
-                    assertTrue(id + " tile " + tile + " free when its match comes", board.isFree(tile));
-                    board.setTileFree(tile, false);
-                    removed.set(tile);
-                }
-            }
+            remove(board, moves, matches / 2, removed);
+            // a shuffle plans the tiles left on the board
+            remove(board, plan(hinter, board, matches - matches / 2), matches - matches / 2, removed);
             assertEquals(board.getTileCount(), removed.cardinality());
+        }
+    }
+
+    private static int[] plan(TileRenderer hinter, Board board, int matches) {
+        int[] moves = null;
+        for (int tries = 0; moves == null && tries < 50; tries++) {
+            moves = hinter.getTileIndices(board, matches);
+        }
+        assertNotNull(moves);
+        return moves;
+    }
+
+    private static void remove(Board board, int[] moves, int count, BitSet removed) {
+        for (int m = 0; m < count; m++) {
+            for (int i = 0, move = moves[m]; i < board.getTilesPerMatch(); i++, move >>= 8) {
+                int tile = move & 0xff;
+                assertTrue("tile " + tile + " on the board and free when its match comes", !removed.get(tile) && board.isFree(tile));
+                board.setTileFree(tile, false);
+                removed.set(tile);
+            }
         }
     }
 
