@@ -11,6 +11,9 @@ import androidx.annotation.Dimension;
 import androidx.annotation.NonNull;
 import androidx.annotation.StyleRes;
 
+import com.google.android.material.R;
+import com.google.android.material.shape.*;
+
 /** Class that defines an entire shape with all corners and edges. */
 public class ShapeAppearanceModel {
 
@@ -90,24 +93,24 @@ public class ShapeAppearanceModel {
     if (fallbackStyleResId != 0) {
       context = new ContextThemeWrapper(context, fallbackStyleResId);
     }
-    TypedArray a = context.obtainStyledAttributes(U0.k_2.K4);
+    TypedArray a = context.obtainStyledAttributes(R.styleable.ShapeAppearance);
 
     try {
       // The per-corner reads below take the shared family as their default, so a per-corner
       // attribute overrides it only where it is set.
-      int cornerFamily = a.getInt(U0.k_2.L4, 0);
-      int cornerFamilyTopLeft = a.getInt(U0.k_2.O4, cornerFamily);
-      int cornerFamilyTopRight = a.getInt(U0.k_2.P4, cornerFamily);
-      int cornerFamilyBottomRight = a.getInt(U0.k_2.N4, cornerFamily);
-      int cornerFamilyBottomLeft = a.getInt(U0.k_2.M4, cornerFamily);
+      int cornerFamily = a.getInt(R.styleable.ShapeAppearance_cornerFamily, 0);
+      int cornerFamilyTopLeft = a.getInt(R.styleable.ShapeAppearance_cornerFamilyTopLeft, cornerFamily);
+      int cornerFamilyTopRight = a.getInt(R.styleable.ShapeAppearance_cornerFamilyTopRight, cornerFamily);
+      int cornerFamilyBottomRight = a.getInt(R.styleable.ShapeAppearance_cornerFamilyBottomRight, cornerFamily);
+      int cornerFamilyBottomLeft = a.getInt(R.styleable.ShapeAppearance_cornerFamilyBottomLeft, cornerFamily);
 
       // Sizes use the same two-level fallback: per-corner size, then shared size, then
       // defaultCornerSize.
-      CornerSize cornerSize = readCornerSize(a, U0.k_2.Q4, defaultCornerSize);
-      CornerSize cornerSizeTopLeft = readCornerSize(a, U0.k_2.T4, cornerSize);
-      CornerSize cornerSizeTopRight = readCornerSize(a, U0.k_2.U4, cornerSize);
-      CornerSize cornerSizeBottomRight = readCornerSize(a, U0.k_2.S4, cornerSize);
-      CornerSize cornerSizeBottomLeft = readCornerSize(a, U0.k_2.R4, cornerSize);
+      CornerSize cornerSize = readCornerSize(a, R.styleable.ShapeAppearance_cornerSize, defaultCornerSize);
+      CornerSize cornerSizeTopLeft = readCornerSize(a, R.styleable.ShapeAppearance_cornerSizeTopLeft, cornerSize);
+      CornerSize cornerSizeTopRight = readCornerSize(a, R.styleable.ShapeAppearance_cornerSizeTopRight, cornerSize);
+      CornerSize cornerSizeBottomRight = readCornerSize(a, R.styleable.ShapeAppearance_cornerSizeBottomRight, cornerSize);
+      CornerSize cornerSizeBottomLeft = readCornerSize(a, R.styleable.ShapeAppearance_cornerSizeBottomLeft, cornerSize);
 
       // Each two-argument setter applies the family first and the size second, so the size read
       // here replaces any size carried by the created treatment.
@@ -154,11 +157,11 @@ public class ShapeAppearanceModel {
       int defStyleAttr,
       int defStyleRes,
       @NonNull CornerSize defaultCornerSize) {
-    TypedArray a = context.obtainStyledAttributes(attrs, U0.k_2.O3, defStyleAttr, defStyleRes);
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MaterialShape, defStyleAttr, defStyleRes);
     @StyleRes
-    int shapeAppearanceResId = a.getResourceId(U0.k_2.P3, 0);
+    int shapeAppearanceResId = a.getResourceId(R.styleable.MaterialShape_shapeAppearance, 0);
     @StyleRes
-    int shapeAppearanceOverlayResId = a.getResourceId(U0.k_2.Q3, 0);
+    int shapeAppearanceOverlayResId = a.getResourceId(R.styleable.MaterialShape_shapeAppearanceOverlay, 0);
     // Both ids are copied into locals first, because the TypedArray must not be read after
     // recycle.
     a.recycle();
@@ -486,12 +489,7 @@ public class ShapeAppearanceModel {
      * CutCornerTreatment, so it carries no size to apply.
      */
     private static float getCornerSizeValue(CornerTreatment treatment) {
-      if (treatment instanceof RoundedCornerTreatment) {
-        return ((RoundedCornerTreatment) treatment).size;
-      } else if (treatment instanceof CutCornerTreatment) {
-        return ((CutCornerTreatment) treatment).size;
-      }
-      return -1;
+      return ShapeFactory.getCornerSizeValue(treatment);
     }
 
     /**

@@ -8,11 +8,12 @@ import android.util.TypedValue;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.TintTypedArray;
+import androidx.appcompat.content.res.AppCompatResources;
 
-import compat.ResourceManager;
+import com.google.android.material.resources.TextAppearance;
 
 /**
- * Static helpers that read styled attributes. Resource references go through ResourceManager
+ * Static helpers that read styled attributes. Resource references go through AppCompatResources
  * first, and the TypedArray's own conversion is the fallback.
  */
 public abstract class ThemeResources {
@@ -48,7 +49,7 @@ public abstract class ThemeResources {
     if (attributes.hasValue(index)) {
       int resourceId = attributes.getResourceId(index, 0);
       if (resourceId != 0) {
-        ColorStateList binding = ResourceManager.getColorStateList(context, resourceId);
+        ColorStateList binding = AppCompatResources.getColorStateList(context, resourceId);
         if (binding != null) {
           return binding;
         }
@@ -62,7 +63,7 @@ public abstract class ThemeResources {
     if (typedArray.hasValue(index)) {
       int resourceId = typedArray.getResourceId(index, 0);
       if (resourceId != 0) {
-        ColorStateList colorStateList = ResourceManager.getColorStateList(context, resourceId);
+        ColorStateList colorStateList = AppCompatResources.getColorStateList(context, resourceId);
         if (colorStateList != null) {
           return colorStateList;
         }
@@ -74,13 +75,13 @@ public abstract class ThemeResources {
   /**
    * Returns null when the attribute is absent or is not a resource reference.
    */
-  public static AnimatorResources resolveTextAppearance(@NonNull Context context,
+  public static TextAppearance resolveTextAppearance(@NonNull Context context,
                                                         @NonNull TypedArray attributes,
                                                         int index) {
     if (attributes.hasValue(index)) {
       int resourceId = attributes.getResourceId(index, 0);
       if (resourceId != 0) {
-        return new AnimatorResources(context, resourceId);
+        return new TextAppearance(context, resourceId);
       }
     }
     return null;
@@ -92,7 +93,7 @@ public abstract class ThemeResources {
     if (attributes.hasValue(index)) {
       int resourceId = attributes.getResourceId(index, 0);
       if (resourceId != 0) {
-        Drawable drawable = ResourceManager.getDrawable(context, resourceId);
+        Drawable drawable = AppCompatResources.getDrawable(context, resourceId);
         if (drawable != null) {
           return drawable;
         }

@@ -2,11 +2,11 @@ package app.transition;
 
 import android.view.ViewGroup;
 
-import androidx.transition.c_2;
-import androidx.transition.d_2;
-import androidx.transition.m_2;
-import androidx.transition.v_2;
-import androidx.transition.z_2;
+import androidx.transition.CircularPropagation;
+import androidx.transition.Explode;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
+import androidx.transition.TransitionValues;
 
 public abstract class StaggeredTransitions
 {
@@ -25,27 +25,27 @@ public abstract class StaggeredTransitions
         // CHANGES_TIMESTAMP is read once per call, before the transition is built.
         final long CHANGES_TIMESTAMP = System.currentTimeMillis();
 
-        m_2 staggeredTrans = new d_2();
-        staggeredTrans.h0(new c_2()
+        Transition staggeredTrans = new Explode();
+        staggeredTrans.setPropagation(new CircularPropagation()
         {
             @Override
-            public long c
+            public long getStartDelay
             (
                 final ViewGroup      sceneRoot,
-                final m_2            transition,
-                final z_2 startValues,
-                final z_2   endValues
+                final Transition     transition,
+                final TransitionValues startValues,
+                final TransitionValues endValues
             )
             {
                 // Start from the delay the base propagation computes for this view.
-                long delay = super.c(sceneRoot, transition, startValues, endValues);
+                long delay = super.getStartDelay(sceneRoot, transition, startValues, endValues);
 
                 // A zero base delay is left at zero, so those views get no stagger.
                 if (delay != 0)
                 {
                     // Choose which side's view supplies the ID used for the stagger
 
-                    z_2 values = (endValues != null && e(startValues) != 0)
+                    TransitionValues values = (endValues != null && getViewVisibility(startValues) != 0)
                         ? endValues
                         : startValues;
 
@@ -54,7 +54,7 @@ public abstract class StaggeredTransitions
 
                     // Bits 16 to 23 of the view ID, times 30 ms. For ID 0x7F0A0012 that is 0x0A =
                     // 10, so 300 ms is added.
-                    delay += ((values.b.getId() >> 16 & 0xFF) * VAL_STAGGER_MS
+                    delay += ((values.view.getId() >> 16 & 0xFF) * VAL_STAGGER_MS
                         + VAL_STAGGER_OFFSET);
                 }
 
@@ -62,7 +62,7 @@ public abstract class StaggeredTransitions
             }
         });
 
-        v_2.b(sceneRoot, staggeredTrans);
+        TransitionManager.beginDelayedTransition(sceneRoot, staggeredTrans);
     }
 
     /******************************************************************************************/

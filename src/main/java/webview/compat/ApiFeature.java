@@ -8,6 +8,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
+
 /**
  * A named feature whose support is checked against the SDK level and against the
  * feature list reported by the WebView provider. Every instance registers itself
@@ -61,7 +63,7 @@ public abstract class ApiFeature implements ApiFeatureSpec {
 	// The lookup uses flagName, not featureName. The first call here loads SupportedFeatureNames,
 	// so the provider's names are read once and shared by every feature.
 	return
-	     R2.a_2.b(
+	     BoundaryInterfaceReflectionUtil.containsFeature(
 		     SupportedFeatureNames.NAMES, this.flagName);
     }
 

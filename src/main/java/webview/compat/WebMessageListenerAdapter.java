@@ -3,19 +3,23 @@ package webview.compat;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebViewCompat;
+
 import java.lang.reflect.InvocationHandler;
 
 import org.chromium.support_lib_boundary.WebMessageBoundaryInterface;
 import org.chromium.support_lib_boundary.WebMessageListenerBoundaryInterface;
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 
 /** Forwards messages posted through the boundary interface to a listener. */
 public class WebMessageListenerAdapter
 	implements WebMessageListenerBoundaryInterface {
 
-    private j0.e_2.a_2 listener;
+    private WebViewCompat.WebMessageListener listener;
 
     public WebMessageListenerAdapter(
-	    final j0.e_2.a_2 listener) {
+	    final WebViewCompat.WebMessageListener listener) {
 	this.listener = listener;
     }
 
@@ -37,16 +41,16 @@ public class WebMessageListenerAdapter
 	final boolean isMainFrame,
 	final InvocationHandler replyProxy) {
 
-	final j0.c_2 webMessage =
+	final WebMessageCompat webMessage =
 		WebMessageConverter.toCompatMessage(
-			(WebMessageBoundaryInterface) R2.a_2.a(
+			(WebMessageBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(
 				WebMessageBoundaryInterface.class, message));
 
 	// A null message means an unrecognised payload type. It is dropped without creating a reply
 	// proxy or calling the listener.
 	if (webMessage != null) {
 	    final JsReplyProxy jsReplyProxy = JsReplyProxy.create(replyProxy);
-	    listener.a(webView, webMessage,
+	    listener.onPostMessage(webView, webMessage,
                 sourceOrigin, isMainFrame, jsReplyProxy);
 	}
     }

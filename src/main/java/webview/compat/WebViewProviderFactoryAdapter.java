@@ -5,6 +5,7 @@ import android.webkit.WebView;
 import org.chromium.support_lib_boundary.StaticsBoundaryInterface;
 import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
 import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface;
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 
 /** Adapts a provider factory boundary interface to {@link WebViewProviderFactory}.
  */
@@ -34,18 +35,18 @@ public class WebViewProviderFactoryAdapter implements WebViewProviderFactory {
 
     @Override
     public WebViewProviderBoundaryInterface createWebView(WebView webview) {
-        // The object returned by createWebView is passed to R2.a_2.a together with the interface
+        // The object returned by createWebView is passed to castToSuppLibClass together with the interface
         // class, and the result is cast to that interface.
-        return (WebViewProviderBoundaryInterface) R2.a_2.a(
+        return (WebViewProviderBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(
                 WebViewProviderBoundaryInterface.class,
                 delegate.createWebView(webview));
     }
 
     @Override
     public StaticsBoundaryInterface getStatics() {
-        // Same pattern as createWebView: the raw statics object goes through R2.a_2.a before the
+        // Same pattern as createWebView: the raw statics object goes through castToSuppLibClass before the
         // cast.
-        return (StaticsBoundaryInterface) R2.a_2.a(
+        return (StaticsBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(
                 StaticsBoundaryInterface.class, delegate.getStatics());
     }
 }

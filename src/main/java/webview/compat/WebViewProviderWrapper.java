@@ -2,7 +2,10 @@ package webview.compat;
 
 import android.webkit.WebViewClient;
 
+import androidx.webkit.WebViewCompat;
+
 import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 
 /**
  * A thin wrapper: every method forwards straight to boundary.
@@ -26,12 +29,12 @@ public class WebViewProviderWrapper {
      */
     public void addWebMessageListener(final String jsObjectName,
                                       final String[] allowedOriginRules,
-                                      final j0.e_2.a_2 listener) {
+                                      final WebViewCompat.WebMessageListener listener) {
 
-	// A new adapter wraps the listener on every call, and it is passed through R2.a_2.c before it
+	// A new adapter wraps the listener on every call, and it is passed through createInvocationHandlerFor before it
 	// crosses the boundary.
 	boundary.addWebMessageListener(jsObjectName, allowedOriginRules,
-		R2.a_2.c(
+		BoundaryInterfaceReflectionUtil.createInvocationHandlerFor(
 			new WebMessageListenerAdapter(listener)));
 
     }

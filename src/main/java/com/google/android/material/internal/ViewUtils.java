@@ -3,6 +3,10 @@ package com.google.android.material.internal;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.ColorStateListDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewParent;
@@ -16,7 +20,6 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
-import com.google.android.material.drawable.DrawableUtils;
 
 /**
  * A class containing utility methods related to the {@link View} class for use in the internal
@@ -31,7 +34,7 @@ public abstract class ViewUtils {
     // Create a snapshot of the view's padding state.
     final RelativePadding padding =
         new RelativePadding(
-            ViewCompat.H(view), view.getPaddingTop(), ViewCompat.G(view), view.getPaddingBottom());
+            ViewCompat.getPaddingStart(view), view.getPaddingTop(), ViewCompat.getPaddingEnd(view), view.getPaddingBottom());
     ViewCompat.setOnApplyWindowInsetsListener(
         view,
         new OnApplyWindowInsetsListener() {
@@ -63,8 +66,19 @@ public abstract class ViewUtils {
    * expect a default.
    */
   public static Integer getBackgroundColor(View view) {
-    ColorStateList backgroundTintList = DrawableUtils.f(view.getBackground());
+    ColorStateList backgroundTintList = getColorStateListOrNull(view.getBackground());
     return backgroundTintList != null ? backgroundTintList.getDefaultColor() : null;
+  }
+
+  @Nullable
+  private static ColorStateList getColorStateListOrNull(@Nullable Drawable drawable) {
+    if (drawable instanceof ColorDrawable) {
+      return ColorStateList.valueOf(((ColorDrawable) drawable).getColor());
+    }
+    if (Build.VERSION.SDK_INT >= 29 && drawable instanceof ColorStateListDrawable) {
+      return ((ColorStateListDrawable) drawable).getColorStateList();
+    }
+    return null;
   }
 
   private static InputMethodManager getInputMethodManager(View view) {
@@ -75,18 +89,18 @@ public abstract class ViewUtils {
    * Adds up every ancestor that is a View and stops at the first parent that is not one; a view
    * with no parent yields 0.
    */
-  public static float getParentElevationSum(View view) {
+  public static float getParentAbsoluteElevation(View view) {
     float elevationSum = 0;
     ViewParent parent = view.getParent();
     while (parent instanceof View) {
-      elevationSum += ViewCompat.w((View) parent);
+      elevationSum += ViewCompat.getElevation((View) parent);
       parent = parent.getParent();
     }
     return elevationSum;
   }
 
   public static boolean isLayoutRtl(@NonNull View view) {
-    return ViewCompat.C(view) == View.LAYOUT_DIRECTION_RTL;
+    return ViewCompat.getLayoutDirection(view) == View.LAYOUT_DIRECTION_RTL;
   }
 
   /**
@@ -152,8 +166,8 @@ public abstract class ViewUtils {
    * so the call runs once rather than on every re-attach.
    */
   public static void runWhenAttached(@NonNull View view) {
-    if (ViewCompat.S(view)) {
-      ViewCompat.m0(view);
+    if (ViewCompat.isAttachedToWindow(view)) {
+      ViewCompat.requestApplyInsets(view);
       return;
     }
     view.addOnAttachStateChangeListener(
@@ -161,7 +175,7 @@ public abstract class ViewUtils {
           @Override
           public void onViewAttachedToWindow(@NonNull View v) {
             v.removeOnAttachStateChangeListener(this);
-            ViewCompat.m0(v);
+            ViewCompat.requestApplyInsets(v);
           }
 
           @Override
@@ -181,9 +195,9 @@ public abstract class ViewUtils {
     // Falls back to InputMethodManager when the insets controller was not requested or none is
     // available for the view.
     if (showWithInsetsController) {
-      WindowInsetsControllerCompat insetsController = ViewCompat.L(view);
+      WindowInsetsControllerCompat insetsController = ViewCompat.getWindowInsetsController(view);
       if (insetsController != null) {
-        insetsController.e(WindowInsetsCompat.Type.b());
+        insetsController.show(WindowInsetsCompat.Type.ime());
         return;
       }
     }
