@@ -164,7 +164,7 @@ public final class BoardSettingsDialog extends BaseDialogFragment
 		Bundle result = new Bundle();
 		result.putString("background", key);
 		if (activity != null) {
-			activity.onDialogUpdate(requestCode, result);
+			activity.onDialogValue(requestCode, result);
 		}
 	}
 
@@ -182,7 +182,7 @@ public final class BoardSettingsDialog extends BaseDialogFragment
 		// read this name.
 		result.putString("tileset", key);
 		if (activity != null) {
-			activity.onDialogUpdate(requestCode, result);
+			activity.onDialogValue(requestCode, result);
 		}
 	}
 

@@ -983,7 +983,7 @@ public final class GridSelectorDialog extends BaseDialogFragment
             showFilterMenu(view);
         } else if (id == R.id.button_cancel) {
             if (callback != null) {
-                callback.onDialogCancel(requestCode);
+                callback.onDialogCancelled(requestCode);
             }
             dismiss();
         } else if (id == R.id.button_ok) {

@@ -21,10 +21,10 @@ import app.game.GameVariant;
 
 /**
  * Each checkbox is saved as soon as it is clicked. Only the done button and the music box notify
- * the DialogListener.
+ * the DialogCallback.
  */
 public final class SettingsDialogFragment
-        extends BaseDialog
+        extends BaseDialogFragment
         implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 // ------------------------------------------------------------------------------------------------------
     // Instance data
@@ -76,14 +76,14 @@ public final class SettingsDialogFragment
     public static SettingsDialogFragment newInstance(int requestCode) {
         // With DEFAULT size and a non-emphasised DIALOG theme, the window keeps the size from
         // Theme_BaseDialog_NoBg.
-        BaseDialog.DialogStyle style = BaseDialog.DialogStyle.NO_TITLE;
+        BaseDialogFragment.WindowStyle style = BaseDialogFragment.WindowStyle.NO_TITLE;
         boolean showAds = EnabledFeatures.showAds;
-        BaseDialog.DialogTheme theme = BaseDialog.DialogTheme.DIALOG;
-        BaseDialog.DialogSize size = BaseDialog.DialogSize.DEFAULT;
+        BaseDialogFragment.DialogTheme theme = BaseDialogFragment.DialogTheme.DIALOG;
+        BaseDialogFragment.DialogSize size = BaseDialogFragment.DialogSize.DEFAULT;
         return create(requestCode, style, theme, size);
     }
 
-    static SettingsDialogFragment create(int requestCode, BaseDialog.DialogStyle style, BaseDialog.DialogTheme theme, BaseDialog.DialogSize size) {
+    static SettingsDialogFragment create(int requestCode, BaseDialogFragment.WindowStyle style, BaseDialogFragment.DialogTheme theme, BaseDialogFragment.DialogSize size) {
         SettingsDialogFragment dialog = new SettingsDialogFragment();
         Bundle args = new Bundle();
         args.putInt("requestCode", requestCode);
@@ -143,12 +143,12 @@ public final class SettingsDialogFragment
 
     @Override
     public void onClick(View v) {
-        DialogListener parent = (DialogListener) getActivity();
+        DialogCallback parent = (DialogCallback) getActivity();
         int requestCode = this.getArgsOrEmpty().getInt("requestCode");
         int id = v.getId();
         if (id == R.id.doneButton) {
             // Reports "yes" = true before dismissing.
-            if (parent != null) { Bundle u = new Bundle(); u.putBoolean("yes", true); parent.onDialogYes(requestCode, u); }
+            if (parent != null) { Bundle u = new Bundle(); u.putBoolean("yes", true); parent.onDialogResult(requestCode, u); }
             this.dismiss();
         } else if (id == R.id.musicCheckBox) {
             CheckBox   cb = (CheckBox) v;
@@ -158,7 +158,7 @@ public final class SettingsDialogFragment
                 Bundle u = new Bundle();
                 // The music toggle is the only option reported to the listener, as "musicState".
                 u.putBoolean("musicState", state);
-                parent.onDialogOption(requestCode, u);
+                parent.onDialogAction(requestCode, u);
             }
         } else if (id == R.id.soundCheckBox) {
             CheckBox   cb = (CheckBox) v; boolean state = cb.isChecked();

@@ -16,11 +16,11 @@ import app.game.EntitlementStore;
 import app.tiles.Board;
 
 /**
- * The shop cannot be cancelled. Both buttons report through onDialogYes, told apart by a
+ * The shop cannot be cancelled. Both buttons report through onDialogResult, told apart by a
  * "purchase" or "cancel" flag.
  */
 public final class ShopDialogFragment
-        extends BaseDialog
+        extends BaseDialogFragment
         implements View.OnClickListener {
 // ------------------------------------------------------------------------------------------------------
     // Instance data
@@ -82,13 +82,13 @@ public final class ShopDialogFragment
 
     public static ShopDialogFragment newInstance(int requestCode) {
         // V_HUGE sets only the width. NORMAL style shows the shop_title from the arguments.
-        return create(requestCode, DialogStyle.NORMAL, DialogTheme.DIALOG, DialogSize.V_HUGE);
+        return create(requestCode, WindowStyle.NORMAL, DialogTheme.DIALOG, DialogSize.V_HUGE);
     }
 
     static ShopDialogFragment create(int requestCode,
-                                 BaseDialog.DialogStyle style,
-                                 BaseDialog.DialogTheme theme,
-                                 BaseDialog.DialogSize size) {
+                                 BaseDialogFragment.WindowStyle style,
+                                 BaseDialogFragment.DialogTheme theme,
+                                 BaseDialogFragment.DialogSize size) {
         ShopDialogFragment dialog = new ShopDialogFragment();
         Bundle args = new Bundle();
         args.putInt("requestCode", requestCode);
@@ -109,7 +109,7 @@ public final class ShopDialogFragment
 
     @Override
     public void onClick(View v) {
-        DialogListener parent = (DialogListener) getActivity();
+        DialogCallback parent = (DialogCallback) getActivity();
         int requestCode = this.getArgsOrEmpty().getInt("requestCode");
         Bundle options = new Bundle();
         int id = v.getId();
@@ -122,11 +122,11 @@ public final class ShopDialogFragment
                 options.putString("uid", uid);
             }
             options.putBoolean("purchase", true);
-            if (parent != null) parent.onDialogYes(requestCode, options);
+            if (parent != null) parent.onDialogResult(requestCode, options);
             dismiss();
         } else if (id == R.id.noButton) {
             options.putBoolean("cancel", true);
-            if (parent != null) parent.onDialogYes(requestCode, options);
+            if (parent != null) parent.onDialogResult(requestCode, options);
             dismiss();
         }
     }

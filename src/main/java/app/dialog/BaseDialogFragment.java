@@ -37,24 +37,27 @@ import app.util.OnceValue;
 /**
  * BaseDialog takes its whole setup from the arguments bundle. "style", "theme" and "size" must
  * hold enum constant names, because onCreate passes them to valueOf. "requestCode" is handed back
- * to the DialogListener on every callback.
+ * to the DialogCallback on every callback.
  */
-public abstract class BaseDialog extends AppCompatDialogFragment {
+public abstract class BaseDialogFragment extends AppCompatDialogFragment {
 // ------------------------------------------------------------------------------------------------------
     // Instance extensions
 
-    // DialogListener is to be implemented by Activities that
+    // DialogCallback is to be implemented by Activities that
     // need to know what the user chose in a BaseDialog instance.
     //
-    public interface DialogListener {
-        void onDialogYes(int requestCode, Bundle result);
-        void onDialogOption(int requestCode, Bundle options);
-        void onDialogCancelled(int requestCode);
-        void onDialogCreated(int requestCode);
+    public interface DialogCallback {
+        void onDialogResult(int requestCode, Bundle result);
+        default void onDialogAction(int requestCode, Bundle params) {}
+        default void onDialogValue(int requestCode, Bundle values) {}
+        default void onDialogShown(int requestCode) {}
+        default void onDialogCancelled(int requestCode) {}
+        default void onDialogDismissed(int requestCode) {}
+        default void onDialogNegative(int requestCode) {}
     }
 
     // Indicates the window decoration style of a BaseDialog.
-    public enum DialogStyle {
+    public enum WindowStyle {
         NORMAL,         // Dialog with normal title/background frame etc.
         NO_FRAME,       // Transparent frame; only the BaseDialog widgets are visible.
         NO_INPUT,       // No title bar and can't receive input events
@@ -153,12 +156,12 @@ public abstract class BaseDialog extends AppCompatDialogFragment {
     // Get the currently active Activity and inform it that the BaseDialog has been created.
     //
     private void notifyCreated() {
-        // The host activity must implement DialogListener, otherwise this cast throws. A detached
+        // The host activity must implement DialogCallback, otherwise this cast throws. A detached
         // fragment (null activity) gets no callback. A missing "requestCode" is reported as 0.
-        DialogListener parent = (DialogListener) getActivity();
+        DialogCallback parent = (DialogCallback) getActivity();
         Bundle args = getArgsOrEmpty();
         int requestCode = args.getInt("requestCode");
-        if (parent != null) parent.onDialogCreated(requestCode);
+        if (parent != null) parent.onDialogShown(requestCode);
     }
 
     // applySizeDimens resolves the supplied dimension resource ids into the dialog width and height.
@@ -293,7 +296,7 @@ public abstract class BaseDialog extends AppCompatDialogFragment {
 
     @Override
     public void onCancel(@NonNull DialogInterface dialog) {
-        DialogListener parent = (DialogListener)getActivity();
+        DialogCallback parent = (DialogCallback)getActivity();
         int requestCode = this.getArgsOrEmpty().getInt("requestCode");
         if (parent != null) parent.onDialogCancelled(requestCode);
         // The listener hears about the cancel before the superclass handles it.
@@ -324,8 +327,8 @@ public abstract class BaseDialog extends AppCompatDialogFragment {
         Bundle args = getArgsOrEmpty();
         suppressImmersive = args.getBoolean("suppressImmersiveMode", false);
         // valueOf throws if the name is missing or not a constant of the enum.
-        DialogStyle style = BaseDialog.DialogStyle.valueOf(args.getString("style"));
-        DialogTheme theme = BaseDialog.DialogTheme.valueOf(args.getString("theme"));
+        WindowStyle style = BaseDialogFragment.WindowStyle.valueOf(args.getString("style"));
+        DialogTheme theme = BaseDialogFragment.DialogTheme.valueOf(args.getString("theme"));
         DialogSize  size = DialogSize.valueOf(args.getString("size"));
 
         // windowFeature holds a DialogFragment STYLE_ constant; onCreateDialog switches on it.
