@@ -1,0 +1,35 @@
+// Stand-in for the consent SDK's (UMP) form loader: not the vendor's code. A form loads once the
+// consent information has been updated.
+package com.google.android.gms.internal.consent_sdk;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import app.consent.ConsentForm;
+import app.consent.ConsentInformation;
+import app.consent.ConsentSupport;
+import app.consent.FormError;
+
+public class zzbn
+{
+    private final ConsentInformation information;
+
+    zzbn(ConsentInformation information)
+    {
+        this.information = information;
+    }
+
+    public void b(ConsentSupport.ConsentInfoCallback onLoaded, ConsentSupport.FormLoadCallback onFailed)
+    {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (information.isConsentFormAvailable())
+            {
+                onLoaded.onConsentFormLoaded(new ConsentForm(information));
+            }
+            else
+            {
+                onFailed.onFormFailed(new FormError(1, "Consent information is not updated"));
+            }
+        });
+    }
+}
