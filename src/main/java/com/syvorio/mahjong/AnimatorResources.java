@@ -2,7 +2,7 @@ package com.syvorio.mahjong;
 
 import android.content.Context;
 
-import app.util.AdServingStatus;
+import app.util.AdServingPolicy;
 
 import java.util.Locale;
 import java.util.Map;
@@ -16,7 +16,7 @@ public abstract class AnimatorResources {
                                    Map<String, String> javascriptInterfaces) {
         final ConsentManager consentManager = ConsentManager.getInstance(context);
 
-        if (consentManager.getAdServingStatus().allows(AdServingStatus.AdPolicy.LIMITED_ADS)) {
+        if (consentManager.getAdServingStatus().allows(AdServingPolicy.Status.LIMITED_ADS)) {
             final Locale locale = context.getResources().getConfiguration().locale;
 
             return new GoogleAdManager(context, listener, javascriptInterfaces);

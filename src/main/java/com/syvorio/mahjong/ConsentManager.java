@@ -17,7 +17,7 @@ import app.game.EntitlementStore;
 import app.game.GameActionConsumer;
 import app.game.GamePrefs;
 import app.game.GameStateConsumer;
-import util.AdServingPolicy;
+import app.util.AdServingPolicy;
 import app.util.StringUtils;
 import app.util.TimeUtils;
 
@@ -107,6 +107,24 @@ public final class ConsentManager
 		return this.isAdsAllowed() &&
 			status.isAtLeast(FormStatus.INFO_UPDATED) &&
 			consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED;
+	}
+
+	public ConsentInformation getConsentInfo()
+	{
+		return consentInformation;
+	}
+
+	boolean isConsentPending()
+	{
+		// Ads are allowed and the consent they need is still to be given.
+		return this.isAdsAllowed() &&
+			consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED;
+	}
+
+	public boolean isTrialActive()
+	{
+		// Ads run exactly while they are allowed, so owning "no_ads" ends it.
+		return this.isAdsAllowed();
 	}
 
 	public AdServingPolicy.Status getAdServingStatus()

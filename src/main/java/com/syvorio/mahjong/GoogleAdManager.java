@@ -98,7 +98,7 @@ final class GoogleAdManager extends AdManager {
 
         // finish initialisation
         if (this.state.isState(AdState.WAITING_INITIALISATION)) {
-            this.state.transitionTo(AdState.NOT_LOADED);
+            this.state.moveTo(AdState.NOT_LOADED);
             this.loadAd();
         }
     }
@@ -116,14 +116,14 @@ final class GoogleAdManager extends AdManager {
     void loadAd() {
         // An ad that is already loaded is reported straight away instead of being requested again.
         if (this.state.isState(AdState.LOADED)) {
-            this.listener.ifPresent(new CloseActionConsumer());
+            this.listener.ifPresent(new StartActionConsumer());
             return;
         }
 
         // CLOSED (after a dismissal or a failed load) is the only state that restarts a request
         // here.
         if (this.state.isState(AdState.CLOSED)) {
-            this.state.transitionTo(AdState.NOT_LOADED);
+            this.state.moveTo(AdState.NOT_LOADED);
         }
 
         // WAITING_INITIALISATION, LOADING, SHOWING, FAILED_TO_SHOW and ON_SCREEN all return here
@@ -134,7 +134,7 @@ final class GoogleAdManager extends AdManager {
         }
 
         // Entering LOADING also drops any previous interstitial.
-        this.state.transitionTo(AdState.LOADING);
+        this.state.moveTo(AdState.LOADING);
 
         if (context == null) {
             return;
@@ -154,11 +154,11 @@ final class GoogleAdManager extends AdManager {
             public void onAdLoaded(InterstitialAd interstitialAd) {
                 // The interstitialAd reference will be null until
                 // an ad is loaded.
-                state.transitionTo(AdState.LOADED);
+                state.moveTo(AdState.LOADED);
                 // LOADED is not one of the clearing states, so this reference survives until the
                 // next NOT_LOADED, LOADING, FAILED_TO_SHOW or CLOSED.
                 interstitial = interstitialAd;
-                listener.ifPresent(new CloseActionConsumer());
+                listener.ifPresent(new StartActionConsumer());
             }
 
             @Override
@@ -166,8 +166,8 @@ final class GoogleAdManager extends AdManager {
                 super.onAdFailedToLoad(loadAdError);
                 // A failed load ends in CLOSED, so the next loadAd resets to NOT_LOADED and
                 // requests again.
-                state.transitionTo(AdState.CLOSED);
-                listener.ifPresent(new StartActionConsumer());
+                state.moveTo(AdState.CLOSED);
+                listener.ifPresent(new CallbackConsumer());
             }
         });
     }
@@ -191,7 +191,7 @@ final class GoogleAdManager extends AdManager {
         // Reports a ready ad only when the state is LOADED and the reference is set. From
         // NOT_LOADED it reloads at most once per loadDelay.
         if (this.state.isStateSatisfied(AdState.LOADED, this::isInterstitialReady)) {
-            this.listener.ifPresent(new CloseActionConsumer());
+            this.listener.ifPresent(new StartActionConsumer());
         }
         else if (this.state.isState(AdState.NOT_LOADED)) {
             this.retryTimer.runIfDue(this::reloadAd);
@@ -219,23 +219,23 @@ final class GoogleAdManager extends AdManager {
 
         // SHOWING does not clear the interstitial, so the reference is still usable below. CLOSED
         // and FAILED_TO_SHOW later clear it.
-        this.state.transitionTo(AdState.SHOWING);
+        this.state.moveTo(AdState.SHOWING);
         this.interstitial.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
             public void onAdDismissedFullScreenContent() {
-                state.transitionTo(AdState.CLOSED);
-                listener.ifPresent(new CallbackConsumer());
+                state.moveTo(AdState.CLOSED);
+                listener.ifPresent(new PauseActionConsumer());
             }
 
             @Override
             public void onAdFailedToShowFullScreenContent(AdError err) {
                 listener.ifPresent(new CallbackConsumer());
-                state.transitionTo(AdState.FAILED_TO_SHOW);
+                state.moveTo(AdState.FAILED_TO_SHOW);
             }
 
             @Override
             public void onAdShowedFullScreenContent() {
-                state.transitionTo(AdState.ON_SCREEN);
+                state.moveTo(AdState.ON_SCREEN);
             }
         });
         // Immersive mode is set before show so it applies to this display.
@@ -307,7 +307,7 @@ final class GoogleAdManager extends AdManager {
             @Override
             public void onAdFailedToLoad(LoadAdError adError) {
                 super.onAdFailedToLoad(adError);
-                listener.ifPresent(new PauseActionConsumer());
+                listener.ifPresent(new CallbackConsumer());
             }
 
             @Override
@@ -317,7 +317,7 @@ final class GoogleAdManager extends AdManager {
 
             @Override
             public void onAdOpened() {
-                listener.ifPresent(new ResumeActionConsumer());
+                listener.ifPresent(new CloseActionConsumer());
             }
         });
 
@@ -354,7 +354,7 @@ final class GoogleAdManager extends AdManager {
     }
 
     void markNotLoaded() {
-        this.state.transitionTo(AdState.NOT_LOADED);
+        this.state.moveTo(AdState.NOT_LOADED);
     }
 
     /**
