@@ -2246,8 +2246,8 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             pauseGame();
             LeaderboardDialog.newInstance(13, board.getId()).show(getDialogFragmentManager(), "dialog");
         } else if (id == 2131755169) {
-            if (adManager.isLoaded()) {
-                adManager.show();
+            if (adManager.isBannerReady()) {
+                adManager.onResume();
             }
         } else if (id == 2131755170) {
             finish();
@@ -2465,7 +2465,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                         if (Build.VERSION.SDK_INT >= 23) {
                             boardContainer.setForeground(new ColorDrawable(Color.BLACK));
                         }
-                        adManager.showInterstitial(this, preferences.getBoolean("immersive", false));
+                        adManager.requestConsent(this, preferences.getBoolean("immersive", false));
                     }
                     break;
                 }
@@ -2560,7 +2560,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             restoreFromBundle(bundle);
         }
         overlayManager = new TaskScheduler(this, this, false);
-        adManager = AdFactory.create(this, new AdListener(), config.getAdConfig());
+        adManager = AnimatorResources.create(this, new AdListener(), config.getAdConfig());
         logLevelStart();
         // Enables initializeGame. windowReady follows 100 ms later.
         initStage = 1;
@@ -2569,7 +2569,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
 
     @Override
     public void onDestroy() {
-        adManager.destroy();
+        adManager.release();
         adManager = null;
         overlayManager.release();
         cancelPendingMessages();
@@ -2590,7 +2590,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     @Override
     public void onPause() {
         isResumed = false;
-        adManager.pause();
+        adManager.showAd();
         overlayManager.pause();
         hideMenuIfShown();
         // This also drops the polling message 1. initStage stays 1, so onResume restarts setup
@@ -2613,7 +2613,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     public void onResume() {
         super.onResume();
         isResumed = true;
-        adManager.resume();
+        adManager.hideAd();
         overlayManager.resume();
         checkThemeChange();
         gameState.onResume(this);
@@ -2986,7 +2986,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         }
     }
 
-    private class AdListener implements AdManager.Listener {
+    private class AdListener implements AdManager.AdListener2 {
         @Override
         public void onAdOpened() {}
 
@@ -3001,7 +3001,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         }
 
         @Override
-        public void onBannerReady(View view) {
+        public void onAdViewAttached(View view) {
             if (overlayContainer != null) {
                 overlayContainer.removeAllViews();
                 overlayContainer.addView(view);
