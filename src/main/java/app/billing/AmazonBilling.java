@@ -175,29 +175,29 @@ public final class AmazonBilling extends BillingBase
         purchaseArray.put(j);
         String token = rec.getReceiptId();
         String state = removeSkuPrefix(rec.getSku());
-        if (rec.isCanceled()) showError(this.orderId, BillingBase.PurchaseError.CANCELLED);
+        if (rec.isCanceled()) showError(this.orderId, BillingBase.BillingError.CANCELLED);
         else {
           consumePurchase(state);
           ItemCache cat = ItemCache.getInstance();
           ItemCache.ProductDetails pd = cat.getDetailsOrFallback(state, 0);
-          BillingBase.PurchaseResult purchase = (new BillingBase.PurchaseResult.Builder("amazon", token, pd)).setSource(this.storeName).setCountryCode(this.marketplace).setCoupon(this.signature).setReference(this.developerPayload).build(appContext);
+          BillingBase.Transaction purchase = (new BillingBase.Transaction.Builder("amazon", token, pd)).setSource(this.storeName).setCountryCode(this.marketplace).setCoupon(this.signature).setReference(this.developerPayload).build(appContext);
           BillingBase.PurchaseListener ls = this.listener;
           if (ls != null) ls.onPurchase(state, purchase);
           fulfill(token);
-          UserDataManager.getInstance(appContext).onAuditPurchases(orderId, "amazon", purchaseArray);
+          UserDataManager.getInstance(appContext).registerPurchases(orderId, "amazon", purchaseArray);
         }
         break;
       case FAILED:
-        showError(this.orderId, BillingBase.PurchaseError.FAILED);
+        showError(this.orderId, BillingBase.BillingError.FAILED);
         break;
       case NOT_SUPPORTED:
-        showError(this.orderId, BillingBase.PurchaseError.CANCELLED);
+        showError(this.orderId, BillingBase.BillingError.CANCELLED);
         break;
       case INVALID_SKU:
-        showError(this.orderId, BillingBase.PurchaseError.INVALID_SKU);
+        showError(this.orderId, BillingBase.BillingError.INVALID_SKU);
         break;
       case ALREADY_PURCHASED:
-        showError(this.orderId, BillingBase.PurchaseError.ITEM_ALREADY_OWNED);
+        showError(this.orderId, BillingBase.BillingError.ITEM_ALREADY_OWNED);
         break;
       default:
         

@@ -26,6 +26,8 @@ import app.util.StringUtils;
 import app.util.TimeUtils;
 import app.notice.Notifier;
 
+import com.syvorio.mahjong.R;
+
 /**
  * Base for the billing implementations. It holds the application context, prefs, entitlement
  * store, listener and SKU prefix, and leaves the connection lifecycle to subclasses.

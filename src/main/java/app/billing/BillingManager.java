@@ -5,9 +5,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.lifecycle.e_2;
-import androidx.lifecycle.o_2;
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import app.game.GamePrefs;
 import app.util.ThreadUtils;
@@ -16,23 +17,23 @@ import com.syvorio.mahjong.AppCatalogue;
 
 import java.lang.ref.WeakReference;
 
-public final class BillingManager implements BillingBase.PurchaseListener, e_2 {
+public final class BillingManager implements BillingBase.PurchaseListener, LifecycleEventObserver {
   private static volatile BillingManager instance;
   private final Handler mainHandler;
   private final Context appContext;
   private WeakReference listenerRef = new WeakReference(null);
   private BillingBase billingProvider;
-  private BillingBase.PurchaseResult pendingResult = null;
+  private BillingBase.Transaction pendingResult = null;
 
   private BillingManager(Context context) {
     this.appContext = context.getApplicationContext();
-    z_2.m().getLifecycle().a(this);
+    ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     this.mainHandler = new Handler(Looper.getMainLooper());
     this.initBillingProvider();
     ItemCache.getInstance().setListener(this);
   }
 
-  private void notifyPurchase(String sku, BillingBase.PurchaseResult result) {
+  private void notifyPurchase(String sku, BillingBase.Transaction result) {
     BillingBase.PurchaseListener listener = (BillingBase.PurchaseListener)this.listenerRef.get();
     if (listener != null) listener.onPurchase(sku, result);
 
@@ -42,23 +43,23 @@ public final class BillingManager implements BillingBase.PurchaseListener, e_2 {
     this.billingProvider.setPurchaseState(sku, whatsNewTag);
   }
 
+  // The process lifecycle connects billing on start and ends it on stop.
   @Override
-  public void b(o_2 owner) {
-    androidx.lifecycle.d_2.a(this, owner);
+  public void onStateChanged(LifecycleOwner owner, Lifecycle.Event event) {
+    if (event == Lifecycle.Event.ON_START) this.onStart(owner);
+    else if (event == Lifecycle.Event.ON_STOP) this.onStop(owner);
   }
 
-  @Override
-  public void f(o_2 owner) {
+  public void onStop(LifecycleOwner owner) {
     this.billingProvider.endConnection();
   }
 
   @Override
-  public void onPurchase(String sku, BillingBase.PurchaseResult result) {
+  public void onPurchase(String sku, BillingBase.Transaction result) {
     ThreadUtils.runOnMainThread(() -> this.notifyPurchase(sku, result));
   }
 
-  @Override
-  public void h(o_2 owner) {
+  public void onStart(LifecycleOwner owner) {
     this.billingProvider.startConnection();
   }
 
@@ -96,21 +97,6 @@ public final class BillingManager implements BillingBase.PurchaseListener, e_2 {
 
   public void setListener(BillingBase.PurchaseListener listener) {
     listenerRef = new WeakReference(listener);
-  }
-
-  @Override
-  public void a(o_2 owner) {
-    androidx.lifecycle.d_2.d(this, owner);
-  }
-
-  @Override
-  public void e(o_2 owner) {
-    androidx.lifecycle.d_2.c(this, owner);
-  }
-
-  @Override
-  public void g(o_2 owner) {
-    androidx.lifecycle.d_2.b(this, owner);
   }
 
   public void queryProduct(String sku, int whatsNewTag) {

@@ -25,6 +25,6 @@ public final class ConsumablePurchaseConsumer implements Consumer {
 
    @Override
    public final void accept(Object o) {
-      BillingBase.applyConsumablePurchase(this.map, this.itemCache, this.mapper, this.set, (PurchaseRecord) o);
+      BillingBase.applyWithPair(this.map, this.itemCache, this.mapper, this.set, (SkuKey) o);
    }
 }

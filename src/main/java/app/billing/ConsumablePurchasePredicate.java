@@ -18,6 +18,6 @@ public final class ConsumablePurchasePredicate implements Predicate {
 
    @Override
    public final boolean test(Object o) {
-      return ((PurchaseRecord) o).isConsumable();
+      return ((SkuKey) o).hasUidAlias();
    }
 }

@@ -25,6 +25,6 @@ public final class FinishedPurchaseConsumer implements Consumer {
 
    @Override
    public final void accept(Object o) {
-      BillingBase.applyFinishedPurchase(this.map, this.itemCache, this.mapper, this.set, (PurchaseRecord) o);
+      BillingBase.applySingle(this.map, this.itemCache, this.mapper, this.set, (SkuKey) o);
    }
 }

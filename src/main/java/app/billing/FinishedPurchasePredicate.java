@@ -18,6 +18,6 @@ public final class FinishedPurchasePredicate implements Predicate {
 
    @Override
    public final boolean test(Object o) {
-      return ((PurchaseRecord) o).isFinished();
+      return ((SkuKey) o).isPlainSku();
    }
 }

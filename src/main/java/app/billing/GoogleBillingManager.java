@@ -11,11 +11,11 @@ import com.android.billingclient.api.AccountIdentifiers;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
-import app.billing.ProductDetails;
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
 
-import storage.PrefsProvider;
+import app.game.GamePrefs;
 
 import java.util.stream.Collectors;
 
@@ -37,19 +37,19 @@ import app.util.StringUtils;
 import app.util.ThreadUtils;
 import app.util.TimeUtils;
 
-import billingapi.AcknowledgeParams;
-import billingapi.ConnectionListener;
-import billingapi.ConsumeListener;
-import billingapi.ConsumeRequest;
-import billingapi.PurchaseQuery;
-import billingapi.PurchasesListener;
-import billingapi.SkuDetailsListener;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 
 /**
  * Play Billing client wrapper. Client callbacks are moved onto ThreadUtils workers. Connection,
  * audit and consume steps run as RetryScheduler tasks on a main-looper handler.
  */
-public final class GoogleBillingManager extends BillingBase implements Handler.Callback, PurchasesListener, SkuDetailsListener, ConsumeListener {
+public final class GoogleBillingManager extends BillingBase implements Handler.Callback, PurchasesUpdatedListener, ProductDetailsResponseListener, ConsumeResponseListener {
     /**
      * Wait of 5 seconds between consume attempts.
      */
@@ -98,7 +98,7 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
         this.pricesTask = this::queryPrices;
         this.consumeTask = this::consumeNext;
         this.connectQueue = new RetryScheduler.Builder().setHandler(this.handler).setTask(this.connectTask).build();
-        this.auditQueue = new RetryScheduler.Builder().setHandler(this.handler).setTask(this.auditTask).setRetryInterval(AUDIT_RETRY_INTERVAL).build();
+        this.auditQueue = new RetryScheduler.Builder().setHandler(this.handler).setTask(this.auditTask).setRetryInterval(TIMEOUT_MS).build();
         this.consumeQueue = new RetryScheduler.Builder().setHandler(this.handler).setTask(this.consumeTask).setRetryInterval(CONSUME_RETRY_INTERVAL).build();
     }
 
@@ -113,7 +113,7 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
         googleBillingManager.consume(str);
     }
 
-    public static ItemCache.PriceInfo priceInfoOf(GoogleBillingManager googleBillingManager, ProductDetails productDetails) {
+    public static ItemCache.ProductDetails priceInfoOf(GoogleBillingManager googleBillingManager, ProductDetails productDetails) {
         return googleBillingManager.toPriceInfo(productDetails);
     }
 
@@ -133,11 +133,11 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
     }
 
     private void consume(String str) {
-        this.billingClient2.consumeAsync(ConsumeRequest.newBuilder().setPurchaseToken(str).build(), this);
+        this.billingClient2.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(str).build(), this);
     }
 
     private QueryProductDetailsParams.Product buildProductParams(SkuKey skuKey) {
-        return QueryProductDetailsParams.Product.newBuilder().setProductId(toProductId(skuKey.sku)).setProductType("inapp").build();
+        return QueryProductDetailsParams.Product.newBuilder().setProductId(addSkuPrefix(skuKey.sku)).setProductType("inapp").build();
     }
 
     /**
@@ -213,7 +213,7 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
      * Reversing that order would drop the new tasks. Prices are queried 10 ms later.
      */
     private void startConnection2() {
-        this.billingClient2.startConnection(new ConnectionListener() {
+        this.billingClient2.startConnection(new BillingClientStateListener() {
             @Override
             public void onSetupFinished(BillingResult billingResult) {
                 if (billingResult.getResponseCode() == 0) {
@@ -244,12 +244,12 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
      * Products without a one-time offer get FALLBACK_DETAILS. Micros become units: 1990000 gives
      * 1.99.
      */
-    private ItemCache.PriceInfo toPriceInfo(ProductDetails productDetails) {
+    private ItemCache.ProductDetails toPriceInfo(ProductDetails productDetails) {
         ProductDetails.OneTimePurchaseOfferDetails a = productDetails.getOneTimePurchaseOfferDetails();
         if (a == null) {
             return ItemCache.FALLBACK_DETAILS;
         }
-        return new ItemCache.PriceInfo(a.getFormattedPrice(), a.getPriceAmountMicros() / 1E06, a.getPriceCurrencyCode());
+        return new ItemCache.ProductDetails(a.getFormattedPrice(), a.getPriceAmountMicros() / 1E06, a.getPriceCurrencyCode());
     }
 
     /**
@@ -263,7 +263,7 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
         }
         if (!purchase.isAcknowledged()) {
             if (isReady()) {
-                AcknowledgeParams params = AcknowledgeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+                AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
                 this.billingClient2.acknowledgePurchase(params, billingResult -> onAcknowledged(billingResult));
             }
         }
@@ -279,7 +279,7 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
         if (!isReady()) {
             return;
         }
-        PurchaseQuery build = PurchaseQuery.newBuilder().setProductType("inapp").build();
+        QueryPurchasesParams build = QueryPurchasesParams.newBuilder().setProductType("inapp").build();
         // The result arrives in onAuditResult, which hands a copy of the list to a worker thread.
         this.billingClient2.queryPurchasesAsync(build, (billingResult, list) -> onAuditResult(billingResult, list));
     }
@@ -325,7 +325,7 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
                 if (decodePacked != null) {
                     jSONObject.put("userId", decodePacked);
                 }
-                unpackJson(a.getObfuscatedProfileId(), jSONObject);
+                extractPurchaseComponents(a.getObfuscatedProfileId(), jSONObject);
             }
             if (!jSONObject.has("uid")) {
                 jSONObject.put("uid", removeSkuPrefix);
@@ -450,8 +450,8 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
                     String optString = unpackPurchase.optString("uid");
                     int optInt = unpackPurchase.optInt("freeImages");
                     consumePurchase(optString);
-                    ItemCache.PriceInfo detailsOrFallback = ItemCache.getInstance().getDetailsOrFallback(optString, optInt);
-                    ItemCache.PriceInfo details = ItemCache.getInstance().getDetails(optString, 0);
+                    ItemCache.ProductDetails detailsOrFallback = ItemCache.getInstance().getDetailsOrFallback(optString, optInt);
+                    ItemCache.ProductDetails details = ItemCache.getInstance().getDetails(optString, 0);
                     BillingBase.Transaction build = new BillingBase.Transaction.Builder("google", purchase.getOrderId(), detailsOrFallback).setDiscount(detailsOrFallback.discountPercent(details)).setCoupon(this.signature).setReference(this.developerPayload).build(this.appContext);
                     if (this.listener != null) {
                         this.listener.onPurchase(optString, build);
@@ -505,7 +505,7 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
             Log.e("GoogleBilling", "requestPurchase: Failed, Sku Details not found");
             return false;
         }
-        String string = PrefsProvider.get(this.appContext).getString("pAcId", "0");
+        String string = GamePrefs.getPrefs(this.appContext).getString("pAcId", "0");
         String join = StringUtils.join(",", "uid", str, "coinsSpent", Integer.valueOf(i), "freeImages", Integer.valueOf(i2));
         List singletonList = Collections.singletonList(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails).build());
         BillingFlowParams a = BillingFlowParams.newBuilder().setProductDetailsParamsList(singletonList).setObfuscatedAccountId(encodePacked(string)).setObfuscatedProfileId(encodePacked(join)).build();

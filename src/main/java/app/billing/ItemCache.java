@@ -23,6 +23,10 @@ public final class ItemCache {
         return cloneKey(key);
     }
 
+    public static void notifyListener(ItemCache cache, Listener listener, SkuKey key) {
+        listener.onItemUpdated(key.uidAlias, key.freeImages);
+    }
+
     public static ItemCache getInstance() {
         return Holder.get();
     }
@@ -131,6 +135,10 @@ public final class ItemCache {
             }
             return 0.0d;
         }
+    }
+
+    public interface Listener {
+        void onItemUpdated(String sku, int freeImages);
     }
 
     final static class PendingEntry {

@@ -279,7 +279,7 @@ public final class PurchaseManager extends BillingBase implements Handler.Callba
                                     this.listener.onPurchase(sku, transaction);
                                 }
                                 onPurchaseHandled(status);
-                                UserDataManager.getInstance(this.appContext).onAuditPurchases((String) null, "samsung", details);
+                                UserDataManager.getInstance(this.appContext).registerPurchases((String) null, "samsung", details);
                                 return;
                             }
                             return;
@@ -339,7 +339,7 @@ public final class PurchaseManager extends BillingBase implements Handler.Callba
                                     this.purchases.remove(sku);
                                     break;
                             }
-                            Log.e("SamsungBilling", "onConsumePurchasedItems: Failed - " + consumed.getStatusMessage());
+                            Log.e("SamsungBilling", "onConsumePurchasedItems: Failed - " + consumed.getStatusString());
                         } else {
                             sku = consumed.getPurchaseId();
                             this.unconsumedSkus.remove(sku);

@@ -11,7 +11,7 @@ public final class PurchaseMapper implements Function {
 
     @Override
     public Object apply(Object input) {
-        // input must be the billing library's g_2 type, or the cast throws.
-        return GoogleBillingManager.toPriceInfo(owner, (com.android.billingclient.api.g_2) input);
+        // input must be the billing library's ProductDetails type, or the cast throws.
+        return GoogleBillingManager.priceInfoOf(owner, (com.android.billingclient.api.ProductDetails) input);
     }
 }

@@ -38,6 +38,12 @@ public final class RetryScheduler {
     void onCancel() {
     }
 
+    // A failed run: backs off from now, as reschedule does after a run.
+    void retry() {
+        this.lastRunAt = SystemClock.elapsedRealtime();
+        reschedule();
+    }
+
     void onResume() {
         this.resumedAt = SystemClock.elapsedRealtime();
         this.currentFailureDelay = this.minFailureDelay;

@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class UserDataManager {
     private static volatile UserDataManager instance;
@@ -44,7 +45,17 @@ public final class UserDataManager {
             } catch (JSONException e) {
                 Log.e("UserDataManager", "registerAuditResult: Error unpacking audit result - " + e.getMessage());
             }
-            EntitlementStore.getInstance(this.context).syncEntitlements(uids);
+        }
+        EntitlementStore.getInstance(this.context).syncEntitlements(uids);
+    }
+
+    // Completed purchases are owned at once, without waiting for the next audit.
+    public void registerPurchases(String userId, String store, JSONArray array) {
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject purchase = array.optJSONObject(i);
+            if (purchase != null && !purchase.optBoolean("isCancelled")) {
+                EntitlementStore.getInstance(this.context).setEntitlementFlags(purchase.optString("uid"), 2);
+            }
         }
     }
 }
