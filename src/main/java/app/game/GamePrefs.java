@@ -19,7 +19,7 @@ public abstract class GamePrefs {
   public static String getInstallMarket(@NonNull final Context context) {
     // Falls back to the store's market name only while the key is unset; applyDefaults writes
     // "google" instead.
-    return getPrefs(context).getString(KEY_INSTALL_MARKET, AppConfig.store.getMarketName());
+    return getPrefs(context).getString(KEY_INSTALL_MARKET, AppConfig.store.getStoreName());
   }
 
   @NonNull
@@ -48,7 +48,7 @@ public abstract class GamePrefs {
     }
     // firstUsed holds the class load time and is written only while absent, so it keeps the first
     // run's value.
-    defaults = MapFactory.of(new Map.Entry[]{Entries.entryOf(KEY_INSTALL_MARKET, "google"), Entries.entryOf("firstUsed", Long.valueOf(System.currentTimeMillis())),
+    defaults = Map.ofEntries(new Map.Entry[]{Entries.entryOf(KEY_INSTALL_MARKET, "google"), Entries.entryOf("firstUsed", Long.valueOf(System.currentTimeMillis())),
             Entries.entryOf("xmas_theme", Boolean.FALSE), Entries.entryOf("game_mode", "STANDARD"), Entries.entryOf("game_type", defaultGameType),
             Entries.entryOf("auto_scale", Boolean.TRUE), Entries.entryOf("background", "RANDOM"), Entries.entryOf("sound_required", Boolean.TRUE),
             Entries.entryOf("music_required", Boolean.TRUE), Entries.entryOf("immersive", Boolean.TRUE),

@@ -17,7 +17,7 @@ public final class OpeningMenuConsumer implements Consumer
     public final void accept(final Object o) {
         // Expects a Boolean, and any other type throws ClassCastException. The result goes to
         // ActivityOpeningMenu.onResult with the held activity.
-        ActivityOpeningMenu.onResult(this.activity, (Boolean)o);
+        ActivityOpeningMenu.hideOverlayStatic(this.activity, (Boolean)o);
     }
 
     public Consumer andThen(final Consumer consumer) {

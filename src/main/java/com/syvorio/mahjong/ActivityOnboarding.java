@@ -14,7 +14,7 @@ import androidx.core.view.WindowCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import consent.ConsentState;
+import app.consent.ConsentState;
 import app.dialog.AlertDialogFragment;
 import app.dialog.BaseDialogFragment;
 import app.game.GamePrefs;
@@ -236,7 +236,7 @@ public final class ActivityOnboarding extends AppCompatActivity implements BaseD
   }
 
   private void routeConsentFlow() {
-    if (consentManager.isConsentRequired()) {
+    if (consentManager.isConsentFormRequired()) {
       proceedToConsent();
     } else {
       showTosOrProceed();
@@ -281,8 +281,8 @@ public final class ActivityOnboarding extends AppCompatActivity implements BaseD
             .setNoButton(R.string.dialog_button_later)
             .setButtonBarDelay(6.0f)
             .build();
-    dialog.L0(true);
-    dialog.show(a0(), "dialog");
+    dialog.setCancelable(true);
+    dialog.show(getSupportFragmentManager(), "dialog");
   }
 
   private void showTosDialog() {
@@ -295,8 +295,8 @@ public final class ActivityOnboarding extends AppCompatActivity implements BaseD
             .setBody(R.string.tos_text)
             .setYesButton(R.string.dialog_button_accept)
             .build();
-    dialog.L0(true);
-    dialog.show(a0(), "dialog");
+    dialog.setCancelable(true);
+    dialog.show(getSupportFragmentManager(), "dialog");
   }
 
   private void requestConsentInfo() {

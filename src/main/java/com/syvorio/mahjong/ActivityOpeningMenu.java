@@ -40,7 +40,7 @@ import app.billing.ItemCache;
 import app.dialog.AlertDialogFragment;
 import app.dialog.BaseDialogFragment;
 import app.dialog.GridSelectorDialog;
-import app.dialog.GuideDialog;
+import app.dialog.TutorialFragment;
 import app.dialog.HelpDialog;
 import app.dialog.MessageDialog;
 import app.dialog.SettingsDialogFragment;
@@ -51,7 +51,7 @@ import app.notice.Notifier;
 import app.tiles.Board;
 
 import app.util.BitmapUtils;
-import app.util.ConsentInfo;
+import app.util.AdServingPolicy;
 import app.util.PopupPlacement;
 import app.util.ReviewPrompt;
 import app.util.StringUtils;
@@ -150,7 +150,7 @@ public class ActivityOpeningMenu extends BaseActivity implements BaseDialogFragm
         // order. startupHandled limits them to one run per activity.
         if (!startupHandled && isResumed && windowReady) {
             startupHandled = true;
-            if (isVisibleToUser) {
+            if (isVisibleToUser()) {
                 scheduler.runDueFiltered(1);
             }
         }
@@ -165,9 +165,9 @@ public class ActivityOpeningMenu extends BaseActivity implements BaseDialogFragm
         // The MAHJONG_PRO base variant maps to MAHJONG_GENIUS rather than the flavor's own type.
         if (!preferences.contains("game_type")) {
             GameVariant flavor = AppConfig.flavor;
-            String gameType = (flavor.getBaseVariant() == GameVariant.MAHJONG_PRO)
+            String gameType = (flavor.getParent() == GameVariant.MAHJONG_PRO)
                     ? GameType.MAHJONG_GENIUS.name()
-                    : flavor.getGameTypeName();
+                    : flavor.getParentName();
             preferences.edit()
                     .putString("game_type", gameType)
                     .apply();
@@ -369,7 +369,7 @@ public class ActivityOpeningMenu extends BaseActivity implements BaseDialogFragm
     private boolean isEntitled(String uid) {
 
         int entitlement = entitlementPrefs.getInt(uid, 0);
-        boolean entitled = EntitlementStore.isEntitled(entitlement);
+        boolean entitled = EntitlementStore.hasEntitlementBit(entitlement);
 
         // A compound uid such as "a.b" also counts as owned when any dot-separated part is owned.
         // split takes a regex, hence the escaped dot. A missing key reads as 0.
@@ -377,7 +377,7 @@ public class ActivityOpeningMenu extends BaseActivity implements BaseDialogFragm
             String[] split = uid.split("\\.");
             for (String subUid : split) {
                 entitlement = entitlementPrefs.getInt(subUid, 0);
-                entitled = EntitlementStore.isEntitled(entitlement);
+                entitled = EntitlementStore.hasEntitlementBit(entitlement);
                 if (entitled) break;
             }
         }
@@ -473,14 +473,14 @@ public class ActivityOpeningMenu extends BaseActivity implements BaseDialogFragm
     }
 
     private void showPurchaseDialog() {
-        ConsentInfo consentInfo = consentManager.getAdServingStatus();
+        AdServingPolicy.Status consentInfo = consentManager.getAdServingStatus();
 
         // When ads aren't personalisable, the grid opens at once. Otherwise a dialog first offers
         // the privacy options, handled under FRG_AD_PERSONALISE.
         if (!consentInfo.isPersonalisable()) {
             GridSelectorDialog.newInstance(
                     FRG_GET_FULL_MONTY,
-                    AppConfig.flavor.getGameTypeName())
+                    AppConfig.flavor.getParentName())
                     .show(getSupportFragmentManager(), FRG_DIALOG);
         } else {
             new AlertDialogFragment.Builder(FRG_AD_PERSONALISE)
@@ -567,12 +567,12 @@ public class ActivityOpeningMenu extends BaseActivity implements BaseDialogFragm
     /**
      * Convenience method that returns {@code true} if the method
      * {@link ConsentManager#getAdServingStatus()} returns
-     * {@link app.util.ConsentInfo.Status#CANNOT_REQUEST}.
+     * {@link app.util.AdServingPolicy.Status#CANNOT_REQUEST}.
      * @return whether ads cannot be requested
      */
     private boolean cannotRequestAds() {
         return consentManager.getAdServingStatus()
-                .is(ConsentInfo.Status.CANNOT_REQUEST);
+                .is(AdServingPolicy.Status.CANNOT_REQUEST);
     }
 
     /**
@@ -676,7 +676,7 @@ public class ActivityOpeningMenu extends BaseActivity implements BaseDialogFragm
         } else if (id == R.id.optionUpgrade) {
             showPurchaseDialog();
         } else if (id == R.id.optionGuide) {
-            GuideDialog.newInstance(FRG_GUIDE).show(getSupportFragmentManager(), FRG_DIALOG);
+            TutorialFragment.newInstance(FRG_GUIDE).show(getSupportFragmentManager(), FRG_DIALOG);
         }
     }
 
@@ -692,10 +692,10 @@ public class ActivityOpeningMenu extends BaseActivity implements BaseDialogFragm
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         entitlementPrefs = getSharedPreferences("EntitlementPreferences", Context.MODE_PRIVATE);
         consentManager = ConsentManager.getInstance(this);
-        long interval = TaskScheduler.DEFAULT_DELAY;
+        long interval = TaskScheduler.EIGHTEEN_HOURS;
         scheduler = new TaskScheduler(this, this, false)
-                .scheduleOnce(TASK_PLAY_REMINDER, interval, TaskScheduler.DEFAULT_EXPIRY)
-                .scheduleRepeating(SCHEDULE_ASK_FOR_REVIEW, TaskScheduler.DEFAULT_START, interval * 2L, 2)
+                .scheduleOnce(TASK_PLAY_REMINDER, interval, TaskScheduler.ONE_DAY)
+                .scheduleRepeating(SCHEDULE_ASK_FOR_REVIEW, TaskScheduler.ONE_WEEK, interval * 2L, 2)
                 .scheduleRepeating(TASK_CHRISTMAS_ON, getXmasStartMillis(), -2L, 1)
                 .scheduleRepeating(TASK_CHRISTMAS_OFF, getXmasEndMillis(), -2L, 1);
 
@@ -710,10 +710,10 @@ public class ActivityOpeningMenu extends BaseActivity implements BaseDialogFragm
         applyXmasTheme(true);
 
         Board.loadAllBoards(this, AppConfig.flavor,
-                getResources().getStringArray(R.array.sheet));
+                getResources().getStringArray(R.array.BoardLayouts));
         billingManager = BillingManager.getInstance(this);
         Analytics analytics = Analytics.getInstance(this);
-        analytics.setUserProperty("market", AppConfig.store.getMarketName());
+        analytics.setUserProperty("market", AppConfig.store.getStoreName());
         analytics.setUserProperty("purchaser", String.valueOf(!cannotRequestAds()));
         analytics.setUserProperty("has_ads", String.valueOf(cannotRequestAds()));
         refreshLabels();
@@ -888,7 +888,7 @@ public class ActivityOpeningMenu extends BaseActivity implements BaseDialogFragm
         }
         // permissionPending is still true during this run, so a due permission-checking task
         // reports itself unhandled here.
-        if (isVisibleToUser) {
+        if (isVisibleToUser()) {
             scheduler.runDueFiltered(1);
         }
         permissionPending = false;

@@ -1,20 +1,21 @@
 package com.syvorio.mahjong;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import app.analytics.Analytics;
 import app.billing.BillingBase;
 import app.billing.BillingManager;
 import app.consent.ConsentState;
 import app.game.EntitlementStore;
 import app.game.GamePrefs;
-import app.iap.BillingProvider;
 
 import java.io.File;
 
 public class ApplicationBase extends android.app.Application implements BillingBase.PurchaseListener {
-    public BillingProvider billing;
+    public Analytics billing;
 
     private static ApplicationBase instance;
 
@@ -144,12 +145,15 @@ public class ApplicationBase extends android.app.Application implements BillingB
      */
     @Override
     public void onPurchase(final String skuId, BillingBase.Transaction transaction) {
-        billing.setFlag("purchaser", String.valueOf(true));
+        billing.setUserProperty("purchaser", String.valueOf(true));
 
         if (EntitlementStore.hasNoAdsEntitlement(skuId)) {
-            billing.setFlag("has_ads", String.valueOf(false));
+            billing.setUserProperty("has_ads", String.valueOf(false));
         }
-        billing.handlePurchase(skuId, transaction, null);
+        Bundle params = new Bundle();
+        params.putString("item_id", skuId);
+        params.putString("transaction_id", transaction.transactionId);
+        billing.logEvent("purchase", params);
     }
 
     @Override
@@ -165,12 +169,13 @@ public class ApplicationBase extends android.app.Application implements BillingB
         GamePrefs.applyDefaults(preferences);
 
         AppCatalogue.getInstance(this);
-        billing = BillingProvider.create(this);
+        AppCatalogue.refreshAsync(this);
+        billing = Analytics.getInstance(this);
 
         upgradePreferences();
 
         tracker = ConsentState.load(this);
 
-        BillingManager.getInstance(this).setPurchaseListener(this);
+        BillingManager.getInstance(this).setListener(this);
     }
 }
