@@ -3,6 +3,7 @@ package com.syvorio.mahjong;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,11 +11,17 @@ import android.view.Window;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.fragment.app.FragmentManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import app.notice.BannerReceiver;
 import app.notice.Notifier;
@@ -24,6 +31,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected SharedPreferences preferences;
 
     protected boolean resumed = false;
+
+    private boolean started = false;
 
     private BannerReceiver notifier = null;
 
@@ -50,7 +59,37 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public boolean shareImage(Bitmap bitmap, String puzzleName, String message) {
-        return false;
+        // The image goes out through the FileProvider declared in the manifest.
+        final File file = new File(new File(getCacheDir(), "share"), "share.png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            return false;
+        }
+        final Intent intent = new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file))
+                .putExtra(Intent.EXTRA_SUBJECT, puzzleName).putExtra(Intent.EXTRA_TEXT, message)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivity(Intent.createChooser(intent, puzzleName));
+        return true;
+    }
+
+    public boolean sharePhoto(Bitmap bitmap, String puzzleName, String message) {
+        return shareImage(bitmap, puzzleName, message);
+    }
+
+    /**
+     * A story is a portrait 9:16 picture, with the image in its middle.
+     */
+    public boolean shareStory(Bitmap bitmap, String puzzleName, String message) {
+        final Bitmap story = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getWidth() * 16 / 9, Bitmap.Config.ARGB_8888);
+        new Canvas(story).drawBitmap(bitmap, 0, (story.getHeight() - bitmap.getHeight()) / 2f, null);
+        return shareImage(story, puzzleName, message);
+    }
+
+    public FragmentManager getDialogFragmentManager() {
+        return getSupportFragmentManager();
     }
 
     public boolean onImageReady(Bitmap bitmap, String puzzleName, String message) {
@@ -75,17 +114,24 @@ public abstract class BaseActivity extends AppCompatActivity {
             // must keep the same default.
             if (immersive) {
                 // show transient bars by swipe
-                c.d(2);
-                c.a(WindowInsetsCompat.Type.f());
+                c.setSystemBarsBehavior(2);
+                c.hide(WindowInsetsCompat.Type.systemBars());
             }
             else {
-                c.e(WindowInsetsCompat.Type.e());
+                c.show(WindowInsetsCompat.Type.systemBars());
             }
         }
     }
 
-    protected boolean isResumed() {
+    public boolean isInForeground() {
         return resumed;
+    }
+
+    /**
+     * Visible from onStart to onStop, which also holds while another window covers part of it.
+     */
+    public boolean isVisibleToUser() {
+        return started;
     }
 
     /**
@@ -93,13 +139,13 @@ public abstract class BaseActivity extends AppCompatActivity {
      * fire again, for example after bars show or hide.
      */
     protected WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
-        final Insets systemBars = insets.f( preferences.getBoolean("immersive", true) ? WindowInsetsCompat.Type.a():
-                WindowInsetsCompat.Type.a() | WindowInsetsCompat.Type.f());
+        final Insets systemBars = insets.getInsets( preferences.getBoolean("immersive", true) ? WindowInsetsCompat.Type.displayCutout():
+                WindowInsetsCompat.Type.displayCutout() | WindowInsetsCompat.Type.systemBars());
 
-        view.setPadding((Integer) leftPadding.getOrSet(view.getPaddingLeft()) + systemBars.a, (Integer) topPadding.getOrSet(view.getPaddingTop()) + systemBars.b,
-                (Integer) rightPadding.getOrSet(view.getPaddingRight()) + systemBars.c, (Integer) bottomPadding.getOrSet(view.getPaddingBottom()) + systemBars.d);
+        view.setPadding((Integer) leftPadding.getOrSet(view.getPaddingLeft()) + systemBars.left, (Integer) topPadding.getOrSet(view.getPaddingTop()) + systemBars.top,
+                (Integer) rightPadding.getOrSet(view.getPaddingRight()) + systemBars.right, (Integer) bottomPadding.getOrSet(view.getPaddingBottom()) + systemBars.bottom);
 
-        return WindowInsetsCompat.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     @Override
@@ -171,10 +217,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        started = true;
     }
 
     @Override
     protected void onStop() {
+        started = false;
         super.onStop();
     }
 
