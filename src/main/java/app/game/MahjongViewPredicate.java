@@ -34,7 +34,7 @@ public final class MahjongViewPredicate implements Predicate
     @Override
     public final boolean test(final Object o) {
         // The argument must be a View, or the cast throws. Clickability is decided by
-        // ActivityMahjong.isTileClickable for the held activity.
-        return ActivityMahjong.isTileClickable(this.activity, (View)o);
+        // ActivityMahjong.isVisibleTile for the held activity.
+        return ActivityMahjong.isVisibleTile(this.activity, (View)o);
     }
 }

@@ -1,6 +1,6 @@
 package com.syvorio.mahjong;
 
-import analytics.EventLogger;
+import app.analytics.Analytics;
 
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
@@ -40,7 +40,7 @@ import app.dialog.BoardSettingsDialog;
 import app.dialog.EndGameDialog;
 import app.dialog.GameSelectDialogFragment;
 import app.dialog.GridSelectorDialog;
-import dialog.LeaderboardDialog;
+import app.dialog.ChoiceDialog;
 
 import app.game.FeatureFlag;
 import app.game.GameVariant;
@@ -49,18 +49,18 @@ import app.game.MahjongViewPredicate;
 import app.notice.Banner;
 import app.notice.Notifier;
 
-import tiles.Board;
-import tiles.HintSolver;
-import tiles.TileSet;
+import app.tiles.Board;
+import app.tiles.TileRenderer;
+import app.tiles.TileSet;
 
 import app.tips.HelpOverlay;
 import app.tips.HelpStep;
-import tips.PromptManager;
+import app.tips.HelpContext;
 
 import app.transition.StaggeredTransitions;
 
 import app.util.BitmapUtils;
-import util.EdgeInsets;
+import app.util.BoxSides;
 import app.util.ExtendedJsonObject;
 import app.util.GridPosition;
 import app.util.PopupPlacement;
@@ -108,8 +108,8 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     private              int                 remainingMatches;
     private              ElapsedTimer        clock;
     private              Bitmap[]            tiles;
-    private              PromptManager       promptManager;
-    private              HintSolver          hintSolver;
+    private              HelpContext         promptManager;
+    private              TileRenderer        hintSolver;
     private              ViewGroup           boardContainer;
     private              ScaleLayout         scaleLayout;
     private              FrameLayout         boardLayout;
@@ -174,7 +174,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     private              GameType            gameType           = GameType.MAHJONG_GENIUS;
     private              int                 boardWidth         = 0;
     private              int                 boardHeight        = 0;
-    private              EdgeInsets          edgeInsets         = EdgeInsets.ZERO;
+    private              BoxSides            edgeInsets         = BoxSides.EMPTY;
 
     /** Currently selected tile indices for matching. */
     private final        int[]               selectedTiles      = new int[3];
@@ -286,13 +286,13 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             int pixelHeight = preview.getPixelHeight();
             int pixelWidth = preview.getPixelWidth();
 
-            EdgeInsets bounds = preview.getPreviewBounds();
-            EdgeInsets frame = preview.getFrame();
+            BoxSides bounds = preview.getBoundsNone();
+            BoxSides frame = preview.getFrame();
             Bitmap tileBackground = tileSet.scaleBackground(pixelWidth, pixelHeight);
             Bitmap[] sideTiles = tileSet.scaleWalls(pixelWidth, pixelHeight);
             Bitmap[] faceBitmaps = tileSet.getTiles(preview.getMarginX(), preview.getMarginY());
-            int offsetX = (shareWidth - bounds.getWidth()) / 2 - bounds.getOffsetX();
-            int offsetY = (shareHeight - bounds.getHeight()) / 2 - bounds.getOffsetY();
+            int offsetX = (shareWidth - bounds.getWidth()) / 2 - bounds.getLeft();
+            int offsetY = (shareHeight - bounds.getHeight()) / 2 - bounds.getTop();
             int spanY = preview.getSpanY();
             int spanX = preview.getSpanX();
 
@@ -311,15 +311,15 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                 GridPosition part = pairs.next();
                 // Grid positions are in half-tile units: x = 3 with tileWidth 40 gives 60 px, plus
                 // the layer offset.
-                int left = part.getX() * tileWidth / 2 + offsetX + part.getLayer() * spanX;
-                int top = part.getY() * tileHeight / 2 + offsetY + part.getLayer() * spanY;
+                int left = part.getColumn() * tileWidth / 2 + offsetX + part.getLayer() * spanX;
+                int top = part.getRow() * tileHeight / 2 + offsetY + part.getLayer() * spanY;
                 Bitmap image = part.getExtra() == 0 ? tileBackground : sideTiles[part.getExtra() - 1];
 
                 // Odd layers use layerPaint, which is tinted only on random boards.
                 canvas.drawBitmap(image, left, top, (part.getLayer() & 1) != 0 ? layerPaint : paint);
 
                 if (part.getExtra() == 0) {
-                    int tileIndex = board.indexOf(part.getId());
+                    int tileIndex = board.indexOf(part.toArgb());
                     canvas.drawBitmap(faceBitmaps[boardData[tileIndex]], left + frame.left, top + frame.top, paint);
                 }
             }
@@ -590,18 +590,18 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
 
             // tileMatches must be read before gameSolution, which is sized from it. The keys
             // mirror buildGameState.
-            json.readIntArray("gameSolution", gameSolution = new int[totalMatches]);
-            json.readIntArray("gameHistory", gameHistory);
-            json.readBooleanArray("boardState", imageVisibilities);
-            json.readByteArray("board", boardTiles);
-            json.readByteArray("boardResources", boardData);
-            json.readByteArray("boardCopy", boardDataCopy);
-            json.readByteArray("boardResourcesCopy", boardResourcesCopy);
+            json.getIntArray("gameSolution", gameSolution = new int[totalMatches]);
+            json.getIntArray("gameHistory", gameHistory);
+            json.getBooleanArray("boardState", imageVisibilities);
+            json.getByteArray("board", boardTiles);
+            json.getByteArray("boardResources", boardData);
+            json.getByteArray("boardCopy", boardDataCopy);
+            json.getByteArray("boardResourcesCopy", boardResourcesCopy);
         }
     }
 
     private String getElapsedTimeText() {
-        return ElapsedTimer.formatElapsed(elapsedMillis);
+        return ElapsedTimer.formatTime(elapsedMillis);
     }
 
     private void resumeClock() {
@@ -730,8 +730,8 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             return;
         }
 
-        if (overlayManager.hasPendingTask()) {
-            overlayManager.runPendingTask();
+        if (overlayManager.hasDue()) {
+            overlayManager.runAnyDue();
         }
     }
 
@@ -908,7 +908,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                 tileSet = TileSet.getTileSet(this, lastTileSetName);
                 // The view size is updated before openBoard lays out the board for the new tile
                 // set.
-                Board.setViewSize(boardWidth - edgeInsets.getHorizontalSum(), boardHeight - edgeInsets.getVerticalSum());
+                Board.setViewSize(boardWidth - edgeInsets.horizontalSum(), boardHeight - edgeInsets.verticalSum());
             }
 
             // sKey, taken from the board hash, keys the stored game in savedStatePrefs.
@@ -1282,7 +1282,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         return shown;
     }
 
-    private boolean canShowAutoScalePrompt(PromptManager.History history) {
+    private boolean canShowAutoScalePrompt(HelpContext.ConversationRecord history) {
         return isAutoScaleEnabled();
     }
 
@@ -1326,7 +1326,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         // run after rebuildBoard.
         totalMatches = (tileCount = board.getTileCount()) / board.getTilesPerMatch();
 
-        int availableHeight = boardHeight - edgeInsets.getVerticalSum();
+        int availableHeight = boardHeight - edgeInsets.verticalSum();
 
         // Board dimensions without the padding rows and columns
         int maxRow = board.getRowCount() - 2;
@@ -1338,19 +1338,19 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         int pixelHeight = layout.getPixelHeight();
         int pixelWidth = layout.getPixelWidth();
 
-        EdgeInsets bounds = layout.getBounds(this.isFlipped, this.isLeftMahjong);
+        BoxSides bounds = layout.getBounds(this.isFlipped, this.isLeftMahjong);
         int dx = (boardWidth - bounds.getWidth()) / 2;
         // The board is centred in the full width and in the height left after the vertical insets,
         // then moved down by the top inset. A boardWidth of 1000 with bounds 800 wide gives dx =
         // 100.
         int dy = (availableHeight - bounds.getHeight()) / 2;
-        EdgeInsets insets = edgeInsets;
+        BoxSides insets = edgeInsets;
         dy += insets.top;
         int insetBottom = insets.bottom;
-        int originX = dx - bounds.getOffsetX();
-        int originY = dy - bounds.getOffsetY();
+        int originX = dx - bounds.getLeft();
+        int originY = dy - bounds.getTop();
 
-        EdgeInsets frame = layout.getFrame();
+        BoxSides frame = layout.getFrame();
         int up = frame.top;
         int down = frame.bottom;
         int left, right, spanY, spanX;
@@ -1389,11 +1389,11 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             if (this.isLeftMahjong) {
                 // With isLeftMahjong both axes are mirrored against the inner grid. On a board
                 // with maxColumn 15, x = 2 is placed as x = 13.
-                x = (maxColumn - part.getX()) * tileWidth / 2 + originX + part.getLayer() * spanX;
-                y = originY + (maxRow - part.getY()) * tileHeight / 2;
+                x = (maxColumn - part.getColumn()) * tileWidth / 2 + originX + part.getLayer() * spanX;
+                y = originY + (maxRow - part.getRow()) * tileHeight / 2;
             } else {
-                x = part.getX() * tileWidth / 2 + originX + part.getLayer() * spanX;
-                y = originY + part.getY() * tileHeight / 2;
+                x = part.getColumn() * tileWidth / 2 + originX + part.getLayer() * spanX;
+                y = originY + part.getRow() * tileHeight / 2;
             }
 
             y += part.getLayer() * spanY;
@@ -1402,7 +1402,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
 
             lp.setMargins(x, y, 0, 0);
 
-            int id = part.getId();
+            int id = part.toArgb();
 
             // Extra 0 is a tile button. Any other value is a wall view using faceDrawables[extra -
             // 1], so extra must be 1 to 3.
@@ -1540,10 +1540,10 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                 // this shortens the time left.
                 addTimeBonus(10L);
 
-                Notifier.showMessage(this, 2131755490, Notifier.Level.INFO);
+                Notifier.showMessage(this, 2131755490, Notifier.Severity.INFO);
                 return;
             }
-            Notifier.showMessage(this, 2131755557, Notifier.Level.WARNING);
+            Notifier.showMessage(this, 2131755557, Notifier.Severity.WARNING);
         }
     }
 
@@ -1553,9 +1553,9 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     private void updateEdgeInsets() {
         if (gameType == GameType.SHISEN_SHO) {
             // Values are in dp multiplied by density: at 2.0, 12 becomes 24 px.
-            edgeInsets = new EdgeInsets(12, 16, 12, 12).scaleUniform(display.density);
+            edgeInsets = new BoxSides(12, 16, 12, 12).scaleUniform(display.density);
         } else {
-            edgeInsets = new EdgeInsets(8, 16, 8, 12).scaleUniform(display.density);
+            edgeInsets = new BoxSides(8, 16, 8, 12).scaleUniform(display.density);
         }
     }
 
@@ -1594,7 +1594,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         (undoButton = (ImageButton) toolbarLayout.findViewById(2131296652)).setOnClickListener(this);
         (shuffleButton = (ImageButton) toolbarLayout.findViewById(2131296649)).setOnClickListener(this);
         (flipButton = (ImageButton) toolbarLayout.findViewById(2131296647)).setOnClickListener(this);
-        if (AppConfig.flavor.getVariant() == GameVariant.SHISEN_SHO) {
+        if (AppConfig.flavor.getParent() == GameVariant.SHISEN_SHO) {
             flipButton.setVisibility(View.GONE);
         }
         if (isTablet) {
@@ -1892,7 +1892,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
 
                     // Warns when matches remain but no move is available.
                     if (0 == hintCount) {
-                        Notifier.showMessage(this, 2131755565, Notifier.Level.WARNING);
+                        Notifier.showMessage(this, 2131755565, Notifier.Severity.WARNING);
                     }
                     return;
                 }
@@ -2001,7 +2001,9 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     }
 
     private void logLevelStart() {
-        EventLogger.getInstance(this).logEvent("level_start", this::putLevelExtras);
+        Bundle params = new Bundle();
+        putLevelExtras(params);
+        Analytics.getInstance(this).logEvent("level_start", params);
     }
 
     /**
@@ -2190,7 +2192,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     private void showPendingMessage() {
         int messageId = this.pendingMessageId;
         if (messageId != 0) {
-            Notifier.showMessage(this, messageId, Notifier.Level.INFO);
+            Notifier.showMessage(this, messageId, Notifier.Severity.INFO);
             this.pendingMessageId = 0;
         }
     }
@@ -2206,11 +2208,11 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     }
 
     @Override
-    public void onItemSelected(ItemPopup.Item item) {
-        int id = item.getTextId();
+    public void onItemClicked(ItemPopup.MenuItem item) {
+        int id = item.getId();
         if (id == 2131755175) {
             pauseGame();
-            Notifier.showMessage(this, 2131755093, Notifier.Level.INFO);
+            Notifier.showMessage(this, 2131755093, Notifier.Severity.INFO);
         } else if (id == 2131755180) {
             revealSolution();
         } else if (id == 2131755181) {
@@ -2244,7 +2246,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             BoardSettingsDialog.newInstance(23).show(getDialogFragmentManager(), "dialog");
         } else if (id == 2131755171) {
             pauseGame();
-            LeaderboardDialog.newInstance(13, board.getId()).show(getDialogFragmentManager(), "dialog");
+            ChoiceDialog.newInstance(13, board.getId()).show(getDialogFragmentManager(), "dialog");
         } else if (id == 2131755169) {
             if (adManager.isLoaded()) {
                 adManager.show();
@@ -2292,7 +2294,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResource() {
         return 2131492892;
     }
 
@@ -2341,7 +2343,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                     }
                 }
                 tileSet = TileSet.getTileSet(this, getPreference("tile_set", defaultTileSet));
-                Board.setViewSize(boardWidth - edgeInsets.getHorizontalSum(), boardHeight - edgeInsets.getVerticalSum());
+                Board.setViewSize(boardWidth - edgeInsets.horizontalSum(), boardHeight - edgeInsets.verticalSum());
                 board = Board.openBoard(this, tileSet, gameType.getLastPlayed(this), false);
                 bgKey = getPreference("background", "RANDOM");
                 trainingMode = preferences.getBoolean("training_mode", true);
@@ -2379,7 +2381,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                 }
 
                 handle.post(() -> refreshAudioSettings());
-                overlayManager.start();
+                overlayManager.onStart();
                 if (!wasRestored) {
                     runStartupPrompts();
                 }
@@ -2407,13 +2409,13 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
      *
      * @return {@code true} if the game was shared.
      */
-    public boolean shareGame() {
+    public boolean shareScreenshot() {
         boolean shared = false;
         FeatureFlag feature = FeatureFlag.FB_SHARE;
         if (feature.isEnabled(preferences)) {
             String title = getShareTitle();
-            String typeName = getGameType().getLabel(this);
-            String subject = resources.getString(AppConfig.flavor.isFullVersion() ? 2131755149 : 2131755148, title, typeName);
+            String typeName = getGameType().getTitle(this);
+            String subject = resources.getString(AppConfig.flavor.isStandalone() ? 2131755149 : 2131755148, title, typeName);
             String message = resources.getString(getScore() == 0 ? 2131755150 : 2131755147,
                     getBoard().getDisplayName(), getElapsedTimeText(), currentGameMode().getTitle());
             Bitmap bitmap = createShareBitmap();
@@ -2458,7 +2460,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                 handle.removeMessages(18);
                 // An interstitial is shown only while a game runs (idleEnabled false), no prompt
                 // or banner is showing, and isRatingPromptDue holds.
-                if (!idleEnabled && !promptManager.isShowing() && !Banner.isShowing()) {
+                if (!idleEnabled && !promptManager.isHelpActive() && !Banner.isShowing()) {
                     if (isRatingPromptDue()) {
                         // View.setForeground exists from API 23. The black foreground covers the
                         // board until onAdClosed removes it.
@@ -2486,7 +2488,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     }
 
     @Override
-    public void onTasksChanged(Collection tasks) {}
+    public void onItemsChanged(Collection tasks) {}
 
     @Override
     public View makeView() {
@@ -2538,12 +2540,12 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         packageName = getPackageName();
         resources = getResources();
         entitlements = getSharedPreferences("EntitlementPreferences", 0);
-        SoundManager.init(this);
+        SoundManager.initialize(this);
         SoundManager.setEnabled(preferences.getBoolean("sound_required", true));
         SoundManager.loadIntro(this, 2131689472);
         trialActive = (appFeatures = ConsentManager.getInstance(this)).isTrialActive();
-        promptManager = new PromptManager(this, "ActivityMahjong");
-        FeatureConfig config = FeatureConfig.getInstance(this);
+        promptManager = new HelpContext(this, "ActivityMahjong");
+        AppCatalogue config = AppCatalogue.getInstance(this);
         gameType = GameType.valueOf(getPreference("game_type", "MAHJONG_GENIUS"));
         GameMode mode = gameMode = GameMode.valueOf(getPreference("game_mode", "STANDARD"));
         savedStatePrefs = gameType.getSavedState(this, mode);
@@ -2552,9 +2554,9 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         initPlaceholder();
         shareTitle = getString(2131755046);
         defaultTileSet = getString(2131755101);
-        // All boards are loaded before findBoard looks up the last played one.
+        // All boards are loaded before getBoard looks up the last played one.
         showTutorial();
-        sKey = (board = Board.findBoard(gameType.getLastPlayed(this))).getHashId();
+        sKey = (board = Board.getBoard(gameType.getLastPlayed(this))).getHashId();
         if (wasRestored) {
             // Runs after board is set, because restoreFromBundle compares board ids.
             restoreFromBundle(bundle);
@@ -2591,7 +2593,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     public void onPause() {
         isResumed = false;
         adManager.pause();
-        overlayManager.pause();
+        overlayManager.onPause();
         hideMenuIfShown();
         // This also drops the polling message 1. initStage stays 1, so onResume restarts setup
         // through maybeStartGame.
@@ -2614,7 +2616,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         super.onResume();
         isResumed = true;
         adManager.resume();
-        overlayManager.resume();
+        overlayManager.onResume();
         checkThemeChange();
         gameState.onResume(this);
         maybeStartGame();
@@ -2677,7 +2679,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
 
     @Override
     public boolean onTaskDue(TaskScheduler.Task task) {
-        if (task.getId() != 1000 || !FeatureConfig.getInstance(this).shouldPromptEntitlement(entitlements)) {
+        if (task.getId() != 1000 || !AppCatalogue.getInstance(this).hasPendingEntitlement(entitlements)) {
             return false;
         }
         AlertDialogFragment.newInstance(16, 2131755110, 2131755103, 0, 2131755129, 0, 0, !trialActive)

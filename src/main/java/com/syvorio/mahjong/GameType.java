@@ -11,11 +11,12 @@ import app.tiles.Board;
 public enum GameType 
 {
 	/**
-	 * Constructor order: name, prefix, last-played default, icon, image, description.
+	 * Constructor order: name, prefix, last-played default, icon, image, description. The last three
+	 * are sounds: ActivityMahjong plays them as the default won, lost and tick sounds.
 	 */
-	MAHJONG_GENIUS ( R.string.app_name, "Genius", R.string.game_last_played_genius, 	R.drawable.genius_status, R.drawable.genius_image, R.drawable.genius_status_large), 
-	MAHJONG_OLYMPICS ( R.string.game_sports, "Sports", R.string.game_last_played_sport, R.drawable.sports_status, R.drawable.sports_image, R.drawable.genius_status_large),
-	SHISEN_SHO ( R.string.game_shisensho, "ShisenSho", R.string.game_last_played_extra, R.drawable.genius_status, R.drawable.genius_image, R.drawable.genius_status_large);
+	MAHJONG_GENIUS ( R.string.app_name, "Genius", R.string.game_last_played_genius, 	R.raw.genius_status, R.raw.genius_image, R.raw.genius_status_large), 
+	MAHJONG_OLYMPICS ( R.string.game_sports, "Sports", R.string.game_last_played_sport, R.raw.sports_status, R.raw.sports_image, R.raw.genius_status_large),
+	SHISEN_SHO ( R.string.game_shisensho, "ShisenSho", R.string.game_last_played_extra, R.raw.genius_status, R.raw.genius_image, R.raw.genius_status_large);
 	
 	private final int nameRes;
 	private final String prefix;

@@ -87,6 +87,13 @@ public abstract class SoundManager {
         Sound.NEW_GAME.load2(activity, newGame);
     }
 
+    /**
+     * The intro is the sound that each new game's transition plays.
+     */
+    static void loadIntro(Activity activity, int intro) {
+        loadNewGameSound(activity, intro);
+    }
+
     static void loadSounds(Activity activity, int[] resources) {
         // This is a reference comparison. Passing the same array instance skips reloading but
         // still resets the cycle.
