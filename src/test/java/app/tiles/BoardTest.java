@@ -48,7 +48,9 @@ public class BoardTest {
 
     @Test
     public void flavorLoadsEveryListedBoard() {
-        for (String id : new String[]{"pyramid", "fortress", "triangle", "shisen_small", "shisen_large"}) {
+        for (String id : new String[]{"genius_classic", "fortress", "triangle", "shisen_classic", "shisen_large",
+                context.getString(R.string.game_last_played_genius), context.getString(R.string.game_last_played_sport),
+                context.getString(R.string.game_last_played_extra)}) {
             assertNotNull(id, Board.getBoard(id));
         }
         Board[] trio = Board.filterBoards(null, "Trio", null);
@@ -59,7 +61,7 @@ public class BoardTest {
 
     @Test
     public void dealByTileIndicesIsFullyRemovable() {
-        for (String id : new String[]{"pyramid", "triangle"}) {
+        for (String id : new String[]{"genius_classic", "triangle"}) {
             Board board = open(id);
             TileRenderer hinter = board.createHinter();
             int perMatch = board.getTilesPerMatch();
@@ -106,7 +108,7 @@ public class BoardTest {
         flat.setTileFree(flat.indexOfTile(0, 0, 0), false);
         assertTrue("one open side frees a tile", flat.isFree(flat.indexOfTile(0, 0, 2)));
 
-        Board pyramid = open("pyramid");
+        Board pyramid = open("genius_classic");
         int covered = pyramid.indexOfTile(1, 2, 4);
         assertTrue(pyramid.isFree(pyramid.indexOfTile(1, 2, 2)));
         assertFalse(pyramid.isFree(covered));
@@ -216,7 +218,7 @@ public class BoardTest {
             assertNotNull(name, tileSet);
             assertEquals(42, tileSet.getTiles(40, 60).length);
             assertEquals(3, tileSet.scaleWalls(40, 60).length);
-            Board.TileLayout layout = open("pyramid").createTileLayout(tileSet, 800, 600);
+            Board.TileLayout layout = open("genius_classic").createTileLayout(tileSet, 800, 600);
             assertTrue(layout.getWidth() < 800 && layout.getHeight() < 600 && layout.getTileWidth() > 20);
         }
     }

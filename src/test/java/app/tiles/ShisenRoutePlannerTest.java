@@ -18,13 +18,13 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class)
 public class ShisenRoutePlannerTest {
     /**
-     * Turns of the route joining tiles a and b (row, column) of shisen_small, four rows of eight
+     * Turns of the route joining tiles a and b (row, column) of shisen_classic, four rows of eight
      * tiles, after the listed tiles are removed; -1 when the planner finds none.
      */
     private int turns(int[] a, int[] b, int[]... removed) {
         Context context = RuntimeEnvironment.getApplication();
         Board.loadAllBoards(context, AppConfig.flavor, context.getResources().getStringArray(R.array.BoardLayouts));
-        Board board = Board.openBoard(context, null, "shisen_small", true);
+        Board board = Board.openBoard(context, null, "shisen_classic", true);
         board.computeFreeTiles();
         for (int[] tile : removed) board.setTileFree(board.indexOfTile(0, tile[0], tile[1]), false);
         byte[] kinds = new byte[256];
