@@ -2,7 +2,17 @@ package app.tiles;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import java.time.Duration;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -11,6 +21,7 @@ import com.syvorio.mahjong.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -52,5 +63,38 @@ public class ShisenRoutePlannerTest {
     public void pathNeedingThreeTurnsIsRefused() {
         // the only way from (2, 2) to (6, 6) is east, south, east, south
         assertEquals(-1, turns(new int[]{2, 2}, new int[]{6, 6}, new int[]{2, 4}, new int[]{4, 4}, new int[]{4, 6}));
+    }
+
+    @Test
+    public void trailIsDrawnAndFades() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Board.loadAllBoards(activity, AppConfig.flavor, activity.getResources().getStringArray(R.array.BoardLayouts));
+        Board.setViewSize(800, 480);
+        Board board = Board.openBoard(activity, TileSet.loadTileSet(activity, "oriental"), "shisen_classic", false);
+        board.computeFreeTiles();
+        FrameLayout parent = new FrameLayout(activity);
+        View[] views = new View[board.getTileCount()];
+        byte[] kinds = new byte[256];
+        for (int i = 0; i < views.length; i++) {
+            views[i] = new ImageView(activity);
+            views[i].setId(board.tileKey(i));
+            parent.addView(views[i], 40, 60);
+            kinds[i] = (byte) i;
+        }
+        activity.setContentView(parent);
+        // the ends of the top row, joined around the top edge
+        int[] pair = {board.indexOfTile(0, 0, 0), board.indexOfTile(0, 0, 14)};
+        kinds[pair[0]] = kinds[pair[1]] = 100;
+        ShisenRoutePlanner planner = (ShisenRoutePlanner) board.createHinter();
+        planner.onPrepare(board, kinds);
+        planner.decodeTiles(board, kinds);
+        assertTrue(planner.drawTile(board, pair, 2));
+        planner.layoutViews(board, views, pair, 2);
+        // an image on each of the four route cells and one bar along the top, outside the board
+        assertEquals(views.length + 5, parent.getChildCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(views.length, parent.getChildCount());
+        assertEquals(View.INVISIBLE, views[pair[0]].getVisibility());
+        assertEquals(View.INVISIBLE, views[pair[1]].getVisibility());
     }
 }
