@@ -56,7 +56,7 @@ public class BoardTest {
         Board[] trio = Board.filterBoards(null, "Trio", null);
         assertEquals(1, trio.length);
         assertEquals("triangle", trio[0].getId());
-        assertEquals(5, Board.filterBoards(null, "Unsolved", null).length);
+        assertEquals("genius_classic", Board.filterBoards(null, "Layered", null)[0].getId());
     }
 
     @Test
