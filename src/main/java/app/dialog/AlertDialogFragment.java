@@ -254,21 +254,21 @@ public final class AlertDialogFragment extends BaseDialogFragment
 	// Every result carries the checkbox state, even when the checkbox was hidden.
 	bundle.putBoolean("dontAsk", checkBox.isChecked());
 	switch (view.getId()) {
-	case R.id.dialog_yes:
+	case R.id.yesButton:
 	    bundle.putBoolean("yes", true);
 	    if (callback != null)
 		callback.onDialogResult(requestCode, bundle);
 	    this.dismiss();
 	    break;
 
-	case R.id.dialog_no:
+	case R.id.noButton:
 	    bundle.putBoolean("no", true);
 	    if (callback != null)
 		callback.onDialogResult(requestCode, bundle);
 	    this.dismiss();
 	    break;
 
-	case R.id.dialog_extra:
+	case R.id.extraButton:
 	    bundle.putBoolean("extra", true);
 	    if (callback != null)
 		callback.onDialogResult(requestCode, bundle);
@@ -351,9 +351,9 @@ public final class AlertDialogFragment extends BaseDialogFragment
 	super.onViewCreated(view, savedInstanceState);
 
 	final ThemeManager.Theme.DialogColors colors =
-		ThemeManager.instance.getCurrentTheme().dialog;
+		ThemeManager.INSTANCE.getCurrentTheme().dialog;
 
 	// This runs after onCreateView, so checkBox is already bound.
-	androidx.core.widget.c_2.d(this.checkBox, colors.textColors);
+	androidx.core.widget.CompoundButtonCompat.setButtonTintList(this.checkBox, colors.textColors);
     }
 }

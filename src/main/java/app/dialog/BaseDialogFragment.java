@@ -133,11 +133,11 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
         // The insets listener then pads the view.
         if (isFullScreen) {
             setImmersive(window, false);
-            controller.d(2);
-            controller.a(WindowInsetsCompat.Type.f());
+            controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+            controller.hide(WindowInsetsCompat.Type.systemBars());
         } else {
             setImmersive(window, true);
-            controller.e(WindowInsetsCompat.Type.e());
+            controller.show(WindowInsetsCompat.Type.systemBars());
         }
     }
 
@@ -258,9 +258,9 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
     protected WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat inset) {
         boolean isFullScreen = prefs.getBoolean("immersive", true);
         // insets need to be applied differently in fullscreen/normal.
-        int types = isImmersiveEnabled() ? (WindowInsetsCompat.Type.a())
-                : (WindowInsetsCompat.Type.a() | WindowInsetsCompat.Type.f());
-        Insets i = inset.f(types);
+        int types = isImmersiveEnabled() ? (WindowInsetsCompat.Type.displayCutout())
+                : (WindowInsetsCompat.Type.displayCutout() | WindowInsetsCompat.Type.systemBars());
+        Insets i = inset.getInsets(types);
         // Each side's padding is the value held by its OnceValue plus that side's inset.
         view.setPadding(
                 ((Integer) paddingLeftAnimator.getOrSet(view.getPaddingLeft())) + i.left,
@@ -440,14 +440,14 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
         // also gets a transparent window background.
         switch(this.windowFeature) {
             case STYLE_NO_TITLE:
-                dialog.l(Window.FEATURE_NO_TITLE);
+                dialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
                 break;
             case STYLE_NO_FRAME:
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                dialog.l(Window.FEATURE_NO_TITLE);
+                dialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
                 break;
             case STYLE_NO_INPUT:
-                dialog.l(Window.FEATURE_NO_TITLE);
+                dialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
                 break;
             case STYLE_NORMAL:
                 int titleResId = args.getInt("title", 0);

@@ -36,7 +36,7 @@ import app.util.GridPosition;
  * Dialog for picking the board background and the tile set.
  */
 public final class BoardSettingsDialog extends BaseDialogFragment
-		implements View.OnClickListener, TabLayout.c_2 {
+		implements View.OnClickListener, TabLayout.OnTabSelectedListener {
 
 	private ViewGroup rootView;
 	private ViewSwitcher switcher;
@@ -77,7 +77,7 @@ public final class BoardSettingsDialog extends BaseDialogFragment
 			title.setVisibility(View.GONE);
 		}
 		TabLayout tabLayout = view.findViewById(R.id.tabLayout);
-		tabLayout.h(this);
+		tabLayout.addOnTabSelectedListener(this);
 		switcher = view.findViewById(R.id.viewSwitcher);
 		backgroundList = view.findViewById(R.id.backgrounds);
 		tileSetList = view.findViewById(R.id.tileSets);
@@ -108,7 +108,7 @@ public final class BoardSettingsDialog extends BaseDialogFragment
 		int padding = getResources().getDimensionPixelOffset(R.dimen.dimen_12);
 		SpacingItemDecoration decor
 				= new SpacingItemDecoration(SpacingItemDecoration.Orientation.HORIZONTAL, padding, false);
-		backgroundList.j(decor);
+		backgroundList.addItemDecoration(decor);
 		LinearLayoutManager layoutManager
 				= new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
 		backgroundList.setLayoutManager(layoutManager);
@@ -116,7 +116,7 @@ public final class BoardSettingsDialog extends BaseDialogFragment
 		BackgroundAdapter adapter = new BackgroundAdapter(requireActivity(), selectedPosition,
 				(position, key) -> saveBackground(position, key));
 		backgroundList.setAdapter(adapter);
-		backgroundList.q1(selectedPosition);
+		backgroundList.scrollToPosition(selectedPosition);
 	}
 
 	private int indexOf(String key, int keysId) {
@@ -137,11 +137,11 @@ public final class BoardSettingsDialog extends BaseDialogFragment
 		// The preview layout depends on the edition: the paid one uses tile_set_selector,
 		// otherwise tile_set_selector_portrait.
 		String selectorName = AppConfig.paidEdition ? "tile_set_selector" : "tile_set_selector_portrait";
-		Board board = Board.load(getContext(), selectorName);
+		Board board = Board.loadBoard(getContext(), selectorName);
 		int padding = getResources().getDimensionPixelOffset(R.dimen.dimen_12);
 		SpacingItemDecoration decor
 				= new SpacingItemDecoration(SpacingItemDecoration.Orientation.HORIZONTAL, padding, false);
-		tileSetList.j(decor);
+		tileSetList.addItemDecoration(decor);
 		LinearLayoutManager layoutManager
 				= new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
 		tileSetList.setLayoutManager(layoutManager);
@@ -149,14 +149,14 @@ public final class BoardSettingsDialog extends BaseDialogFragment
 		TileSetAdapter adapter = new TileSetAdapter(activity, selectedPosition, board,
 				(position, key) -> saveTileSet(position, key));
 		tileSetList.setAdapter(adapter);
-		tileSetList.q1(selectedPosition);
+		tileSetList.scrollToPosition(selectedPosition);
 	}
 
 	private void saveBackground(int position, String key) {
 		prefs.edit()
 				.putString("background", key)
 				.apply();
-		// Each pick is reported at once through onDialogUpdate, while the dialog is still open.
+		// Each pick is reported at once through onDialogValue, while the dialog is still open.
 		// The yes button later sends only the "yes" flag.
 		DialogCallback activity = (DialogCallback) getActivity();
 		Bundle args = getArgsOrEmpty();
@@ -187,22 +187,22 @@ public final class BoardSettingsDialog extends BaseDialogFragment
 	}
 
 	@Override
-	public void a(TabLayout.e_2 tab) {
+	public void onTabReselected(TabLayout.Tab tab) {
 	}
 
 	@Override
-	public void c(TabLayout.e_2 tab) {
+	public void onTabSelected(TabLayout.Tab tab) {
 		// Every tab change flips to the next view, which keeps tab and page in step only while
 		// there are exactly two of each.
 		switcher.showNext();
 	}
 
 	@Override
-	public void d(TabLayout.e_2 tab) {
+	public void onTabUnselected(TabLayout.Tab tab) {
 	}
 
 	private static class BackgroundAdapter
-			extends RecyclerView.h_2<BackgroundAdapter.BackgroundViewHolder> {
+			extends RecyclerView.Adapter<BackgroundAdapter.BackgroundViewHolder> {
 
 		interface BackgroundPickListener {
 			void onPick(int position, String key);
@@ -232,18 +232,18 @@ public final class BoardSettingsDialog extends BaseDialogFragment
 		}
 
 		@Override
-		public BackgroundViewHolder o(ViewGroup parent, int viewType) {
+		public BackgroundViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View itemView = inflater.inflate(R.layout.background_item, parent, false);
 			return new BackgroundViewHolder(itemView);
 		}
 
 		@Override
-		public void m(BackgroundViewHolder holder, int position) {
+		public void onBindViewHolder(BackgroundViewHolder holder, int position) {
 			forBackground(holder, position);
 		}
 
 		@Override
-		public int e() {
+		public int getItemCount() {
 			// Items are counted by titles while keys are read at the same positions, so both
 			// arrays must be the same length.
 			return titles.length;
@@ -274,7 +274,7 @@ public final class BoardSettingsDialog extends BaseDialogFragment
 			viewHolder.container.setScaleY(scale);
 		}
 
-		class BackgroundViewHolder extends RecyclerView.E_2 implements View.OnClickListener {
+		class BackgroundViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
 			private final ViewGroup container;
 			private final ImageView imageView;
@@ -291,12 +291,12 @@ public final class BoardSettingsDialog extends BaseDialogFragment
 			@Override
 			public void onClick(View view) {
 				int oldPosition = selectedIndex;
-				int position = k();
+				int position = getAdapterPosition();
 				// Positions are refreshed only when the pick changes, but the listener runs on
 				// every tap, so tapping the current item saves it again.
 				if (position != oldPosition) {
-					BackgroundAdapter.this.k(oldPosition);
-					BackgroundAdapter.this.k(position);
+					BackgroundAdapter.this.notifyItemChanged(oldPosition);
+					BackgroundAdapter.this.notifyItemChanged(position);
 					selectedIndex = position;
 				}
 				listener.onPick(position, keyAt(position));
@@ -309,7 +309,7 @@ public final class BoardSettingsDialog extends BaseDialogFragment
 	}
 
 	public static class TileSetAdapter
-			extends RecyclerView.h_2<TileSetAdapter.TileSetViewHolder> {
+			extends RecyclerView.Adapter<TileSetAdapter.TileSetViewHolder> {
 
 		interface TileSetPickListener {
 			void onPick(int position, String key);
@@ -346,18 +346,18 @@ public final class BoardSettingsDialog extends BaseDialogFragment
 		}
 
 		@Override
-		public TileSetViewHolder o(ViewGroup parent, int viewType) {
+		public TileSetViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View itemView = inflater.inflate(R.layout.background_item, parent, false);
 			return new TileSetViewHolder(itemView);
 		}
 
 		@Override
-		public void m(TileSetViewHolder holder, int position) {
+		public void onBindViewHolder(TileSetViewHolder holder, int position) {
 			bindTileSet(holder, position);
 		}
 
 		@Override
-		public int e() {
+		public int getItemCount() {
 			// Items are counted by keys while titles are read at the same positions, so both
 			// arrays must be the same length.
 			return keys.length;
@@ -370,7 +370,7 @@ public final class BoardSettingsDialog extends BaseDialogFragment
 			viewHolder.container.setScaleY(scale);
 		}
 
-		public class TileSetViewHolder extends RecyclerView.E_2 implements View.OnClickListener {
+		public class TileSetViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
 			private final ViewGroup container;
 			private final TextView titleView;
@@ -391,7 +391,7 @@ public final class BoardSettingsDialog extends BaseDialogFragment
 
 			void bind(int position) {
 				boolean isSelected = position == selectedIndex;
-				a.setSelected(isSelected);
+				itemView.setSelected(isSelected);
 				// Every holder draws with the one Board shared by the adapter, so it is reloaded
 				// before drawing and restored right after, in this order, before the next bind
 				// uses it.
@@ -478,10 +478,10 @@ public final class BoardSettingsDialog extends BaseDialogFragment
 			@Override
 			public void onClick(View view) {
 				int oldPosition = selectedIndex;
-				int position = k();
+				int position = getAdapterPosition();
 				if (position != oldPosition) {
-					TileSetAdapter.this.k(oldPosition);
-					TileSetAdapter.this.k(position);
+					TileSetAdapter.this.notifyItemChanged(oldPosition);
+					TileSetAdapter.this.notifyItemChanged(position);
 					selectedIndex = position;
 				}
 				listener.onPick(position, keyAt(position));

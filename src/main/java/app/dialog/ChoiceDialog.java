@@ -160,13 +160,13 @@ public final class ChoiceDialog extends BaseDialogFragment implements View.OnCli
             {
                 // undo replay
                 //
-                board.undoReplay(activity);
+                board.restoreUndoScores(activity);
                 Button undoButton = (Button) view;
                 undoButton.setText(R.string.btnUndo);
             }
             else
             {
-                board.replay(activity);
+                board.undo(activity);
                 Button undoButton = (Button) view;
                 undoButton.setText(R.string.btnRedo);
             }
@@ -262,7 +262,7 @@ public final class ChoiceDialog extends BaseDialogFragment implements View.OnCli
         @Override
         public View getView(int i, View view, ViewGroup viewGroup)
         {
-            final int itemColor = ThemeManager.INSTANCE.getCurrentTheme().listColors.textColor;
+            final int itemColor = ThemeManager.INSTANCE.getCurrentTheme().dialog.text;
 
             String label = (String) getItem(i);
 

@@ -397,8 +397,8 @@ public final class GridSelectorDialog extends BaseDialogFragment
                 // 200 and left 10 give origin_x 40, so the bounds' left edge lands at 50.
                 final int origin_x = (width - bounds.getWidth()) / 2 - bounds.getLeft();
                 final int origin_y = (height - bounds.getHeight()) / 2 - bounds.getTop();
-                int span_y = tileLayout.getLayerShiftY();
-                int span_x = tileLayout.getLayerShiftX();
+                int span_y = tileLayout.getSpanY();
+                int span_x = tileLayout.getSpanX();
 
                 Board.PairIterator itr = layout.new PairIterator(false, false);
                 Paint drawPaint = layout.isRandom() ? tilePaint : null;
@@ -451,7 +451,7 @@ public final class GridSelectorDialog extends BaseDialogFragment
             /** Handles an item click by forwarding to the owning adapter. */
             @Override
             public void onClick(View v) {
-                int position = n();
+                int position = getAdapterPosition();
                 // Positions at or past the end of the current array are ignored.
                 if (position < GridAdapter.this.layouts.length) {
                     GridAdapter.this.selectPosition(position);
@@ -519,7 +519,7 @@ public final class GridSelectorDialog extends BaseDialogFragment
 
         // Load board template spreadsheets for both game versions.
         Board.loadAllBoards(activity, AppConfig.flavor,
-                res.getStringArray(R.array.mapping_sheet_names));
+                res.getStringArray(R.array.BoardLayouts));
 
         Bundle args = getArgsOrEmpty();
         bindViews(rootView);
@@ -709,7 +709,7 @@ public final class GridSelectorDialog extends BaseDialogFragment
         } else {
             Log.w("DlgGridSelector", "setAdapterPosition: Adapter unexpectedly null");
         }
-        gridView.q1(selectedPosition);
+        gridView.scrollToPosition(selectedPosition);
     }
 
     /**
@@ -745,7 +745,7 @@ public final class GridSelectorDialog extends BaseDialogFragment
      */
     private void showFirstAppearanceHint(boolean interrupted) {
         // Marked as shown even when the user interrupted the tips.
-        promptHelper.markShown("firstAppearance2");
+        promptHelper.record("firstAppearance2");
     }
 
     /**
@@ -755,7 +755,7 @@ public final class GridSelectorDialog extends BaseDialogFragment
      *                    completion
      */
     private void showGameModePrompt(boolean interrupted) {
-        promptHelper.markShown("promptGameMode");
+        promptHelper.record("promptGameMode");
     }
 
     /** Displays the first appearance tips. */
@@ -867,7 +867,7 @@ public final class GridSelectorDialog extends BaseDialogFragment
 
         ItemPopup popup = new ItemPopup(itemList, this);
         // Unlike the filter menu, this popup sets dismissOnClick.
-        popup.dismissOnClick = true;
+        popup.clickDismisses = true;
         popup.show(anchor, PopupPlacement.AUTO);
     }
 

@@ -145,7 +145,7 @@ public final class MessageDialog extends BaseDialogFragment implements View.OnCl
         Bundle bundle = new Bundle();
         int id = view.getId();
 
-        if (id == R.id.btnYes) {
+        if (id == R.id.yesButton) {
             // Each result Bundle carries exactly one key: "yes", "no" or "extra". The dialog is
             // dismissed even when there is no host.
             bundle.putBoolean("yes", true);
@@ -153,13 +153,13 @@ public final class MessageDialog extends BaseDialogFragment implements View.OnCl
                 host.onDialogResult(requestCode, bundle);
             }
             dismiss();
-        } else if (id == R.id.btnNo) {
+        } else if (id == R.id.noButton) {
             bundle.putBoolean("no", true);
             if (host != null) {
                 host.onDialogResult(requestCode, bundle);
             }
             dismiss();
-        } else if (id == R.id.btnExtra) {
+        } else if (id == R.id.extraButton) {
             bundle.putBoolean("extra", true);
             if (host != null) {
                 host.onDialogResult(requestCode, bundle);

@@ -13,7 +13,7 @@ import android.widget.GridLayout;
 import androidx.core.widget.CompoundButtonCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import com.syvorio.mahjong.EnabledFeatures;
+import com.syvorio.mahjong.AppConfig;
 import com.syvorio.mahjong.R;
 import com.syvorio.mahjong.ThemeManager;
 
@@ -77,7 +77,7 @@ public final class SettingsDialogFragment
         // With DEFAULT size and a non-emphasised DIALOG theme, the window keeps the size from
         // Theme_BaseDialog_NoBg.
         BaseDialogFragment.WindowStyle style = BaseDialogFragment.WindowStyle.NO_TITLE;
-        boolean showAds = EnabledFeatures.showAds;
+        boolean showAds = AppConfig.showAds;
         BaseDialogFragment.DialogTheme theme = BaseDialogFragment.DialogTheme.DIALOG;
         BaseDialogFragment.DialogSize size = BaseDialogFragment.DialogSize.DEFAULT;
         return create(requestCode, style, theme, size);
@@ -112,7 +112,7 @@ public final class SettingsDialogFragment
 
         // For the SHISEN_SHO family the grid loses one row (for example 5 to 4), and the
         // soundtrack and training options are hidden.
-        if (EnabledFeatures.flavor.getParent() == GameVariant.SHISEN_SHO) {
+        if (AppConfig.flavor.getParent() == GameVariant.SHISEN_SHO) {
             GridLayout glb = rootView.findViewById(R.id.grid_layout);
             int r = glb.getRowCount();
             // Drop one grid row

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.syvorio.mahjong.EnabledFeatures;
+import com.syvorio.mahjong.AppConfig;
 import com.syvorio.mahjong.R;
 
 import app.game.EntitlementStore;
@@ -138,8 +138,8 @@ public final class ShopDialogFragment
         // populateRadioButtons.
         this.pricePrefs = this.activity.getSharedPreferences("PricePreferences", Context.MODE_PRIVATE);
         this.entitlementPrefs = this.activity.getSharedPreferences("EntitlementPreferences", Context.MODE_PRIVATE);
-        Board.loadAllBoards(activity, EnabledFeatures.flavor, resources.getStringArray(R.array.layouts));
-        String[] ids = Board.filterBoards("All", "Full", null);
+        Board.loadAllBoards(activity, AppConfig.flavor, resources.getStringArray(R.array.BoardLayouts));
+        Board[] ids = Board.filterBoards("All", "Full", null);
         // This count is passed to every item label as a format argument.
         itemCount = ids.length;
     }

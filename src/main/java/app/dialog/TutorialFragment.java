@@ -14,7 +14,7 @@ import com.syvorio.mahjong.R;
 
 import app.game.SwipeDetector;
 
-import analytics.AnalyticsTracker;
+import app.analytics.Analytics;
 
 import java.util.BitSet;
 
@@ -241,7 +241,7 @@ private final BitSet visitedPages;   /** Pages that have been shown at least onc
 	// logs.
 	index = index + 1;
 	if (index == activePageIds.length) {
-	    final AnalyticsTracker analytics = AnalyticsTracker.get(activity);
+	    final Analytics analytics = Analytics.getInstance(activity);
 	    analytics.logEvent("tutorial_complete", null);
 	}
     }
@@ -293,7 +293,7 @@ private final BitSet visitedPages;   /** Pages that have been shown at least onc
 	showPage(0);
 
 	// Logs the start of the tutorial
-	AnalyticsTracker analytics = AnalyticsTracker.get(activity);
+	Analytics analytics = Analytics.getInstance(activity);
 	// This is logged on every view creation, including when the view is recreated.
 	analytics.logEvent("tutorial_begin", null);
 

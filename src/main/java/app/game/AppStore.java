@@ -23,6 +23,13 @@ public enum AppStore {
         return StringUtils.toCamelCase(name(), false);
     }
 
+    /**
+     * The store's code in web queries, e.g. "google".
+     */
+    public String getCode() {
+        return name().toLowerCase(java.util.Locale.ROOT);
+    }
+
     public boolean isRateEnabled() {
         return rateEnabled;
     }

@@ -32,6 +32,13 @@ public enum GameVariant {
         return StringUtils.toCamelCase(name(), true);
     }
 
+    /**
+     * The variant's code in web queries, e.g. "pocket_genius".
+     */
+    public String getCode() {
+        return name().toLowerCase(java.util.Locale.ROOT);
+    }
+
     public GameVariant getParent() {
         return parent;
     }

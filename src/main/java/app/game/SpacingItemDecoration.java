@@ -41,7 +41,7 @@ public final class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, RecyclerView parent,
             @NonNull RecyclerView.State state) {
-        int itemPosition = parent.i0(view);
+        int itemPosition = parent.getChildAdapterPosition(view);
         boolean first = itemPosition == 0;
         boolean last = state.getItemCount() - 1 == itemPosition;
         // Centered mode uses the current width, so before the first layout the offset is just 20.

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 
 import java.util.ArrayList;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Delivers notices through local broadcasts, only to the most recently registered receiver.
@@ -33,7 +33,7 @@ public abstract class Notifier
         }
         IntentFilter filter = new IntentFilter(action.name());
         filter.addCategory(category);
-        LocalBroadcaster.getInstance(context).registerReceiver(receiver,filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver,filter);
     }
 
     public static void showMessage(Context context, int nameResId, Severity severity)
@@ -53,7 +53,7 @@ public abstract class Notifier
         // These extra keys must match the ones BannerReceiver reads.
         intent.putExtra("message",message);
         intent.putExtra("notificationClass",severity.name());
-        LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void unregister(Context context, BroadcastReceiver receiver)
@@ -68,7 +68,7 @@ public abstract class Notifier
                 category = "Level-" + receivers.size();
             }
         }
-        LocalBroadcaster.getInstance(context).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
     public enum Action

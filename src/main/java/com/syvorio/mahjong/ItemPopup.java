@@ -591,7 +591,7 @@ public final class ItemPopup implements View.OnClickListener
       case FIXED: case MORE: // impossible
     	}
     } while (! enabledLevels.contains(currentLevel));
-      androidx.transition.v_2.a(menuLayout);
+      androidx.transition.TransitionManager.beginDelayedTransition(menuLayout);
       // scan menuLayout and set visibility, according to the declared level
       for (int i=0; i<menuLayout.getChildCount(); i++)
       {
@@ -641,7 +641,7 @@ public final class ItemPopup implements View.OnClickListener
 		ColorStateList csl = new ColorStateList(
 				new int[][]{{-android.R.attr.state_checked},{android.R.attr.state_checked}}, 
 				new int[]{ theme.text, theme.text });
-		androidx.core.widget.c_2.d( rb, csl);	// tint the ring
+		androidx.core.widget.CompoundButtonCompat.setButtonTintList( rb, csl);	// tint the ring
 		result.setOnClickListener ( this);
 		return result;
 	}
