@@ -44,7 +44,7 @@ public class ConsentInformation
     }
 
     /** Whether ads may be requested: consent is not required or has been given. */
-    public boolean c()
+    public boolean canRequestAds()
     {
         return consentStatus == ConsentStatus.NOT_REQUIRED || consentStatus == ConsentStatus.OBTAINED;
     }

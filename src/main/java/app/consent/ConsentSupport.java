@@ -38,7 +38,7 @@ public abstract class ConsentSupport
     {
         // On this path the callback receives a null form, so onLoaded implementations must accept
         // null.
-        if (zza.a(activity).b().c())
+        if (zza.a(activity).b().canRequestAds())
         {
             loadCallback.onLoaded(null);
         }
