@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * The consent state of this process: loaded once at application start and asked by onboarding
- * whether ads may be requested yet.
+ * whether the user's consent decision is settled.
  */
 public final class ConsentState {
     private static ConsentState instance;
@@ -25,9 +25,9 @@ public final class ConsentState {
     }
 
     /**
-     * True once consent is obtained or not required, so that ads can be requested.
+     * True unless a consent is required and not yet given.
      */
     public boolean isReady() {
-        return consentInformation.canRequestAds();
+        return consentInformation.getConsentStatus() != ConsentInformation.ConsentStatus.REQUIRED;
     }
 }

@@ -215,7 +215,7 @@ public final class ActivityOnboarding extends AppCompatActivity implements BaseD
   public void onDialogDismissed(int id) {}
 
   @Override
-  public void onDialogNegative(int id) {
+  public void onDialogCancelled(int id) {
     switch (id) {
       case 26:
       case 27:
