@@ -303,6 +303,13 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
         super.onCancel(dialog);
     }
 
+    @Override
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        super.onDismiss(dialog);
+        DialogCallback parent = (DialogCallback)getActivity();
+        if (parent != null) parent.onDialogDismissed(this.getArgsOrEmpty().getInt("requestCode"));
+    }
+
     private final OnceValue paddingLeftAnimator = new OnceValue();
     private final OnceValue paddingTopAnimator = new OnceValue();
     private final OnceValue paddingRightAnimator = new OnceValue();

@@ -11,6 +11,7 @@ public class DialogHost extends AppCompatActivity
     String call;
     int code;
     Bundle bundle;
+    int dismissed = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,6 +30,7 @@ public class DialogHost extends AppCompatActivity
     @Override public void onDialogAction(int requestCode, Bundle params) { record("action", requestCode, params); }
     @Override public void onDialogValue(int requestCode, Bundle values) { record("value", requestCode, values); }
     @Override public void onDialogCancelled(int requestCode) { record("cancelled", requestCode, null); }
+    @Override public void onDialogDismissed(int requestCode) { dismissed = requestCode; }
     @Override public boolean onOurApps() { return false; }
     @Override public boolean onThisApp() { return false; }
 }

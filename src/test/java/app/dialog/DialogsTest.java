@@ -128,6 +128,7 @@ public class DialogsTest {
         assertTrue(board.hasBest());
         click(choice, R.id.btnDone);
         assertFalse(isOpen());
+        assertEquals(16, host.dismissed);
     }
 
     @Test
