@@ -35,7 +35,7 @@ import com.syvorio.mahjong.ThemeManager;
 import app.util.OnceValue;
 
 /**
- * BaseDialog takes its whole setup from the arguments bundle. "style", "theme" and "size" must
+ * BaseDialogFragment takes its whole setup from the arguments bundle. "style", "theme" and "size" must
  * hold enum constant names, because onCreate passes them to valueOf. "requestCode" is handed back
  * to the DialogCallback on every callback.
  */
@@ -44,7 +44,7 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
     // Instance extensions
 
     // DialogCallback is to be implemented by Activities that
-    // need to know what the user chose in a BaseDialog instance.
+    // need to know what the user chose in a BaseDialogFragment instance.
     //
     public interface DialogCallback {
         void onDialogResult(int requestCode, Bundle result);
@@ -56,15 +56,15 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
         default void onDialogNegative(int requestCode) {}
     }
 
-    // Indicates the window decoration style of a BaseDialog.
+    // Indicates the window decoration style of a BaseDialogFragment.
     public enum WindowStyle {
         NORMAL,         // Dialog with normal title/background frame etc.
-        NO_FRAME,       // Transparent frame; only the BaseDialog widgets are visible.
+        NO_FRAME,       // Transparent frame; only the BaseDialogFragment widgets are visible.
         NO_INPUT,       // No title bar and can't receive input events
         NO_TITLE        // Like NORMAL but without title bar
     }
 
-    // Indicates the "theme" of a BaseDialog.
+    // Indicates the "theme" of a BaseDialogFragment.
     // This determines the basic appearance of dialogs.
     //
     public enum DialogTheme {
@@ -153,7 +153,7 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
         d.setOnDismissListener(null);
     }
 
-    // Get the currently active Activity and inform it that the BaseDialog has been created.
+    // Get the currently active Activity and inform it that the BaseDialogFragment has been created.
     //
     private void notifyCreated() {
         // The host activity must implement DialogCallback, otherwise this cast throws. A detached

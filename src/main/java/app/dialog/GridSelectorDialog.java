@@ -866,7 +866,7 @@ public final class GridSelectorDialog extends BaseDialogFragment
             R.string.choice_memory, gameModeName.equalsIgnoreCase("MEMORY")));
 
         ItemPopup popup = new ItemPopup(itemList, this);
-        // Unlike the filter menu, this popup sets dismissOnClick.
+        // Unlike the filter menu, this popup sets clickDismisses.
         popup.clickDismisses = true;
         popup.show(anchor, PopupPlacement.AUTO);
     }

@@ -33,7 +33,7 @@ public final class SettingsDialogFragment
 
     /**
      * cbId must exist in fragment_preferences, otherwise findViewById returns null and this
-     * throws. Boxes are tinted with the current theme, not the one captured by BaseDialog.
+     * throws. Boxes are tinted with the current theme, not the one captured by BaseDialogFragment.
      */
     private void setupCheckBox(int cbId, String pref, boolean def) {
         CheckBox cb = rootView.findViewById(cbId);
@@ -128,7 +128,7 @@ public final class SettingsDialogFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FragmentActivity a = getActivity();
-        // This is the same default preferences file BaseDialog reads, so a changed "immersive"
+        // This is the same default preferences file BaseDialogFragment reads, so a changed "immersive"
         // value is picked up by the next dialog's onCreate. onCreate runs before onCreateView, so
         // prefs3 is set before setupCheckBox uses it.
         prefs3 = PreferenceManager.getDefaultSharedPreferences(a);
