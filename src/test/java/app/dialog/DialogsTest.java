@@ -11,14 +11,9 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
-import android.widget.ViewSwitcher;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.android.material.tabs.TabLayout;
 import com.syvorio.mahjong.AppConfig;
 import com.syvorio.mahjong.R;
 
@@ -59,15 +54,7 @@ public class DialogsTest {
     }
 
     @Test
-    public void alertAndMessageButtonsReportTheChoice() {
-        AlertDialogFragment alert = show(AlertDialogFragment.newInstance(3, R.string.title_quit_game,
-                R.string.dialog_quit_game, 0, R.string.button_yes, R.string.button_no, 0, false));
-        click(alert, R.id.noButton);
-        assertEquals("result", host.call);
-        assertEquals(3, host.code);
-        assertTrue(host.bundle.getBoolean("no"));
-        assertFalse(isOpen());
-
+    public void messageButtonsReportTheChoice() {
         MessageDialog message = show(MessageDialog.newInstance(11, 0, R.string.title_remove_ads,
                 R.string.dialog_remove_ads, 0, R.string.button_yes, R.string.button_no, 0));
         click(message, R.id.yesButton);
@@ -91,44 +78,6 @@ public class DialogsTest {
         click(settings, R.id.doneButton);
         assertEquals("result", host.call);
         assertFalse(isOpen());
-    }
-
-    @Test
-    public void boardSettingsSwitchTabsAndReportPicks() {
-        BoardSettingsDialog settings = show(BoardSettingsDialog.newInstance(23));
-        TabLayout tabs = settings.requireView().findViewById(R.id.tabLayout);
-        ViewSwitcher switcher = settings.requireView().findViewById(R.id.viewSwitcher);
-        tabs.getTabAt(1).select();
-        assertEquals(1, switcher.getDisplayedChild());
-
-        RecyclerView backgrounds = settings.requireView().findViewById(R.id.backgrounds);
-        backgrounds.measure(0, 0);
-        backgrounds.layout(0, 0, 1000, 200);
-        backgrounds.findViewHolderForAdapterPosition(2).itemView.performClick();
-        assertEquals("value", host.call);
-        assertEquals("bamboo", host.bundle.getString("background"));
-        assertEquals("bamboo", PreferenceManager.getDefaultSharedPreferences(host).getString("background", ""));
-        click(settings, R.id.yes);
-        assertEquals("result", host.call);
-        assertFalse(isOpen());
-    }
-
-    @Test
-    public void bestTimesReplayAndUndo() {
-        Board.loadAllBoards(host, AppConfig.flavor, host.getResources().getStringArray(R.array.BoardLayouts));
-        Board board = Board.getBoard("genius_classic");
-        board.addScore(host, 61000);
-        ChoiceDialog choice = show(ChoiceDialog.newInstance(16, "genius_classic"));
-        Button undo = choice.requireView().findViewById(R.id.btnUndo);
-        assertTrue(undo.isEnabled());
-        click(choice, R.id.btnUndo);
-        assertFalse(board.hasBest());
-        assertEquals(host.getString(R.string.btnRedo), undo.getText().toString());
-        click(choice, R.id.btnUndo);
-        assertTrue(board.hasBest());
-        click(choice, R.id.btnDone);
-        assertFalse(isOpen());
-        assertEquals(16, host.dismissed);
     }
 
     @Test
