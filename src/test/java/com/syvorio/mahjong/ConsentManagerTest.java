@@ -1,0 +1,125 @@
+package com.syvorio.mahjong;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.game.EntitlementStore;
+import app.game.GamePrefs;
+import app.util.AdServingPolicy;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ConsentManagerTest {
+    private final List<Object> events = new ArrayList<>();
+    private Activity activity;
+
+    private final AdManager.AdListener2 listener = new AdManager.AdListener2() {
+        @Override public void onAdLoaded() { events.add("loaded"); }
+        @Override public void onAdClicked() { events.add("clicked"); }
+        @Override public void onAdOpened() { events.add("opened"); }
+        @Override public void onAdClosed() { events.add("closed"); }
+        @Override public void onAdFailed() { events.add("failed"); }
+        @Override public void onAdViewAttached(View view) { events.add(view); }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        // Both stores are process-wide: each test starts from fresh ones.
+        for (Class<?> type : new Class<?>[] {ConsentManager.class, EntitlementStore.class}) {
+            Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void consentFlowAndPrivacyOptionsRunOnTheStandIn() {
+        ConsentManager manager = ConsentManager.getInstance(activity);
+        List<Boolean> results = new ArrayList<>();
+        manager.checkAndRequestConsent(activity, results::add);
+        idle();
+        manager.checkAndRequestPrivacyOptions(activity, results::add);
+        idle();
+        assertEquals(List.of(true, true), results);
+        assertTrue(manager.getConsentInfo().isConsentFormAvailable());
+        assertFalse(manager.isConsentFormRequired());
+        assertFalse(manager.isConsentPending());
+        assertEquals("Update status is FormCompleted; Ad serving status is PersonalisedAds.",
+                manager.getStatusSummary());
+    }
+
+    @Test
+    public void adsAllowedGiveABannerAndAnInterstitial() {
+        assertTrue(ConsentManager.getInstance(activity).isTrialActive());
+        AdManager manager = AnimatorResources.create(activity, listener, new HashMap<String, String>());
+        idle();
+        assertEquals(2, events.size());
+        assertEquals(1, ((ViewGroup) events.get(0)).getChildCount());
+        assertEquals("loaded", events.get(1));
+        manager.requestConsent(activity, false);
+        idle();
+        assertEquals("closed", events.get(2));
+    }
+
+    @Test
+    public void noAdsOwnedGivesNoAdsAndSkipsConsent() {
+        EntitlementStore.getInstance(activity).syncEntitlements(List.of("no_ads"));
+        ConsentManager consent = ConsentManager.getInstance(activity);
+        assertTrue(consent.getAdServingStatus().isAdsRemoved());
+        assertFalse(consent.isTrialActive());
+
+        AdManager manager = AnimatorResources.create(activity, listener, new HashMap<String, String>());
+        assertTrue(manager instanceof AdManager.NullAdManager);
+        manager.loadAd();
+        manager.requestConsent(activity, false);
+        idle();
+        assertTrue(events.isEmpty());
+
+        List<Boolean> results = new ArrayList<>();
+        consent.checkAndRequestConsent(activity, results::add);
+        assertEquals(List.of(true), results);
+        assertFalse(consent.isInfoUpdated());
+    }
+
+    @Test
+    public void storedConsentAnswersDecideWhichAdsServe() {
+        ConsentManager consent = ConsentManager.getInstance(activity);
+        GamePrefs.getPrefs(activity).edit().putInt("IABTCF_gdprApplies", 1).commit();
+        assertEquals(AdServingPolicy.Status.CANNOT_REQUEST, consent.getAdServingStatus());
+        assertTrue(AnimatorResources.create(activity, listener, new HashMap<String, String>())
+                instanceof AdManager.NullAdManager);
+
+        GamePrefs.getPrefs(activity).edit().putString("IABTCF_PurposeConsents", "1000").commit();
+        assertEquals(AdServingPolicy.Status.LIMITED_ADS, consent.getAdServingStatus());
+        assertTrue(consent.getAdServingStatus().isPersonalisable());
+        assertTrue(AnimatorResources.create(activity, listener, new HashMap<String, String>())
+                instanceof GoogleAdManager);
+
+        GamePrefs.getPrefs(activity).edit().putString("IABTCF_PurposeConsents", "1111").commit();
+        assertEquals(AdServingPolicy.Status.PERSONALISED_ADS, consent.getAdServingStatus());
+    }
+}
