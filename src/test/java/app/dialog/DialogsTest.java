@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -102,6 +103,10 @@ public class DialogsTest {
         assertFalse(first.equals(second));
         click(tutorial, R.id.previous_page);
         assertEquals(first, ((TextView) flipper.getCurrentView()).getText());
+        View swipe = tutorial.requireView().findViewById(R.id.touch_controller);
+        swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 100, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 50, 100, 0));
+        assertEquals(second, ((TextView) flipper.getCurrentView()).getText());
         click(tutorial, R.id.dialog_ok);
         assertFalse(isOpen());
     }
