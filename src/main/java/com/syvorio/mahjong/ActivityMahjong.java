@@ -1877,9 +1877,9 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                         }
 
                         (gameMode.isScored() ?
-                            EndGameDialog.newInstance(1, canShowAds(), board.getDisplayName(),
+                            EndGameDialog.newInstance(1, FeatureFlag.FB_SHARE.isEnabled(preferences), board.getDisplayName(),
                                 getElapsedTimeText(), getScore()) :
-                            GameSelectDialogFragment.newInstance(1, canShowAds(), board.getDisplayName(),
+                            GameSelectDialogFragment.newInstance(1, FeatureFlag.FB_SHARE.isEnabled(preferences), board.getDisplayName(),
                                 getElapsedTimeText()))
                             .show(getDialogFragmentManager(), "dialog");
 

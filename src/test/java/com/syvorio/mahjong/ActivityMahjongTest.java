@@ -128,13 +128,32 @@ public class ActivityMahjongTest {
         start("MAHJONG_GENIUS", "STANDARD", "genius_classic");
         int tileCount = field("tileCount");
         assertEquals(tileCount, ((Board) field("board")).getTileCount());
-        for (int match : (int[]) field("gameSolution")) {
-            tapMatch(match);
-        }
+        tapMatch(firstMatch());
+        int[] icons = ReflectionHelpers.getStaticField(ActivityMahjong.class, "progressIconIds");
+        ImageView progress = activity.findViewById(R.id.progress_icon);
+        assertEquals(icons[Math.min((int) field("hintCount"), 10)], shadowOf(progress.getDrawable()).getCreatedFromResId());
+        win();
         assertEquals("COMPLETED", state());
         assertEquals(0, (int) field("remainingMatches"));
-        assertTrue(dialog() instanceof EndGameDialog);
         assertFalse(((TextView) activity.findViewById(R.id.timer_text)).getText().toString().isEmpty());
+
+        dialogButton(R.id.new_game_button);
+        assertEquals("STARTING", state());
+        assertEquals(tileCount / 2, (int) field("remainingMatches"));
+    }
+
+    /** Matches the rest of the deal in its solution order; the win shows the end-of-game dialog. */
+    private void win() {
+        int[] solution = field("gameSolution");
+        for (int match : Arrays.copyOfRange(solution, (int) field("historyCount"), solution.length)) {
+            tapMatch(match);
+        }
+        assertTrue(dialog() instanceof EndGameDialog);
+    }
+
+    private void dialogButton(int id) {
+        ((androidx.fragment.app.DialogFragment) dialog()).getDialog().findViewById(id).performClick();
+        idle(10);
     }
 
     // Job 6
@@ -270,6 +289,13 @@ public class ActivityMahjongTest {
         startRunning("MEMORY");
         int free = ((Board) field("board")).getFreeTiles().nextSetBit(0);
         assertEquals(0, tile(free).getImageAlpha());
+        tap(R.id.toolbar_hint);
+        idle(100);
+        assertEquals("RUNNING_MEMORY_HINT", state());
+        assertEquals(255, tile(free).getImageAlpha());
+        idle(10_000);
+        assertEquals("RUNNING", state());
+        assertEquals(0, tile(free).getImageAlpha());
     }
 
     // Job 14 and the save / restore round trip
@@ -317,19 +343,18 @@ public class ActivityMahjongTest {
     @Test
     public void aWonGameHasBestTimesAndIsShared() {
         start("MAHJONG_GENIUS", "STANDARD", "genius_classic");
-        for (int match : (int[]) field("gameSolution")) {
-            tapMatch(match);
-        }
-        assertTrue(((Board) field("board")).hasScores());
-        menu(R.string.menu_best_times);
-        assertTrue(dialog() instanceof ChoiceDialog);
-
+        // The catalogue turns sharing off; the flag's own first option shares a photo.
         prefs.edit().putString("fbShare", "photo").commit();
-        assertTrue(activity.shareScreenshot());
+        win();
+        dialogButton(R.id.facebook_button);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+
+        assertTrue(((Board) field("board")).hasScores());
+        menu(R.string.menu_best_times);
+        assertTrue(dialog() instanceof ChoiceDialog);
     }
 
     // Job 18
@@ -358,11 +383,10 @@ public class ActivityMahjongTest {
         start("MAHJONG_GENIUS", "STANDARD", "genius_classic");
         SoundPool pool = ReflectionHelpers.getStaticField(SoundManager.class, "soundPool");
         Board board = field("board");
+        assertTrue("intro", shadowOf(pool).wasResourcePlayed(R.raw.intro));
         tapMatch(firstMatch());
         assertTrue(shadowOf(pool).wasResourcePlayed(board.getSoundIds()[1]));
-        for (int match : Arrays.copyOfRange((int[]) field("gameSolution"), 1, (int) field("totalMatches"))) {
-            tapMatch(match);
-        }
+        win();
         idle(300);
         assertTrue(shadowOf(pool).wasResourcePlayed(board.getWonSoundOr(GameType.MAHJONG_GENIUS.getIconRes())));
     }
