@@ -272,7 +272,11 @@ public class ActivityMahjongTest {
         startRunning("RACE");
         long seconds = field("raceSeconds");
         assertTrue(seconds > 0);
-        idle(seconds * 1000L + 1_000L);
+        // A tap each minute keeps the 3-minute idle pause away.
+        for (long left = seconds + 1; left > 0; left -= 60) {
+            tap(R.id.board_layout);
+            idle(Math.min(left, 60) * 1000L);
+        }
         assertEquals("COMPLETED_GAME_LOST", state());
         assertTrue(dialog() instanceof AlertDialogFragment);
     }
