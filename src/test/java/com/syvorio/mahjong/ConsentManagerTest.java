@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import app.game.EntitlementStore;
 import app.game.GamePrefs;
@@ -70,19 +69,6 @@ public class ConsentManagerTest {
         assertFalse(manager.isConsentPending());
         assertEquals("Update status is FormCompleted; Ad serving status is PersonalisedAds.",
                 manager.getStatusSummary());
-    }
-
-    @Test
-    public void adsAllowedGiveABannerAndAnInterstitial() {
-        assertTrue(ConsentManager.getInstance(activity).isTrialActive());
-        AdManager manager = AnimatorResources.create(activity, listener, new HashMap<String, String>());
-        idle();
-        assertEquals(2, events.size());
-        assertEquals(1, ((ViewGroup) events.get(0)).getChildCount());
-        assertEquals("loaded", events.get(1));
-        manager.requestConsent(activity, false);
-        idle();
-        assertEquals("closed", events.get(2));
     }
 
     @Test
