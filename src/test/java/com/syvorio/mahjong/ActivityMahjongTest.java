@@ -341,6 +341,11 @@ public class ActivityMahjongTest {
         activity.onDialogValue(23, values);
         assertEquals("default_background", field("bgKey"));
         assertTrue(activity.findViewById(R.id.board_container).getBackground() instanceof BitmapDrawable);
+
+        prefs.edit().putString("tile_set", "christmas").commit();
+        activity.onDialogResult(23, new Bundle());
+        assertEquals("christmas", ((app.tiles.TileSet) field("tileSet")).getName());
+        assertTrue(shown(0));
     }
 
     // Jobs 16 and 17
