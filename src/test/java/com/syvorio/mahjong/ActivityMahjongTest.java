@@ -236,6 +236,8 @@ public class ActivityMahjongTest {
     @Test
     public void pauseHidesTheFacesUntilATapAndBackAsksToQuit() {
         startRunning("STANDARD");
+        tap(R.id.toolbar_menu);
+        assertNotNull("the menu popup", ItemPopup.current);
         menu(R.string.menu_pause);
         assertEquals("PAUSED", state());
         assertNull(tile(0).getDrawable());
