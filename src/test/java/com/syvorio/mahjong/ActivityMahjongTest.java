@@ -250,6 +250,8 @@ public class ActivityMahjongTest {
 
         activity.onBackPressed();
         assertTrue(dialog() instanceof AlertDialogFragment);
+        dialogButton(R.id.yesButton);
+        assertTrue(activity.isFinishing());
     }
 
     // Job 12
@@ -281,6 +283,9 @@ public class ActivityMahjongTest {
         }
         assertEquals("COMPLETED_GAME_LOST", state());
         assertTrue(dialog() instanceof AlertDialogFragment);
+        dialogButton(R.id.noButton);
+        assertEquals("restarted", "STARTING", state());
+        assertEquals(seconds, (long) field("raceSeconds"));
     }
 
     @Test
