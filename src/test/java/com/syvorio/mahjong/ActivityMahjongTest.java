@@ -236,6 +236,8 @@ public class ActivityMahjongTest {
     @Test
     public void pauseHidesTheFacesUntilATapAndBackAsksToQuit() {
         startRunning("STANDARD");
+        tap(R.id.toolbar_menu);
+        assertNotNull("the menu popup", ItemPopup.current);
         menu(R.string.menu_pause);
         assertEquals("PAUSED", state());
         assertNull(tile(0).getDrawable());
@@ -248,6 +250,8 @@ public class ActivityMahjongTest {
 
         activity.onBackPressed();
         assertTrue(dialog() instanceof AlertDialogFragment);
+        dialogButton(R.id.yesButton);
+        assertTrue(activity.isFinishing());
     }
 
     // Job 12
@@ -279,6 +283,9 @@ public class ActivityMahjongTest {
         }
         assertEquals("COMPLETED_GAME_LOST", state());
         assertTrue(dialog() instanceof AlertDialogFragment);
+        dialogButton(R.id.noButton);
+        assertEquals("restarted", "STARTING", state());
+        assertEquals(seconds, (long) field("raceSeconds"));
     }
 
     @Test
@@ -341,6 +348,11 @@ public class ActivityMahjongTest {
         activity.onDialogValue(23, values);
         assertEquals("default_background", field("bgKey"));
         assertTrue(activity.findViewById(R.id.board_container).getBackground() instanceof BitmapDrawable);
+
+        prefs.edit().putString("tile_set", "christmas").commit();
+        activity.onDialogResult(23, new Bundle());
+        assertEquals("christmas", ((app.tiles.TileSet) field("tileSet")).getName());
+        assertTrue(shown(0));
     }
 
     // Jobs 16 and 17
