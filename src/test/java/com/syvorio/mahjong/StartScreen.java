@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -68,10 +70,13 @@ public class StartScreen {
                     && (((WindowManager.LayoutParams) params).flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
                 canvas.drawColor(Color.argb((int) (255 * ((WindowManager.LayoutParams) params).dimAmount), 0, 0, 0));
             }
-            int[] at = new int[2];
-            root.getLocationOnScreen(at);
+            Rect at = new Rect();
+            Gravity.apply(params instanceof WindowManager.LayoutParams
+                            ? ((WindowManager.LayoutParams) params).gravity : Gravity.NO_GRAVITY,
+                    root.getWidth(), root.getHeight(),
+                    new Rect(0, 0, screen.getWidth(), screen.getHeight()), at);
             canvas.save();
-            canvas.translate(at[0], at[1]);
+            canvas.translate(at.left, at.top);
             root.draw(canvas);
             canvas.restore();
         }
