@@ -1,0 +1,196 @@
+package com.syvorio.mahjong;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import java.time.Duration;
+
+import app.dialog.AlertDialogFragment;
+import app.dialog.GridSelectorDialog;
+import app.dialog.TutorialFragment;
+import app.game.GamePrefs;
+import app.tiles.Board;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Jobs 3, 25, 26, 28 and 29: the opening menu, its prompts, themes and catalogue. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityOpeningMenuTest {
+
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    private static ActivityController<ActivityOpeningMenu> start() {
+        ActivityController<ActivityOpeningMenu> controller =
+                Robolectric.buildActivity(ActivityOpeningMenu.class).setup();
+        idle(1);
+        return controller;
+    }
+
+    private static Fragment dialog(ActivityOpeningMenu activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag("dialog");
+    }
+
+    private static void click(ActivityOpeningMenu activity, int id) {
+        assertTrue(activity.findViewById(id).performClick());
+        idle(1);
+    }
+
+    @Test
+    public void playStartsTheGame() {
+        ActivityOpeningMenu activity = start().get();
+        click(activity, R.id.optionNewOrContinue);
+        Intent game = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityMahjong.class.getName(), game.getComponent().getClassName());
+    }
+
+    @Test
+    public void upgradeOpensTheBoardSelection() {
+        ActivityOpeningMenu activity = start().get();
+        click(activity, R.id.optionUpgrade);
+        assertTrue(dialog(activity) instanceof GridSelectorDialog);
+    }
+
+    @Test
+    public void guideOpensTheTutorial() {
+        ActivityOpeningMenu activity = start().get();
+        click(activity, R.id.optionGuide);
+        assertTrue(dialog(activity) instanceof TutorialFragment);
+    }
+
+    @Test
+    public void settingsMenuOpensTheOverflowMenu() {
+        ActivityOpeningMenu activity = start().get();
+        click(activity, R.id.settingsMenu);
+        assertNotNull(ItemPopup.current);
+        StringBuilder texts = new StringBuilder();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.toString().contains(activity.getString(R.string.menu_about)));
+        assertTrue(texts.toString(), texts.toString().contains(activity.getString(R.string.menu_settings)));
+    }
+
+    @Test
+    public void playLabelFollowsTheSavedGame() {
+        ActivityController<ActivityOpeningMenu> controller = start();
+        ActivityOpeningMenu activity = controller.get();
+        TextView play = activity.findViewById(R.id.optionNewOrContinue);
+        assertEquals(activity.getString(R.string.option_start), play.getText().toString());
+
+        GameType type = GameType.valueOf(GamePrefs.getPrefs(activity).getString("game_type", null));
+        Board board = Board.getBoard(type.getLastPlayed(activity));
+        type.getSavedState(activity, ActivityMahjong.GameMode.STANDARD).edit()
+                .putString(board.getHashId(), "saved").commit();
+        controller.pause().resume();
+
+        assertEquals(activity.getString(R.string.option_continue), play.getText().toString());
+    }
+
+    // Job 25
+    @Test
+    public void christmasThemeBringsTheTreeTilesRainAndCarolsAndSettingsTakeItAway() {
+        SharedPreferences prefs = GamePrefs.getPrefs(RuntimeEnvironment.getApplication());
+        prefs.edit().putBoolean("xmas_theme", true).commit();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        ActivityOpeningMenu activity = start().get();
+
+        assertEquals("christmas", prefs.getString("tile_set", null));
+        assertNotNull(ReflectionHelpers.getField(activity, "tileRain"));
+        assertNotNull(ReflectionHelpers.getField(activity, "musicPlayer"));
+
+        prefs.edit().putBoolean("xmas_theme", false).commit();
+        activity.onDialogResult(22, new Bundle());
+        assertEquals("oriental", prefs.getString("tile_set", null));
+        assertNull(ReflectionHelpers.getField(activity, "tileRain"));
+        assertNull(ReflectionHelpers.getField(activity, "musicPlayer"));
+    }
+
+    // Job 26
+    @Test
+    public void reviewPromptAfterALongGameOpensTheStorePage() {
+        Context context = RuntimeEnvironment.getApplication();
+        GamePrefs.getPrefs(context).edit()
+                .putLong("firstUsed", System.currentTimeMillis() - 8 * TaskScheduler.ONE_DAY).commit();
+        SharedPreferences cron = context.getSharedPreferences("ActivityOpeningMenu.cron", 0);
+        // The review task is due; the Christmas prompts are not.
+        cron.edit().putLong("tsk1001", 0L).putLong("tsk1005", Long.MAX_VALUE)
+                .putLong("tsk1006", Long.MAX_VALUE).commit();
+        ActivityController<ActivityOpeningMenu> controller = start();
+        ActivityOpeningMenu activity = controller.get();
+        click(activity, R.id.optionNewOrContinue);
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
+        // The game began more than five minutes ago (the app reads the wall clock).
+        ReflectionHelpers.setField(activity, "pausedAtMillis", System.currentTimeMillis() - 301_000L);
+        controller.pause().resume();
+        idle(1);
+
+        AlertDialogFragment prompt = (AlertDialogFragment) dialog(activity);
+        TextView title = prompt.getDialog().findViewById(R.id.dialog_title);
+        assertEquals(activity.getString(R.string.title_rate_this_app), title.getText().toString());
+        prompt.getDialog().findViewById(R.id.yesButton).performClick();
+        idle(1);
+
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals("market://details?id=com.syvorio.mahjong", store.getDataString());
+        assertEquals(Long.MAX_VALUE, cron.getLong("tsk1001", 0L));
+    }
+
+    // Job 28
+    @Test
+    public void aMessageShowsInABubble() {
+        ActivityOpeningMenu activity = start().get();
+        // Owned already: the menu says so, or that billing is off while it isn't connected.
+        activity.getSharedPreferences("EntitlementPreferences", 0).edit().putInt("no_ads", 2).commit();
+        activity.purchaseProduct("no_ads", "Menu");
+        idle(1);
+        StringBuilder texts = new StringBuilder();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        String shown = texts.toString();
+        assertTrue(shown, shown.contains(activity.getString(R.string.alert_already_bought))
+                || shown.contains(activity.getString(R.string.alert_billing_disabled)));
+    }
+
+    // Job 29
+    @Test
+    public void themeAndCatalogueLoadFromTheirAssets() {
+        ActivityOpeningMenu activity = start().get();
+        ThemeManager.Theme theme = ThemeManager.INSTANCE.getCurrentTheme();
+        assertEquals("default", theme.name);
+        assertEquals(0xff4e342e, theme.dialog.border);
+        assertEquals(0xe0fff8e1, theme.dialog.translucentBackground);
+
+        AppCatalogue catalogue = AppCatalogue.getInstance(activity);
+        assertEquals("com.syvorio.mahjong.", catalogue.getFeatures().get("skuPrefix"));
+        assertEquals("no_ads", catalogue.appendUid("no_ads"));
+    }
+
+    private static void collectTexts(View view, StringBuilder out) {
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
