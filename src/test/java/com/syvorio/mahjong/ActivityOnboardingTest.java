@@ -17,6 +17,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.time.Duration;
 
+import app.billing.BillingBase;
 import app.dialog.AlertDialogFragment;
 import app.game.GamePrefs;
 
@@ -92,5 +93,20 @@ public class ActivityOnboardingTest {
         assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("dialog"));
         assertEquals(ActivityOpeningMenu.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPurchaseReachesTheApplicationsAnalytics() {
+        ApplicationBase application = ApplicationBase.getInstance();
+        FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(application);
+        int events = firebase.events.size();
+
+        application.onPurchase("no_ads", new BillingBase.Transaction.Builder(
+                "google", "GPA.1", "$1.99", 1.99, "USD").build(application));
+
+        assertEquals("true", firebase.userProperties.get("purchaser"));
+        assertEquals("false", firebase.userProperties.get("has_ads"));
+        assertEquals("purchase", firebase.events.get(events).first);
+        assertEquals("no_ads", firebase.events.get(events).second.getString("item_id"));
     }
 }
