@@ -5,13 +5,10 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-/** A plain host for the dialogs whose callers do not run in a test: it records what it is told. */
-public class DialogHost extends AppCompatActivity
-        implements BaseDialogFragment.DialogCallback, HelpDialog.HelpDialogHost {
-    String call;
+/** A plain host for the dialogs whose callers do not run in a test: it records the result. */
+public class DialogHost extends AppCompatActivity implements BaseDialogFragment.DialogCallback {
     int code;
     Bundle bundle;
-    int dismissed = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -20,17 +17,9 @@ public class DialogHost extends AppCompatActivity
         setContentView(new FrameLayout(this));
     }
 
-    private void record(String call, int code, Bundle bundle) {
-        this.call = call;
-        this.code = code;
-        this.bundle = bundle;
+    @Override
+    public void onDialogResult(int requestCode, Bundle result) {
+        code = requestCode;
+        bundle = result;
     }
-
-    @Override public void onDialogResult(int requestCode, Bundle result) { record("result", requestCode, result); }
-    @Override public void onDialogAction(int requestCode, Bundle params) { record("action", requestCode, params); }
-    @Override public void onDialogValue(int requestCode, Bundle values) { record("value", requestCode, values); }
-    @Override public void onDialogCancelled(int requestCode) { record("cancelled", requestCode, null); }
-    @Override public void onDialogDismissed(int requestCode) { dismissed = requestCode; }
-    @Override public boolean onOurApps() { return false; }
-    @Override public boolean onThisApp() { return false; }
 }

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import androidx.fragment.app.DialogFragment;
@@ -21,14 +22,16 @@ import com.google.android.material.tabs.TabLayout;
 import app.tiles.Board;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
-/** The game screen opens the quit alert, board settings and best times, and applies what they report. */
+/** The game screen opens the quit alert, board selection, board settings and best times, and applies what they report. */
 @RunWith(RobolectricTestRunner.class)
 public class GameDialogsTest {
     private ActivityMahjong game;
@@ -91,5 +94,30 @@ public class GameDialogsTest {
         View alert = ((DialogFragment) game.getDialogFragmentManager().findFragmentByTag("dialog")).requireView();
         click(alert.findViewById(R.id.yesButton));
         assertTrue(game.isFinishing());
+    }
+    @Test
+    public void boardSelectionShowsTipsTakesAModeAndPlays() {
+        View grid = openFromMenu(R.string.menu_game_type, R.drawable.ic_menu_game_type);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(findText(R.string.help_tile_theme) != null);
+
+        click(grid.findViewById(R.id.button_mode_help));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        findText(R.string.choice_race).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("RACE", PreferenceManager.getDefaultSharedPreferences(game).getString("game_mode", ""));
+        assertEquals(game.getString(R.string.mode_description_race),
+                ((TextView) grid.findViewById(R.id.mode_options)).getText().toString());
+
+        click(grid.findViewById(R.id.button_ok));
+        assertTrue(game.getDialogFragmentManager().findFragmentByTag("dialog") == null);
+        assertEquals("RACE", ReflectionHelpers.getField(game, "gameMode").toString());
+    }
+
+    private View findText(int textId) {
+        ArrayList<View> found = new ArrayList<>();
+        ((DialogFragment) game.getDialogFragmentManager().findFragmentByTag("dialog")).requireDialog()
+                .getWindow().getDecorView().findViewsWithText(found, game.getString(textId), View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : found.get(0);
     }
 }
