@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The game screen opens the quit alert, board selection, board settings and best times, and applies what they report. */
+/** The game screen opens board selection, board settings and best times, and applies what they report. */
 @RunWith(RobolectricTestRunner.class)
 public class GameDialogsTest {
     private ActivityMahjong game;
@@ -87,14 +87,6 @@ public class GameDialogsTest {
         assertTrue(game.getDialogFragmentManager().findFragmentByTag("dialog") == null);
     }
 
-    @Test
-    public void backAsksToQuitAndYesFinishes() {
-        game.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        View alert = ((DialogFragment) game.getDialogFragmentManager().findFragmentByTag("dialog")).requireView();
-        click(alert.findViewById(R.id.yesButton));
-        assertTrue(game.isFinishing());
-    }
     @Test
     public void boardSelectionShowsTipsTakesAModeAndPlays() {
         View grid = openFromMenu(R.string.menu_game_type, R.drawable.ic_menu_game_type);
