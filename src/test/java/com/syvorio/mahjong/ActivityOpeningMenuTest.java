@@ -16,14 +16,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import app.dialog.AlertDialogFragment;
 import app.dialog.GridSelectorDialog;
 import app.dialog.TutorialFragment;
 import app.game.GamePrefs;
 import app.tiles.Board;
+import app.util.ThreadUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -156,19 +160,40 @@ public class ActivityOpeningMenuTest {
         assertEquals(Long.MAX_VALUE, cron.getLong("tsk1001", 0L));
     }
 
-    // Job 28
+    // Jobs 21 and 28: the shop lists what isn't owned; buying on the stand-in ends unpaid, in a bubble
     @Test
-    public void aMessageShowsInABubble() {
+    public void shopBuysOnTheStandInAndEndsUnpaidInABubble() throws InterruptedException {
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.syvorio.mahjong.lifecycle-process");
         ActivityOpeningMenu activity = start().get();
-        // Owned already: the menu says so, or that billing is off while it isn't connected.
-        activity.getSharedPreferences("EntitlementPreferences", 0).edit().putInt("no_ads", 2).commit();
-        activity.purchaseProduct("no_ads", "Menu");
+        Bundle upgrade = new Bundle();
+        upgrade.putBoolean("purchase", true);
+        activity.onDialogResult(8, upgrade);
         idle(1);
+        View shop = dialog(activity).requireView();
+        TextView noAds = shop.findViewWithTag("no_ads");
+        assertTrue(noAds.getText().toString(), noAds.getText().toString().startsWith("No ads"));
+        shop.findViewById(R.id.yesButton).performClick();
+        for (int i = 0; i < 3; i++) {
+            CountDownLatch worker = new CountDownLatch(1);
+            ThreadUtils.execute(worker::countDown);
+            assertTrue(worker.await(5, TimeUnit.SECONDS));
+            idle(1);
+        }
+        assertEquals(0, activity.getSharedPreferences("EntitlementPreferences", 0).getInt("no_ads", 0));
         StringBuilder texts = new StringBuilder();
         collectTexts(activity.getWindow().getDecorView(), texts);
-        String shown = texts.toString();
-        assertTrue(shown, shown.contains(activity.getString(R.string.alert_already_bought))
-                || shown.contains(activity.getString(R.string.alert_billing_disabled)));
+        assertTrue(texts.toString(), texts.toString().contains(activity.getString(R.string.billing_failed)));
+
+        // Owned: the shop no longer offers it, and buying it again is refused.
+        activity.getSharedPreferences("EntitlementPreferences", 0).edit().putInt("no_ads", 2).commit();
+        activity.onDialogResult(8, upgrade);
+        idle(1);
+        assertNull(dialog(activity).requireView().findViewWithTag("no_ads"));
+        activity.purchaseProduct("no_ads", "Menu");
+        idle(1);
+        texts.setLength(0);
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.toString().contains(activity.getString(R.string.alert_already_bought)));
     }
 
     // Job 29
