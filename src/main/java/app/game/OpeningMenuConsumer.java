@@ -16,7 +16,7 @@ public final class OpeningMenuConsumer implements Consumer
     @Override
     public final void accept(final Object o) {
         // Expects a Boolean, and any other type throws ClassCastException. The result goes to
-        // ActivityOpeningMenu.onResult with the held activity.
+        // ActivityOpeningMenu.hideOverlayStatic with the held activity.
         ActivityOpeningMenu.hideOverlayStatic(this.activity, (Boolean)o);
     }
 

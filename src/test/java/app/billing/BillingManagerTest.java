@@ -56,12 +56,7 @@ public class BillingManagerTest {
     @Before
     public void setUp() throws Exception {
         application = RuntimeEnvironment.getApplication();
-        // The singletons outlive a test: each test starts from a fresh store and cache.
-        for (Class<?> type : new Class<?>[]{BillingManager.class, UserDataManager.class, EntitlementStore.class}) {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        forgetSingletons();
         for (String name : new String[]{"products", "pending"}) {
             Field field = ItemCache.class.getDeclaredField(name);
             field.setAccessible(true);
@@ -71,8 +66,18 @@ public class BillingManagerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Notifier.unregister(application, receiver);
+        forgetSingletons();
+    }
+
+    /** The singletons outlive a test: each test, and each class after this one, starts afresh. */
+    private static void forgetSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[]{BillingManager.class, UserDataManager.class, EntitlementStore.class}) {
+            Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /** Runs the main looper and the billing worker until both are quiet. */

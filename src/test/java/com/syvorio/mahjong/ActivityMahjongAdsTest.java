@@ -15,6 +15,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +27,9 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMahjongAdsTest {
     @Before
+    @After
     public void setUp() throws Exception {
-        // Both stores are process-wide: each test starts from fresh ones.
+        // Both stores are process-wide: each test starts, and leaves, fresh ones.
         for (Class<?> type : new Class<?>[] {ConsentManager.class, EntitlementStore.class}) {
             Field field = type.getDeclaredField("instance");
             field.setAccessible(true);

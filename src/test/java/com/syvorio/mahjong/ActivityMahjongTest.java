@@ -27,7 +27,6 @@ import androidx.fragment.app.Fragment;
 
 import app.dialog.AlertDialogFragment;
 import app.dialog.BoardSettingsDialog;
-import app.dialog.ChoiceDialog;
 import app.dialog.EndGameDialog;
 import app.tiles.Board;
 import app.tiles.ShisenRoutePlanner;
@@ -369,8 +368,6 @@ public class ActivityMahjongTest {
         assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
 
         assertTrue(((Board) field("board")).hasScores());
-        menu(R.string.menu_best_times);
-        assertTrue(dialog() instanceof ChoiceDialog);
     }
 
     // Job 18

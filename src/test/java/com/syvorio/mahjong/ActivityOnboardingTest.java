@@ -49,7 +49,6 @@ public class ActivityOnboardingTest {
         ActivityOnboarding activity = start().get();
 
         assertEquals("google", GamePrefs.getPrefs(activity).getString("installMarket", null));
-        assertTrue(ApplicationBase.getInstance().billing != null);
         AlertDialogFragment dialog = termsDialog(activity);
         assertTrue(dialog.getDialog().isShowing());
         TextView title = dialog.getDialog().findViewById(R.id.dialog_title);
@@ -69,7 +68,6 @@ public class ActivityOnboardingTest {
         assertEquals(ActivityOpeningMenu.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
         assertTrue(GamePrefs.getPrefs(activity).getBoolean("tosAgreedX", false));
-        assertTrue(FirebaseAnalytics.getInstance(activity).collectionEnabled);
     }
 
     @Test

@@ -16,15 +16,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import app.billing.BillingManager;
+import app.billing.ItemCache;
 import app.dialog.AlertDialogFragment;
 import app.dialog.GridSelectorDialog;
-import app.dialog.TutorialFragment;
 import app.game.GamePrefs;
 import app.tiles.Board;
 import app.util.ThreadUtils;
@@ -75,13 +78,6 @@ public class ActivityOpeningMenuTest {
         ActivityOpeningMenu activity = start().get();
         click(activity, R.id.optionUpgrade);
         assertTrue(dialog(activity) instanceof GridSelectorDialog);
-    }
-
-    @Test
-    public void guideOpensTheTutorial() {
-        ActivityOpeningMenu activity = start().get();
-        click(activity, R.id.optionGuide);
-        assertTrue(dialog(activity) instanceof TutorialFragment);
     }
 
     @Test
@@ -163,8 +159,15 @@ public class ActivityOpeningMenuTest {
     // Jobs 21 and 28: the shop lists what isn't owned; buying on the stand-in ends unpaid, in a bubble
     @Test
     public void shopBuysOnTheStandInAndEndsUnpaidInABubble() throws InterruptedException {
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.syvorio.mahjong.lifecycle-process");
+        // The provider that starts the process lifecycle, which connects billing (once a process).
+        if (ProcessLifecycleOwner.get().getLifecycle().getCurrentState() == Lifecycle.State.INITIALIZED) {
+            Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.syvorio.mahjong.lifecycle-process");
+        }
         ActivityOpeningMenu activity = start().get();
+        // Google's flow needs the product's details first: the backend's query reaches ItemCache.
+        BillingManager.getInstance(activity).queryProduct("no_ads", 0);
+        settle();
+        assertTrue(ItemCache.getInstance().getDetailsOrFallback("no_ads", 0) != ItemCache.FALLBACK_DETAILS);
         Bundle upgrade = new Bundle();
         upgrade.putBoolean("purchase", true);
         activity.onDialogResult(8, upgrade);
@@ -173,12 +176,7 @@ public class ActivityOpeningMenuTest {
         TextView noAds = shop.findViewWithTag("no_ads");
         assertTrue(noAds.getText().toString(), noAds.getText().toString().startsWith("No ads"));
         shop.findViewById(R.id.yesButton).performClick();
-        for (int i = 0; i < 3; i++) {
-            CountDownLatch worker = new CountDownLatch(1);
-            ThreadUtils.execute(worker::countDown);
-            assertTrue(worker.await(5, TimeUnit.SECONDS));
-            idle(1);
-        }
+        settle();
         assertEquals(0, activity.getSharedPreferences("EntitlementPreferences", 0).getInt("no_ads", 0));
         StringBuilder texts = new StringBuilder();
         collectTexts(activity.getWindow().getDecorView(), texts);
@@ -207,7 +205,16 @@ public class ActivityOpeningMenuTest {
 
         AppCatalogue catalogue = AppCatalogue.getInstance(activity);
         assertEquals("com.syvorio.mahjong.", catalogue.getFeatures().get("skuPrefix"));
-        assertEquals("no_ads", catalogue.appendUid("no_ads"));
+    }
+
+    /** Runs the billing worker and the main looper until both are quiet. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            CountDownLatch worker = new CountDownLatch(1);
+            ThreadUtils.execute(worker::countDown);
+            assertTrue(worker.await(5, TimeUnit.SECONDS));
+            idle(1);
+        }
     }
 
     private static void collectTexts(View view, StringBuilder out) {

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,13 +43,18 @@ public class ConsentManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        // Both stores are process-wide: each test starts from fresh ones.
+        forgetStores();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Both stores are process-wide: each test starts, and leaves, fresh ones. */
+    @After
+    public void forgetStores() throws Exception {
         for (Class<?> type : new Class<?>[] {ConsentManager.class, EntitlementStore.class}) {
             Field field = type.getDeclaredField("instance");
             field.setAccessible(true);
             field.set(null, null);
         }
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     private static void idle() {
