@@ -1,6 +1,8 @@
 package com.syvorio.mahjong;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
@@ -8,10 +10,12 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import app.game.EntitlementStore;
+import app.game.GamePrefs;
+import app.tips.HelpContext;
+import app.tips.HelpOverlay;
 
 import com.google.android.gms.ads.AdView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -22,17 +26,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMahjongAdsTest {
     @Before
-    public void setUp() throws Exception {
-        // Both stores are process-wide: each test starts from fresh ones.
-        for (Class<?> type : new Class<?>[] {ConsentManager.class, EntitlementStore.class}) {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+    public void setUp() {
+        // These are process-wide: each test starts from fresh stores and no help overlay left
+        // over from another test.
+        ReflectionHelpers.setStaticField(ConsentManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(EntitlementStore.class, "instance", null);
+        ReflectionHelpers.setStaticField(HelpOverlay.class, "CURRENT", null);
     }
 
     private static FrameLayout startGameScreen() {
@@ -47,6 +51,33 @@ public class ActivityMahjongAdsTest {
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertTrue(overlay.getChildAt(0) instanceof AdView);
         assertEquals(1, ((AdView) overlay.getChildAt(0)).getChildCount());
+    }
+
+    /** Starts a game whose player first played the given minutes ago, and lets it run. */
+    private static ActivityMahjong runGame(long minutesSinceFirstUse) {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        new HelpContext(context, "ActivityMahjong").record("firstAppearance2", "promptAutoScale");
+        GamePrefs.getPrefs(context).edit()
+                .putLong("firstUsed", System.currentTimeMillis() - minutesSinceFirstUse * 60_000L).commit();
+        ActivityMahjong activity = Robolectric.buildActivity(ActivityMahjong.class).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        GoogleAdManager ads = ReflectionHelpers.getField(activity, "adManager");
+        assertTrue(ads.canShow());
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("RUNNING", ReflectionHelpers.getField(activity, "gameState").toString());
+        return activity;
+    }
+
+    @Test
+    public void interstitialShowsOnceTheGameRunsAfterFifteenMinutesOfUse() {
+        ActivityMahjong activity = runGame(20);
+        GoogleAdManager ads = ReflectionHelpers.getField(activity, "adManager");
+        // Shown and dismissed: the ad is used up and the board is uncovered again.
+        assertFalse(ads.canShow());
+        assertNull(activity.findViewById(R.id.board_container).getForeground());
+
+        ads = ReflectionHelpers.getField(runGame(5), "adManager");
+        assertTrue(ads.canShow());
     }
 
     @Test

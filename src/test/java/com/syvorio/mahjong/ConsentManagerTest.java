@@ -12,7 +12,6 @@ import app.game.EntitlementStore;
 import app.game.GamePrefs;
 import app.util.AdServingPolicy;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -24,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -41,13 +41,10 @@ public class ConsentManagerTest {
     };
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         // Both stores are process-wide: each test starts from fresh ones.
-        for (Class<?> type : new Class<?>[] {ConsentManager.class, EntitlementStore.class}) {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        ReflectionHelpers.setStaticField(ConsentManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(EntitlementStore.class, "instance", null);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
