@@ -229,7 +229,8 @@ final class GoogleAdManager extends AdManager {
 
             @Override
             public void onAdFailedToShowFullScreenContent(AdError err) {
-                listener.ifPresent(new CallbackConsumer());
+                // The ad never appears, so it is closed as far as the listener goes.
+                listener.ifPresent(new PauseActionConsumer());
                 state.moveTo(AdState.FAILED_TO_SHOW);
             }
 
