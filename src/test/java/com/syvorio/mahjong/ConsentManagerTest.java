@@ -12,7 +12,6 @@ import app.game.EntitlementStore;
 import app.game.GamePrefs;
 import app.util.AdServingPolicy;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -25,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -42,19 +42,16 @@ public class ConsentManagerTest {
     };
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         forgetStores();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     /** Both stores are process-wide: each test starts, and leaves, fresh ones. */
     @After
-    public void forgetStores() throws Exception {
-        for (Class<?> type : new Class<?>[] {ConsentManager.class, EntitlementStore.class}) {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+    public void forgetStores() {
+        ReflectionHelpers.setStaticField(ConsentManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(EntitlementStore.class, "instance", null);
     }
 
     private static void idle() {
