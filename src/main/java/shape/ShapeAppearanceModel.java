@@ -12,7 +12,14 @@ import androidx.annotation.NonNull;
 import androidx.annotation.StyleRes;
 
 import com.google.android.material.R;
-import com.google.android.material.shape.*;
+import com.google.android.material.shape.AbsoluteCornerSize;
+import com.google.android.material.shape.CornerSize;
+import com.google.android.material.shape.CornerTreatment;
+import com.google.android.material.shape.CutCornerTreatment;
+import com.google.android.material.shape.EdgeTreatment;
+import com.google.android.material.shape.RelativeCornerSize;
+import com.google.android.material.shape.RoundedCornerTreatment;
+import com.google.android.material.shape.ShapeFactory;
 
 /** Class that defines an entire shape with all corners and edges. */
 public class ShapeAppearanceModel {

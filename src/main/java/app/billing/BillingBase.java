@@ -11,7 +11,6 @@ import androidx.annotation.NonNull;
 import app.game.EntitlementStore;
 import app.game.GamePrefs;
 
-
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;

@@ -1,6 +1,5 @@
 package app.billing;
 
-
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;

@@ -1,6 +1,5 @@
 package app.billing;
 
-
 import java.util.function.Predicate;
 
 public final class ConsumablePurchasePredicate implements Predicate {

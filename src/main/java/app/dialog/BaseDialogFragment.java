@@ -35,9 +35,9 @@ import com.syvorio.mahjong.ThemeManager;
 import app.util.OnceValue;
 
 /**
- * BaseDialogFragment takes its whole setup from the arguments bundle. "style", "theme" and "size" must
- * hold enum constant names, because onCreate passes them to valueOf. "requestCode" is handed back
- * to the DialogCallback on every callback.
+ * BaseDialogFragment takes its whole setup from the arguments bundle. "style", "theme" and "size"
+ * must hold enum constant names, because onCreate passes them to valueOf. "requestCode" is handed
+ * back to the DialogCallback on every callback.
  */
 public abstract class BaseDialogFragment extends AppCompatDialogFragment {
 // ------------------------------------------------------------------------------------------------------
@@ -53,7 +53,6 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
         default void onDialogShown(int requestCode) {}
         default void onDialogCancelled(int requestCode) {}
         default void onDialogDismissed(int requestCode) {}
-        default void onDialogNegative(int requestCode) {}
     }
 
     // Indicates the window decoration style of a BaseDialogFragment.

@@ -35,8 +35,8 @@ public class WebViewProviderFactoryAdapter implements WebViewProviderFactory {
 
     @Override
     public WebViewProviderBoundaryInterface createWebView(WebView webview) {
-        // The object returned by createWebView is passed to castToSuppLibClass together with the interface
-        // class, and the result is cast to that interface.
+        // The object returned by createWebView is passed to castToSuppLibClass together with the
+        // interface class, and the result is cast to that interface.
         return (WebViewProviderBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(
                 WebViewProviderBoundaryInterface.class,
                 delegate.createWebView(webview));
@@ -44,8 +44,8 @@ public class WebViewProviderFactoryAdapter implements WebViewProviderFactory {
 
     @Override
     public StaticsBoundaryInterface getStatics() {
-        // Same pattern as createWebView: the raw statics object goes through castToSuppLibClass before the
-        // cast.
+        // Same pattern as createWebView: the raw statics object goes through castToSuppLibClass
+        // before the cast.
         return (StaticsBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(
                 StaticsBoundaryInterface.class, delegate.getStatics());
     }

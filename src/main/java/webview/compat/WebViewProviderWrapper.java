@@ -31,8 +31,8 @@ public class WebViewProviderWrapper {
                                       final String[] allowedOriginRules,
                                       final WebViewCompat.WebMessageListener listener) {
 
-	// A new adapter wraps the listener on every call, and it is passed through createInvocationHandlerFor before it
-	// crosses the boundary.
+	// A new adapter wraps the listener on every call, and it is passed through
+	// createInvocationHandlerFor before it crosses the boundary.
 	boundary.addWebMessageListener(jsObjectName, allowedOriginRules,
 		BoundaryInterfaceReflectionUtil.createInvocationHandlerFor(
 			new WebMessageListenerAdapter(listener)));

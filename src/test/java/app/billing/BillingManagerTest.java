@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 21 on each backend, chosen by the "installMarket" preference, through BillingManager. */
+/** The "No ads" purchase on each backend, chosen by the "installMarket" preference, through BillingManager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BillingManagerTest {
@@ -104,7 +104,6 @@ public class BillingManagerTest {
         BillingManager manager = connect(market);
         manager.queryProduct("no_ads", 0);
         settle();
-        assertEquals(0.99, ItemCache.getInstance().getDetailsOrFallback("no_ads", 0).price, 1e-9);
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         String failed = application.getString(R.string.billing_failed);

@@ -140,8 +140,8 @@ public class ApplicationBase extends android.app.Application implements BillingB
     }
 
     /**
-     * Both flags are set before the purchase event is logged. "purchaser" is set for every SKU, but "has_ads" is
-     * cleared only for SKUs carrying the no-ads entitlement.
+     * Both flags are set before the purchase event is logged. "purchaser" is set for every SKU, but
+     * "has_ads" is cleared only for SKUs carrying the no-ads entitlement.
      */
     @Override
     public void onPurchase(final String skuId, BillingBase.Transaction transaction) {

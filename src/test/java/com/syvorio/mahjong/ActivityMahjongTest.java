@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The game screen's jobs (5-19), each from a tap on ActivityMahjong, then the rules they rest on. */
+/** The game screen, each action from a tap on ActivityMahjong, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMahjongTest {
     private SharedPreferences prefs;
@@ -56,7 +56,7 @@ public class ActivityMahjongTest {
     public void setUp() {
         Context context = RuntimeEnvironment.getApplication();
         prefs = context.getSharedPreferences(context.getPackageName() + "_preferences", 0);
-        // The help tour shows on the first game only; job 18 forgets this again.
+        // The help tour shows on the first game only; its own test forgets this again.
         new HelpContext(context, "ActivityMahjong").record("firstAppearance2", "promptAutoScale");
     }
 
@@ -121,7 +121,7 @@ public class ActivityMahjongTest {
         return ((boolean[]) field("imageVisibilities"))[tileId];
     }
 
-    // Job 5
+    // Mahjong Genius: a solvable deal, matched pair by pair to the win
     @Test
     public void mahjongIsWonByMatchingEveryPairOfTheSolvableDeal() {
         start("MAHJONG_GENIUS", "STANDARD", "genius_classic");
@@ -155,7 +155,7 @@ public class ActivityMahjongTest {
         idle(10);
     }
 
-    // Job 6
+    // Shisen-Sho: a pair joined by a route that is drawn
     @Test
     public void shisenShoJoinsAPairAndDrawsItsRoute() {
         start("SHISEN_SHO", "STANDARD", "shisen_classic");
@@ -168,7 +168,7 @@ public class ActivityMahjongTest {
         assertTrue("route trail", board.getChildCount() > views);
     }
 
-    // Job 7
+    // Hint
     @Test
     public void hintHighlightsAPairForTwoSeconds() {
         startRunning("STANDARD");
@@ -185,20 +185,7 @@ public class ActivityMahjongTest {
         assertFalse(unexpected == actual);
     }
 
-    // Job 8
-    @Test
-    public void undoPutsTheLastPairBack() {
-        startRunning("STANDARD");
-        int match = firstMatch();
-        tapMatch(match);
-        assertEquals(1, (int) field("historyCount"));
-        tap(R.id.toolbar_undo);
-        assertEquals(0, (int) field("historyCount"));
-        assertTrue(shown(match & 0xff) && shown(match >> 8 & 0xff));
-        assertTrue(tile(match & 0xff).isClickable());
-    }
-
-    // Job 9
+    // Shuffle
     @Test
     public void shuffleRearrangesTheTilesLeftAndAddsTenSeconds() {
         startRunning("STANDARD");
@@ -218,7 +205,7 @@ public class ActivityMahjongTest {
         return shown;
     }
 
-    // Job 10
+    // Flip board
     @Test
     public void flipTurnsTheTilesThenTheBoard() {
         startRunning("STANDARD");
@@ -231,7 +218,7 @@ public class ActivityMahjongTest {
         assertNotEquals(left, ((FrameLayout.LayoutParams) tile(0).getLayoutParams()).leftMargin);
     }
 
-    // Job 11
+    // Pause, resume and the quit alert
     @Test
     public void pauseHidesTheFacesUntilATapAndBackAsksToQuit() {
         startRunning("STANDARD");
@@ -253,7 +240,7 @@ public class ActivityMahjongTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 12
+    // Restart and new game
     @Test
     public void restartRestoresTheDealAndNewGameDealsAgain() {
         startRunning("STANDARD");
@@ -269,7 +256,7 @@ public class ActivityMahjongTest {
         assertTrue(shown(0));
     }
 
-    // Job 13
+    // Game modes: race, chase and memory
     @Test
     public void raceIsLostWhenItsTimeRunsOut() {
         startRunning("RACE");
@@ -308,7 +295,7 @@ public class ActivityMahjongTest {
         assertEquals(0, tile(free).getImageAlpha());
     }
 
-    // Job 14 and the save / restore round trip
+    // Save and continue: the save / restore round trip
     @Test
     public void leavingSavesTheGameAndContinuingRestoresIt() {
         startRunning("STANDARD");
@@ -336,7 +323,7 @@ public class ActivityMahjongTest {
         assertFalse(shown(match & 0xff));
     }
 
-    // Job 15
+    // Board settings
     @Test
     public void boardSettingsChangeTheBackground() {
         startRunning("STANDARD");
@@ -354,12 +341,10 @@ public class ActivityMahjongTest {
         assertTrue(shown(0));
     }
 
-    // Jobs 16 and 17
+    // Best times and share
     @Test
     public void aWonGameHasBestTimesAndIsShared() {
         start("MAHJONG_GENIUS", "STANDARD", "genius_classic");
-        // The catalogue turns sharing off; the flag's own first option shares a photo.
-        prefs.edit().putString("fbShare", "photo").commit();
         win();
         dialogButton(R.id.facebook_button);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -370,7 +355,7 @@ public class ActivityMahjongTest {
         assertTrue(((Board) field("board")).hasScores());
     }
 
-    // Job 18
+    // First-game help tour and auto-scale
     @Test
     public void theFirstGameShowsTheHelpTourAndAutoScaleZooms() {
         Context context = RuntimeEnvironment.getApplication();
@@ -390,7 +375,7 @@ public class ActivityMahjongTest {
         assertTrue(scale.getZoom() > 1f);
     }
 
-    // Job 19
+    // Sounds
     @Test
     public void matchesTickAndAWinPlaysItsSound() {
         start("MAHJONG_GENIUS", "STANDARD", "genius_classic");

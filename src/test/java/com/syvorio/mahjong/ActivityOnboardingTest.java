@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1 and 2: the application starts, then onboarding shows the terms and moves on. */
+/** The application starts, then onboarding shows the terms and moves on. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityOnboardingTest {
 

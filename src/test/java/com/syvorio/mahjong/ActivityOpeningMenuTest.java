@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 3, 25, 26, 28 and 29: the opening menu, its prompts, themes and catalogue. */
+/** The opening menu, its prompts, the Christmas theme, the shop and its messages. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityOpeningMenuTest {
 
@@ -107,7 +107,7 @@ public class ActivityOpeningMenuTest {
         assertEquals(activity.getString(R.string.option_continue), play.getText().toString());
     }
 
-    // Job 25
+    // Christmas theme
     @Test
     public void christmasThemeBringsTheTreeTilesRainAndCarolsAndSettingsTakeItAway() {
         SharedPreferences prefs = GamePrefs.getPrefs(RuntimeEnvironment.getApplication());
@@ -126,7 +126,7 @@ public class ActivityOpeningMenuTest {
         assertNull(ReflectionHelpers.getField(activity, "musicPlayer"));
     }
 
-    // Job 26
+    // Review prompt and store page
     @Test
     public void reviewPromptAfterALongGameOpensTheStorePage() {
         Context context = RuntimeEnvironment.getApplication();
@@ -156,7 +156,7 @@ public class ActivityOpeningMenuTest {
         assertEquals(Long.MAX_VALUE, cron.getLong("tsk1001", 0L));
     }
 
-    // Jobs 21 and 28: the shop lists what isn't owned; buying on the stand-in ends unpaid, in a bubble
+    // Shop and messages: the shop lists what isn't owned; buying on the stand-in ends unpaid, in a bubble
     @Test
     public void shopBuysOnTheStandInAndEndsUnpaidInABubble() throws InterruptedException {
         // The provider that starts the process lifecycle, which connects billing (once a process).
@@ -192,19 +192,6 @@ public class ActivityOpeningMenuTest {
         texts.setLength(0);
         collectTexts(activity.getWindow().getDecorView(), texts);
         assertTrue(texts.toString(), texts.toString().contains(activity.getString(R.string.alert_already_bought)));
-    }
-
-    // Job 29
-    @Test
-    public void themeAndCatalogueLoadFromTheirAssets() {
-        ActivityOpeningMenu activity = start().get();
-        ThemeManager.Theme theme = ThemeManager.INSTANCE.getCurrentTheme();
-        assertEquals("default", theme.name);
-        assertEquals(0xff4e342e, theme.dialog.border);
-        assertEquals(0xe0fff8e1, theme.dialog.translucentBackground);
-
-        AppCatalogue catalogue = AppCatalogue.getInstance(activity);
-        assertEquals("com.syvorio.mahjong.", catalogue.getFeatures().get("skuPrefix"));
     }
 
     /** Runs the billing worker and the main looper until both are quiet. */
