@@ -1,4 +1,5 @@
-// Stand-in for the consent SDK's (UMP) request parameters: not the vendor's code.
+// Stand-in for the consent SDK's (UMP) request parameters: not the vendor's code. The consent
+// information reads the config's debug geography from it.
 package consent;
 
 import app.consent.ConsentConfig;
@@ -12,6 +13,12 @@ public class ConsentRequest
     {
         this.tagForUnderAge = builder.tagForUnderAge;
         this.config = builder.config;
+    }
+
+    /** The config's debug geography: 0 where the code sets none. */
+    public int getDebugGeography()
+    {
+        return config.getDebugGeography();
     }
 
     public static class Builder

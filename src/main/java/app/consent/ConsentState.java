@@ -3,21 +3,20 @@ package app.consent;
 import android.content.Context;
 
 /**
- * The consent state of this process: loaded once at application start and asked by onboarding
- * whether the user's consent decision is settled.
+ * The consent state of this process: load starts the consent information request as the
+ * application starts, and onboarding asks whether that request has answered.
  */
 public final class ConsentState {
     private static ConsentState instance;
 
-    private final ConsentInformation consentInformation;
-
-    private ConsentState(final Context context) {
-        consentInformation = ConsentSupport.getConsentInformation(context);
-    }
+    private boolean ready;
 
     public static synchronized ConsentState load(final Context context) {
-        instance = new ConsentState(context.getApplicationContext());
-        return instance;
+        final ConsentState state = new ConsentState();
+        instance = state;
+        ConsentSupport.requestConsentInfoUpdate(context.getApplicationContext(),
+            form -> state.ready = true, error -> state.ready = true);
+        return state;
     }
 
     public static synchronized ConsentState getInstance(final Context context) {
@@ -25,9 +24,9 @@ public final class ConsentState {
     }
 
     /**
-     * True unless a consent is required and not yet given.
+     * True once the request has answered, with success or failure.
      */
     public boolean isReady() {
-        return consentInformation.getConsentStatus() != ConsentInformation.ConsentStatus.REQUIRED;
+        return ready;
     }
 }

@@ -236,7 +236,7 @@ public final class ActivityOnboarding extends AppCompatActivity implements BaseD
   }
 
   private void routeConsentFlow() {
-    if (consentManager.isConsentFormRequired()) {
+    if (consentManager.isConsentPending()) {
       proceedToConsent();
     } else {
       showTosOrProceed();

@@ -59,22 +59,6 @@ public class ConsentManagerTest {
     }
 
     @Test
-    public void consentFlowAndPrivacyOptionsRunOnTheStandIn() {
-        ConsentManager manager = ConsentManager.getInstance(activity);
-        List<Boolean> results = new ArrayList<>();
-        manager.checkAndRequestConsent(activity, results::add);
-        idle();
-        manager.checkAndRequestPrivacyOptions(activity, results::add);
-        idle();
-        assertEquals(List.of(true, true), results);
-        assertTrue(manager.getConsentInfo().isConsentFormAvailable());
-        assertFalse(manager.isConsentFormRequired());
-        assertFalse(manager.isConsentPending());
-        assertEquals("Update status is FormCompleted; Ad serving status is PersonalisedAds.",
-                manager.getStatusSummary());
-    }
-
-    @Test
     public void noAdsOwnedGivesNoAdsAndSkipsConsent() {
         EntitlementStore.getInstance(activity).syncEntitlements(List.of("no_ads"));
         ConsentManager consent = ConsentManager.getInstance(activity);

@@ -1,5 +1,6 @@
-// Stand-in for the consent SDK's (UMP) internal entry point: not the vendor's code. One per process,
-// holding the consent information and the form loader.
+// Stand-in for the consent SDK's (UMP) internal entry point: not the vendor's code. One per
+// application (so one per process; under Robolectric each test has its own), holding the
+// application's consent information and the form loader.
 package com.google.android.gms.internal.consent_sdk;
 
 import android.content.Context;
@@ -10,14 +11,22 @@ public class zza
 {
     private static zza instance;
 
-    private final ConsentInformation information = new ConsentInformation();
-    private final zzbn formLoader = new zzbn(information);
+    private final Context application;
+    private final ConsentInformation information;
+    private final zzbn formLoader;
+
+    private zza(Context context)
+    {
+        application = context;
+        information = new ConsentInformation(context);
+        formLoader = new zzbn(information);
+    }
 
     public static synchronized zza a(Context context)
     {
-        if (instance == null)
+        if (instance == null || instance.application != context.getApplicationContext())
         {
-            instance = new zza();
+            instance = new zza(context.getApplicationContext());
         }
         return instance;
     }

@@ -1,5 +1,6 @@
-// Stand-in for the consent SDK's (UMP) form loader: not the vendor's code. A form loads once the
-// consent information has been updated.
+// Stand-in for the consent SDK's (UMP) form loader: not the vendor's code. Where the consent
+// information is not yet known it is updated first (from the device); a form loads where the
+// information makes one available, else the load fails.
 package com.google.android.gms.internal.consent_sdk;
 
 import android.os.Handler;
@@ -22,13 +23,17 @@ public class zzbn
     public void b(ConsentSupport.ConsentInfoCallback onLoaded, ConsentSupport.FormLoadCallback onFailed)
     {
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (information.getConsentStatus() == ConsentInformation.ConsentStatus.UNKNOWN)
+            {
+                information.update(0);
+            }
             if (information.isConsentFormAvailable())
             {
                 onLoaded.onConsentFormLoaded(new ConsentForm(information));
             }
             else
             {
-                onFailed.onFormFailed(new FormError(1, "Consent information is not updated"));
+                onFailed.onFormFailed(new FormError(1, "No consent form for this region"));
             }
         });
     }
