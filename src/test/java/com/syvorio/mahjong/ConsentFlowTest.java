@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2, 3 and 22: the consent the device's locale calls for, from the launcher to the menu. */
+/** The consent the device's locale calls for, from the launcher through onboarding to the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentFlowTest {
 
