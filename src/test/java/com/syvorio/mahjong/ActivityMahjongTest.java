@@ -17,6 +17,7 @@ import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -153,6 +154,36 @@ public class ActivityMahjongTest {
     private void dialogButton(int id) {
         ((androidx.fragment.app.DialogFragment) dialog()).getDialog().findViewById(id).performClick();
         idle(10);
+    }
+
+    /** The board lies between the ad strip and the toolbar; its lowest free tile takes a tap. */
+    @Test
+    public void aTapAtTheCentreOfABottomRowTileSelectsIt() {
+        startRunning("STANDARD");
+        View area = activity.findViewById(R.id.scale_layout);
+        View ads = activity.findViewById(R.id.overlay_container);
+        int[] at = new int[2], top = new int[2], toolbar = new int[2];
+        area.getLocationInWindow(at);
+        ads.getLocationInWindow(top);
+        activity.findViewById(R.id.toolbar).getLocationInWindow(toolbar);
+        assertTrue(at[1] >= top[1] + ads.getHeight() && at[1] + area.getHeight() <= toolbar[1]);
+
+        Board board = field("board");
+        int lowest = board.getFreeTiles().nextSetBit(0);
+        for (int i = lowest; i >= 0; i = board.getFreeTiles().nextSetBit(i + 1)) {
+            if (tile(i).getBottom() > tile(lowest).getBottom()) lowest = i;
+        }
+        ImageButton low = tile(lowest);
+        float zoom = ((ScaleLayout) area).getZoom();
+        low.getLocationInWindow(at);
+        assertTrue("wholly above the toolbar", at[1] + low.getHeight() * zoom <= toolbar[1]);
+        float x = at[0] + low.getWidth() * zoom / 2, y = at[1] + low.getHeight() * zoom / 2;
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        idle(10);
+        assertEquals(1, (int) field("selectedCount"));
+        assertEquals(lowest, ((int[]) field("selectedTiles"))[0]);
     }
 
     // Job 6
