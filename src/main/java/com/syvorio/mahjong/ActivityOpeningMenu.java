@@ -447,6 +447,9 @@ public class ActivityOpeningMenu extends BaseActivity implements BaseDialogFragm
     }
 
     private void onHelpClicked() {
+        HelpDialog
+                .newInstance(FRG_ABOUT)
+                .show(getSupportFragmentManager(), FRG_DIALOG);
     }
 
     /**
@@ -955,9 +958,7 @@ public class ActivityOpeningMenu extends BaseActivity implements BaseDialogFragm
         if (itemId == R.string.menu_no_ads) {
             purchaseProduct("no_ads", "Menu");
         } else if (itemId == R.string.menu_about) {
-            HelpDialog
-                    .newInstance(FRG_ABOUT)
-                    .show(getSupportFragmentManager(), FRG_DIALOG);
+            onHelpClicked();
         } else if (itemId == R.string.menu_privacy_pref) {
             showPrivacyOptions();
         } else if (itemId == R.string.menu_settings) {

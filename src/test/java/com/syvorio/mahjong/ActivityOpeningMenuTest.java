@@ -19,8 +19,10 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -28,6 +30,7 @@ import app.billing.BillingManager;
 import app.billing.ItemCache;
 import app.dialog.AlertDialogFragment;
 import app.dialog.GridSelectorDialog;
+import app.dialog.HelpDialog;
 import app.game.GamePrefs;
 import app.tiles.Board;
 import app.util.ThreadUtils;
@@ -78,6 +81,39 @@ public class ActivityOpeningMenuTest {
         ActivityOpeningMenu activity = start().get();
         click(activity, R.id.optionUpgrade);
         assertTrue(dialog(activity) instanceof GridSelectorDialog);
+    }
+
+    @Test
+    public void infoButtonOpensTheHelpPage() {
+        ActivityOpeningMenu activity = start().get();
+        click(activity, R.id.infoMenu);
+        assertTrue(dialog(activity) instanceof HelpDialog);
+    }
+
+    @Test
+    public void eachBoardFilterListsBoardsAndPlayStartsTheChosenOne() {
+        ActivityOpeningMenu activity = start().get();
+        click(activity, R.id.optionUpgrade);
+        GridSelectorDialog selector = (GridSelectorDialog) dialog(activity);
+        View window = selector.getDialog().getWindow().getDecorView();
+        RecyclerView grid = window.findViewById(R.id.grid_selector_preview);
+        for (int filter : new int[]{R.string.filter_unsolved, R.string.filter_standard,
+                R.string.filter_trio, R.string.filter_all_boards, R.string.filter_halves}) {
+            assertTrue(window.findViewById(R.id.button_filter_help).performClick());
+            idle(1);
+            ArrayList<View> items = new ArrayList<>();
+            window.findViewsWithText(items, activity.getString(filter), View.FIND_VIEWS_WITH_TEXT);
+            items.removeIf(item -> item.getId() != R.id.radiobutton);
+            assertTrue(items.get(0).performClick());
+            idle(1);
+            assertTrue(activity.getString(filter), grid.getAdapter().getItemCount() > 0);
+        }
+        assertTrue(window.findViewById(R.id.button_ok).performClick());
+        idle(1);
+        Intent game = shadowOf(activity).getNextStartedActivity();
+        ActivityMahjong mahjong = Robolectric.buildActivity(ActivityMahjong.class, game).setup().get();
+        idle(1);
+        assertEquals("halves", ((Board) ReflectionHelpers.getField(mahjong, "board")).getId());
     }
 
     @Test
