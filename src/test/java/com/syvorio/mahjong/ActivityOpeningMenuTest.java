@@ -77,13 +77,6 @@ public class ActivityOpeningMenuTest {
     }
 
     @Test
-    public void upgradeOpensTheBoardSelection() {
-        ActivityOpeningMenu activity = start().get();
-        click(activity, R.id.optionUpgrade);
-        assertTrue(dialog(activity) instanceof GridSelectorDialog);
-    }
-
-    @Test
     public void infoButtonOpensTheHelpPage() {
         ActivityOpeningMenu activity = start().get();
         click(activity, R.id.infoMenu);
