@@ -146,10 +146,10 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
     }
 
     private static void onDialogShown(Dialog d, DialogInterface i) {
-        // Assumes the shown dialog has a window. This also removes any dismiss listener set on the
-        // dialog.
+        // Assumes the shown dialog has a window. This show listener is needed once, so it is
+        // removed; the fragment's own dismiss listener stays.
         d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-        d.setOnDismissListener(null);
+        d.setOnShowListener(null);
     }
 
     // Get the currently active Activity and inform it that the BaseDialogFragment has been created.

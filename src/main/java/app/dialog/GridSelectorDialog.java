@@ -452,8 +452,9 @@ public final class GridSelectorDialog extends BaseDialogFragment
             @Override
             public void onClick(View v) {
                 int position = getAdapterPosition();
-                // Positions at or past the end of the current array are ignored.
-                if (position < GridAdapter.this.layouts.length) {
+                // No position (-1) and positions at or past the end of the current array are
+                // ignored.
+                if (position >= 0 && position < GridAdapter.this.layouts.length) {
                     GridAdapter.this.selectPosition(position);
                 }
             }
@@ -697,12 +698,12 @@ public final class GridSelectorDialog extends BaseDialogFragment
      */
     private void restoreSelection() {
         // Picks the first layout, in array order, whose id compares at or after gameId. When none
-        // does, the loop ends at layouts.length and the modulo wraps it to 0. layouts must be
-        // non-empty here, or the modulo divides by zero.
+        // does, the loop ends at layouts.length and the modulo wraps it to 0. With no layouts
+        // nothing is selected (-1).
         for (selectedPosition = 0; selectedPosition < layouts.length; ++selectedPosition) {
             if (layouts[selectedPosition].getId().compareTo(gameId) >= 0) { break; }
         }
-        selectedPosition %= layouts.length;
+        selectedPosition = layouts.length > 0 ? selectedPosition % layouts.length : -1;
         final GridAdapter adapter = (GridAdapter) gridView.getAdapter();
         if (adapter != null) {
             adapter.selectPosition(selectedPosition);
@@ -721,9 +722,10 @@ public final class GridSelectorDialog extends BaseDialogFragment
      */
     private void onTileSelected(int pos, Board layout) {
         selectedPosition = pos;
-        // Reads layouts[pos], not the layout argument, so pos must be a valid index. New game is
+        // The layout is null when nothing is selected, and then neither button plays. New game is
         // enabled only while prefs2 holds a saved game for that board.
-        newGameButton.setEnabled(prefs2.contains(layouts[pos].getHashId()));
+        playButton.setEnabled(layout != null);
+        newGameButton.setEnabled(layout != null && prefs2.contains(layout.getHashId()));
     }
 
     /**
@@ -952,10 +954,13 @@ public final class GridSelectorDialog extends BaseDialogFragment
             updateHintVisibility();
         }
         if (!newMode.isEmpty()) {
-            // Only the stored preference and the label change here; gameMode and prefs2 keep the
-            // values read in onCreateView.
+            // The saved games of the new mode decide the new game button from now on.
             prefs.edit().putString("game_mode", newMode).apply();
             setModeLabel(newMode);
+            gameMode = ActivityMahjong.GameMode.valueOf(newMode);
+            prefs2 = gameType.getSavedState(activity, gameMode);
+            onTileSelected(selectedPosition,
+                selectedPosition < 0 ? null : layouts[selectedPosition]);
         }
     }
 

@@ -355,15 +355,22 @@ public final class HelpDialog extends BaseDialogFragment implements View.OnClick
         {
             boolean result;
 
-            // Any address without "app.example" opens in an outside app. Returning true stops the
-            // WebView loading it itself.
-            if (!url.contains("app.example"))
+            // Any address whose host is not "app.example" opens in an outside app, or nowhere
+            // when no app takes it. Returning true stops the WebView loading it itself.
+            if (!"app.example".equals(Uri.parse(url).getHost()))
             {
                 // open a browser for external URLs
                 //
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                 browserIntent.setData(Uri.parse(url));
-                startActivity(browserIntent);
+                try
+                {
+                    startActivity(browserIntent);
+                }
+                catch (ActivityNotFoundException e)
+                {
+                    // no installed app opens this address, so the help page stays as it is
+                }
                 result = true;
             }
             else if (url.contains("web_error"))

@@ -194,7 +194,10 @@ public final class MessageDialog extends BaseDialogFragment implements View.OnCl
         if (isSmallScreen()) {
             separator.setVisibility(View.GONE);
         }
-        footerView.setVisibility(View.GONE);
+        // Only a dialog without footer text hides the footer.
+        if (args.getInt("footer") <= 0) {
+            footerView.setVisibility(View.GONE);
+        }
         bindText(bodyView, args.getInt("body"));
         // Linkify scans the text present now, so it must follow bindText. Setting the text again
         // later would lose the links.

@@ -15,7 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 public abstract class Notifier
 {
     private static final ArrayList<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
-    // Changes with the number of registered receivers, so messages reach only the most recently registered one
+    // The category of the most recently registered receiver, so messages reach only that one
     private static volatile String category = "";
 
     public static void register(Context context, BroadcastReceiver receiver, Action action)
@@ -27,8 +27,8 @@ public abstract class Notifier
             if (!receivers.contains(receiver))
             {
                 receivers.add(receiver);
-                // The category counts receivers after adding, so a third receiver gets "Level-3".
-                category = "Level-" + receivers.size();
+                // Each receiver has a category of its own, which stays while it is registered.
+                category = "Level-" + System.identityHashCode(receiver);
             }
         }
         IntentFilter filter = new IntentFilter(action.name());
@@ -62,10 +62,10 @@ public abstract class Notifier
         {
             if (receivers.remove(receiver))
             {
-                // Dropping back, for example from "Level-3" to "Level-2", lets the previously
-                // registered receiver match again. An unknown receiver leaves the category
-                // unchanged.
-                category = "Level-" + receivers.size();
+                // The latest receiver left matches again, whichever receiver went. An unknown
+                // receiver leaves the category unchanged.
+                category = receivers.isEmpty() ? "" : "Level-"
+                    + System.identityHashCode(receivers.get(receivers.size() - 1));
             }
         }
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);

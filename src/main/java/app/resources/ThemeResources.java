@@ -37,7 +37,7 @@ public abstract class ThemeResources {
 
   static int resolveDefaultInt(@NonNull TypedArray attributes, int index, int defValue) {
     if (attributes.hasValue(index)) {
-      return index;
+      return attributes.getInt(index, defValue);
     }
     return defValue;
   }

@@ -375,13 +375,14 @@ public class Board
 		int shapeRef = resources.getIdentifier(id, "xml", context.getPackageName());
 		// Shape names are local to one file, so the table is cleared before and after parsing.
 		shapes.clear();
+		XmlResourceParser parser = null;
 		try
 		{
 			if (shapeRef == 0)
 			{
 				throw new Exception("Missing Board Definition File " + id);
 			}
-			XmlResourceParser parser = resources.getXml(shapeRef);
+			parser = resources.getXml(shapeRef);
 
 			// attribute names, suffixed with the chosen variant for random layouts
 			String ignoreAttribute = "ignoreSet";
@@ -788,6 +789,9 @@ public class Board
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+		} finally
+		{
+			if (parser != null) parser.close();
 		}
 		shapes.clear();
 		return board;
@@ -964,7 +968,7 @@ public class Board
 			}
 		}
 		Board[] result;
-		// When nothing matches, null is returned rather than an empty array.
+		// When nothing matches, an empty array is returned.
 		if (count > 0)
 		{
 			result = new Board[count];
@@ -985,7 +989,7 @@ public class Board
 			}
 		} else
 		{
-			result = null;
+			result = new Board[0];
 		}
 		return result;
 	}
@@ -1026,10 +1030,11 @@ public class Board
 		{
 			if ((categoryFlags & unsolved) != 0)
 			{
+				// the board has a score, so it is no longer unsolved; it is counted without that
+				// category
+				categoryFlags &= ~unsolved;
 				updateCategoryScores(1);
 			}
-			// the board has a score, so it is no longer unsolved
-			categoryFlags &= ~unsolved;
 		}
 	}
 

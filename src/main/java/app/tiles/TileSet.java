@@ -202,6 +202,7 @@ public class TileSet
 		BoxSides padding = null;
 
 		boolean successful = false;
+		XmlResourceParser parser = null;
 
 		try
 		{
@@ -210,7 +211,7 @@ public class TileSet
 
 			if (resId == 0) throw new Exception("Missing TileSet Definition File " + setName);
 
-			final XmlResourceParser parser = res.getXml(resId);
+			parser = res.getXml(resId);
 			int eventType = parser.next();
 
 			while (eventType != XmlPullParser.END_DOCUMENT)
@@ -253,6 +254,10 @@ public class TileSet
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (parser != null) parser.close();
 		}
 
 		if (successful) result = new TileSet(context, setName, describe, weights, backgroundId, altBackgroundId, wallId, smallTileId, largeTileId, bgColorId, tileWidth, tileHeight, edges, padding);

@@ -80,7 +80,7 @@ public class HelpContext {
 	}
 
 	private void loadRecord(String conversationName) {
-		if (cachedRecord != null && cachedRecord.name.matches(conversationName))
+		if (cachedRecord != null && cachedRecord.name.equals(conversationName))
 			return;
 
 		var prefKey = ConversationRecord.prefKey(conversationName);

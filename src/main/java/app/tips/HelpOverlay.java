@@ -156,11 +156,13 @@ public class HelpOverlay implements View.OnClickListener {
 	private void showNextStep() {
 		if (dismissed) return;
 
-		// Running out of steps is the only path that reports true.
+		// Running out of steps is the only path that reports true. The overlay is torn down
+		// first, so a listener that starts the next overlay leaves that one current.
 		if (steps.isEmpty()) {
-			if (listener != null)
-				listener.onFinished(true);
+			DismissListener finished = listener;
 			dismiss();
+			if (finished != null)
+				finished.onFinished(true);
 			return;
 		}
 

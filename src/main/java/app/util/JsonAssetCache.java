@@ -36,7 +36,9 @@ public final class JsonAssetCache {
             // if we didn't find one in the cache then try to retrieve it from storage & add it to the cache
             if (null == result) {
                 // first, is there a cached copy on the local storage that we can use
-                final File rootDir = FileUtils.getStorageFile(context, directory);
+                // Without a directory there is no storage copy, only the asset.
+                final File rootDir =
+                    directory != null ? FileUtils.getStorageFile(context, directory) : null;
                 if (null != rootDir) {
                     final File jsonFile = new File(rootDir, filename);
                     if (jsonFile.exists() && jsonFile.canRead()) {

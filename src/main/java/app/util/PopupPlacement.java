@@ -75,7 +75,7 @@ public enum PopupPlacement
 
             splitRect(SECTION_RIGHT, SECTION_LEFT, SECTION_RIGHT, WIDTH_THIRD, false);
 
-            return SECTION_RIGHT.contains(anchorRect) ? RIGHT_CENTER : BOTTOM_CENTER;
+            return SECTION_RIGHT.contains(anchorRect) ? RIGHT_CENTER : NONE;
         }
 
         if (SECTION_RIGHT.contains(anchorRect))

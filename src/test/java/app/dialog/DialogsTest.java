@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.syvorio.mahjong.R;
 
@@ -43,10 +45,23 @@ public class DialogsTest {
     @Test
     public void messageButtonsReportTheChoice() {
         MessageDialog message = show(MessageDialog.newInstance(11, 0, R.string.title_remove_ads,
-                R.string.dialog_remove_ads, 0, R.string.button_yes, R.string.button_no, 0));
+                R.string.dialog_remove_ads, R.string.menu_no_ads, R.string.button_yes,
+                R.string.button_no, 0));
+        TextView footer = message.requireView().findViewById(R.id.txtFooter);
+        assertEquals(View.VISIBLE, footer.getVisibility());
+        assertEquals(host.getString(R.string.menu_no_ads), footer.getText().toString());
         click(message, R.id.yesButton);
         assertEquals(11, host.code);
         assertTrue(host.bundle.getBoolean("yes"));
+        assertFalse(isOpen());
+    }
+
+    @Test
+    public void aDialogClosedFromItsWindowLeavesTheHost() {
+        show(MessageDialog.newInstance(11, 0, R.string.title_remove_ads,
+                R.string.dialog_remove_ads, 0, R.string.button_yes, R.string.btnCancel, 0))
+                .requireDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(isOpen());
     }
 

@@ -39,7 +39,14 @@ public class NotifierTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertNull(frame.findViewById(R.id.bannerMessage));
-        Notifier.unregister(activity, receiver);
+
+        // The older receiver goes first: the latest one still gets the messages.
         Notifier.unregister(activity, olderReceiver);
+        Notifier.showMessage(activity, R.string.message_paused, Notifier.Severity.WARNING);
+        shadowOf(Looper.getMainLooper()).idle();
+        message = frame.findViewById(R.id.bannerMessage);
+        assertEquals(activity.getString(R.string.message_paused), message.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Notifier.unregister(activity, receiver);
     }
 }

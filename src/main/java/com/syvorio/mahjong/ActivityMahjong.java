@@ -742,9 +742,10 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
      * the stored game if none is in progress.
      */
     private void saveGameState() {
-        // Only a game with at least one move and matches left is stored. New, untouched or
-        // finished games clear the entry.
-        if (historyCount != 0 && remainingMatches != 0) {
+        // Only a game with at least one move and matches left, not lost, is stored. New,
+        // untouched, finished or lost games clear the entry.
+        if (historyCount != 0 && remainingMatches != 0
+                && gameState != GameState.COMPLETED_GAME_LOST) {
             try {
                 savedStatePrefs.edit().putString(sKey, buildGameState().toString()).apply();
             } catch (JSONException e) {
@@ -1845,9 +1846,10 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         } else if (isSelected(tileId)) {
             deselectTile(tileId);
         } else {
-            // The first selected tile sets the kind. Another tile joins only if it has the same
-            // kind and board.canMatch allows the pair.
-            if (selectedCount != 0 && boardTiles[tileId] == boardTiles[selectedTiles[0]] && canMatch(tileId)) {
+            // The first selected tile sets the kind. Another tile joins only while the selection
+            // is not full, if it has the same kind and board.canMatch allows the pair.
+            if (selectedCount != 0 && selectedCount < board.getTilesPerMatch()
+                    && boardTiles[tileId] == boardTiles[selectedTiles[0]] && canMatch(tileId)) {
                 selectedTiles[selectedCount++] = tileId;
                 setTileHighlight(tileId, true);
 
@@ -2368,6 +2370,8 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                         pendingMessageId = board.getInfoMessage();
                     }
                     replayHistory();
+                    // The new hint solver takes the restored tiles, as resetBoardState does.
+                    hintSolver.onPrepare(board, boardTiles);
                     refreshBoardState();
                     setElapsedMillis(elapsedMillis);
                     GameState.transition(this, gameState, savedGameState);

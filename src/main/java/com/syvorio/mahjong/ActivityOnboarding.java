@@ -324,7 +324,7 @@ public final class ActivityOnboarding extends AppCompatActivity implements BaseD
     if (consentRequired) {
       scheduleTask(ScheduledTask.ContinueOnboarding);
     } else {
-      scheduleTask(ScheduledTask.CompleteOnboarding);
+      scheduleTask(ScheduledTask.ConsentNotRequired);
     }
   }
 

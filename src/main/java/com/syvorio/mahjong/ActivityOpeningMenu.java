@@ -416,7 +416,8 @@ public class ActivityOpeningMenu extends BaseActivity implements BaseDialogFragm
     }
 
     /**
-     * Entry point for callbacks outside this class; fades the overlay out.
+     * Entry point for callbacks outside this class; hides the overlay, fading it out when animate
+     * is true.
      */
     public static void hideOverlayStatic(final ActivityOpeningMenu finalActivity,
                                          Boolean animate) {
@@ -424,7 +425,7 @@ public class ActivityOpeningMenu extends BaseActivity implements BaseDialogFragm
     }
 
     private void hideOverlayAnimated(Boolean animate) {
-        hideOverlay(true);
+        hideOverlay(animate);
     }
 
     private void bindViews() {

@@ -444,7 +444,7 @@ public final class BubbleArrowDrawable extends Drawable
 	@Override
 	public int getOpacity()
 	{
-		return PixelFormat.OPAQUE;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	@Override

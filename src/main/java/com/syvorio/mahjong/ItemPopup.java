@@ -273,7 +273,9 @@ public final class ItemPopup implements View.OnClickListener
 	// releases the current menu, without any actions
 	private void removeOverlay()
 	{
-		current = null; 
+		// A popup shown during this one's hide delay stays current.
+		if (current == this)
+			current = null;
 		dismissed = true;
 		if (null!=menuLayout)
 			menuLayout.animate().cancel();
@@ -546,8 +548,9 @@ public final class ItemPopup implements View.OnClickListener
 		if (! (v.getTag() instanceof MenuItem) )
 			dismissWith(null);
 		MenuItem item = (MenuItem)v.getTag();
-		// A MORE item only switches level. The menu stays open and the listener is not called.
-		if (MenuLevel.MORE == item.level)
+		// A More item, or an item of the MORE level, only switches level. The menu stays open and
+		// the listener is not called.
+		if (MenuLevel.MORE == item.level || item instanceof MoreItem)
 			cycleLevel();
 		else if (item instanceof RadioItem)
 		{
@@ -581,6 +584,8 @@ public final class ItemPopup implements View.OnClickListener
 	 */
 	private void cycleLevel ()
 	{
+    // a menu without levels has nothing to cycle
+    if (enabledLevels.isEmpty()) return;
     // cycle through the enabled levels 1-3
     do {
     	switch (currentLevel)
@@ -597,9 +602,9 @@ public final class ItemPopup implements View.OnClickListener
       {
       	View vi = menuLayout.getChildAt(i);
         Object o = vi.getTag();
-        if (o instanceof IconItem)
+        if (o instanceof MenuItem)
         {
-        	IconItem item = ((IconItem)o);
+        	MenuItem item = ((MenuItem)o);
         	if (item.isVisibleAt(currentLevel)) 
         		vi.setVisibility(View.VISIBLE);
         	else
@@ -649,6 +654,7 @@ public final class ItemPopup implements View.OnClickListener
 	private View createMoreView (MoreItem item)
 	{
 		final ViewGroup view = (ViewGroup) inflater.inflate(R.layout.popup_menu_item_more, menuLayout, false);
+		view.setOnClickListener ( this );
 		return view;
 	}
 	

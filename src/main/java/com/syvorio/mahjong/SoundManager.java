@@ -96,8 +96,8 @@ public abstract class SoundManager {
 
     static void loadSounds(Activity activity, int[] resources) {
         // This is a reference comparison. Passing the same array instance skips reloading but
-        // still resets the cycle.
-        if (resources != resourceIds) {
+        // still resets the cycle. Before initialize there is no pool, and the loads are skipped.
+        if (resources != resourceIds && soundPool != null) {
             resourceIds = resources;
             if (loadedIds != null) {
                 for (int id : loadedIds) {

@@ -91,17 +91,17 @@ public final class TaskScheduler implements Handler.Callback
 		public void reschedule( long time )
 		{
 			// Fixed intervals count from the given check time. Calendar codes count from the
-			// previous nextRunTime.
+			// previous nextRunTime, or from the check time for a task that was due ASAP (0).
 			if (interval >= 0)
 				nextRunTime = time  + interval;
 			else {	// week/month/year addition
-				calendar.setTimeInMillis( nextRunTime );
+				calendar.setTimeInMillis( nextRunTime != 0 ? nextRunTime : time );
 				if (-2L == interval)
 					calendar.add(Calendar.YEAR,1);
 				else if (-3L == interval)
 					calendar.add(Calendar.MONTH,1);
 				else if (-4L == interval)
-					calendar.add(Calendar.DAY_OF_WEEK_IN_MONTH,7);
+					calendar.add(Calendar.DAY_OF_MONTH,7);
 				nextRunTime = calendar.getTimeInMillis();
 			}
 		}

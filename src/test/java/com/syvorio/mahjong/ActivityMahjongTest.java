@@ -35,6 +35,7 @@ import app.tips.HelpContext;
 import app.tips.HelpOverlay;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -197,6 +198,13 @@ public class ActivityMahjongTest {
         tapMatch(match);
         assertFalse(shown(match & 0xff));
         assertTrue("route trail", board.getChildCount() > views);
+
+        controller.recreate();
+        activity = controller.get();
+        idle(300);
+        match = ((int[]) field("gameSolution"))[1];
+        tapMatch(match);
+        assertFalse("a recreated screen still matches", shown(match & 0xff));
     }
 
     // Hint
@@ -255,6 +263,12 @@ public class ActivityMahjongTest {
         startRunning("STANDARD");
         tap(R.id.toolbar_menu);
         assertNotNull("the menu popup", ItemPopup.current);
+        idle(50);
+        View pause = menuView(activity.getString(R.string.menu_pause));
+        View newGame = menuView(activity.getString(R.string.menu_new_game));
+        assertTrue(menuView("More…").performClick());
+        assertEquals(View.GONE, pause.getVisibility());
+        assertEquals(View.VISIBLE, newGame.getVisibility());
         menu(R.string.menu_pause);
         assertEquals("PAUSED", state());
         assertNull(tile(0).getDrawable());
@@ -269,6 +283,13 @@ public class ActivityMahjongTest {
         assertTrue(dialog() instanceof AlertDialogFragment);
         dialogButton(R.id.yesButton);
         assertTrue(activity.isFinishing());
+    }
+
+    /** The popup's entry for a text, whose parent takes the taps. */
+    private View menuView(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return (View) found.get(0).getParent();
     }
 
     // Restart and new game
@@ -291,6 +312,7 @@ public class ActivityMahjongTest {
     @Test
     public void raceIsLostWhenItsTimeRunsOut() {
         startRunning("RACE");
+        tapMatch(firstMatch());
         long seconds = field("raceSeconds");
         assertTrue(seconds > 0);
         // A tap each minute keeps the 3-minute idle pause away.
@@ -300,6 +322,10 @@ public class ActivityMahjongTest {
         }
         assertEquals("COMPLETED_GAME_LOST", state());
         assertTrue(dialog() instanceof AlertDialogFragment);
+        controller.pause();
+        assertFalse("a lost game is not kept",
+                ((SharedPreferences) field("savedStatePrefs")).contains(field("sKey")));
+        controller.resume();
         dialogButton(R.id.noButton);
         assertEquals("restarted", "STARTING", state());
         assertEquals(seconds, (long) field("raceSeconds"));

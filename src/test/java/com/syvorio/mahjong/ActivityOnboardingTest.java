@@ -83,6 +83,17 @@ public class ActivityOnboardingTest {
     }
 
     @Test
+    public void aConsentRequestThatFailsStillShowsTheTerms() {
+        ActivityOnboarding activity = Robolectric.buildActivity(ActivityOnboarding.class).setup().get();
+        ActivityOnboarding.dispatchConsentResult(activity, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+
+        TextView title = termsDialog(activity).getDialog().findViewById(R.id.dialog_title);
+        assertEquals(activity.getString(R.string.tos_title), title.getText().toString());
+        assertFalse(GamePrefs.getPrefs(activity).getBoolean("tosAgreedX", false));
+    }
+
+    @Test
     public void agreedTermsGoStraightToTheMenu() {
         GamePrefs.getPrefs(org.robolectric.RuntimeEnvironment.getApplication())
                 .edit().putBoolean("tosAgreedX", true).commit();

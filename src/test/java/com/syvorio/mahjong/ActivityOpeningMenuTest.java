@@ -1,6 +1,7 @@
 package com.syvorio.mahjong;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -107,6 +108,25 @@ public class ActivityOpeningMenuTest {
         ActivityMahjong mahjong = Robolectric.buildActivity(ActivityMahjong.class, game).setup().get();
         idle(1);
         assertEquals("halves", ((Board) ReflectionHelpers.getField(mahjong, "board")).getId());
+    }
+
+    @Test
+    public void theUnsolvedFilterWithEveryBoardSolvedListsNoneAndCannotPlay() {
+        ActivityOpeningMenu activity = start().get();
+        for (Board board : Board.filterBoards(null, "", null)) board.addScore(activity, 61);
+        click(activity, R.id.optionUpgrade);
+        View window = ((GridSelectorDialog) dialog(activity)).getDialog().getWindow().getDecorView();
+        assertTrue(window.findViewById(R.id.button_filter_help).performClick());
+        idle(1);
+        ArrayList<View> items = new ArrayList<>();
+        window.findViewsWithText(items, activity.getString(R.string.filter_unsolved),
+                View.FIND_VIEWS_WITH_TEXT);
+        items.removeIf(item -> item.getId() != R.id.radiobutton);
+        assertTrue(items.get(0).performClick());
+        idle(1);
+        RecyclerView grid = window.findViewById(R.id.grid_selector_preview);
+        assertEquals(0, grid.getAdapter().getItemCount());
+        assertFalse(window.findViewById(R.id.button_ok).isEnabled());
     }
 
     @Test

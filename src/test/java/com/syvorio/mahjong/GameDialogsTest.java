@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -89,9 +90,14 @@ public class GameDialogsTest {
 
     @Test
     public void boardSelectionShowsTipsTakesAModeAndPlays() {
+        String saved = ((Board) ReflectionHelpers.getField(game, "board")).getHashId();
+        SharedPreferences standard = ((GameType) ReflectionHelpers.getField(game, "gameType"))
+                .getSavedState(game, ActivityMahjong.GameMode.STANDARD);
+        standard.edit().putString(saved, "saved").commit();
         View grid = openFromMenu(R.string.menu_game_type, R.drawable.ic_menu_game_type);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertTrue(findText(R.string.help_tile_theme) != null);
+        assertTrue("continue the standard game", grid.findViewById(R.id.button_new_game).isEnabled());
 
         click(grid.findViewById(R.id.button_mode_help));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -100,8 +106,10 @@ public class GameDialogsTest {
         assertEquals("RACE", PreferenceManager.getDefaultSharedPreferences(game).getString("game_mode", ""));
         assertEquals(game.getString(R.string.mode_description_race),
                 ((TextView) grid.findViewById(R.id.mode_options)).getText().toString());
+        assertFalse("no race game to continue", grid.findViewById(R.id.button_new_game).isEnabled());
 
         click(grid.findViewById(R.id.button_ok));
+        assertTrue("play leaves the standard game", standard.contains(saved));
         assertTrue(game.getDialogFragmentManager().findFragmentByTag("dialog") == null);
         assertEquals("RACE", ReflectionHelpers.getField(game, "gameMode").toString());
     }

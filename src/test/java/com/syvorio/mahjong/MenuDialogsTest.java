@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -80,7 +81,14 @@ public class MenuDialogsTest {
         WebView web = dialog().findViewById(R.id.web_view);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.contains("market=google&appName=pocket_genius"));
-        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", url);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://app.example/faq.html"));
+        String outside = "https://other.example/page?from=app.example";
+        assertTrue("an outside page", client.shouldOverrideUrlLoading(web, outside));
+        assertEquals(outside, shadowOf(menu).getNextStartedActivity().getDataString());
+        shadowOf(menu.getApplication()).checkActivities(true);
+        assertTrue("no app takes it", client.shouldOverrideUrlLoading(web, "unknown:page"));
+        client.onReceivedError(web, -2, "offline", url);
         assertEquals("file:///android_asset/web_error.html", shadowOf(web).getLastLoadedUrl());
         click(dialog().findViewById(R.id.btnBack));
         assertNull(dialog());
