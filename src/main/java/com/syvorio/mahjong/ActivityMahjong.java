@@ -44,7 +44,7 @@ import app.dialog.ChoiceDialog;
 
 import app.game.FeatureFlag;
 import app.game.GameVariant;
-import app.game.MahjongViewPredicate;
+import app.game.VisibleTilePredicate;
 
 import app.notice.Banner;
 import app.notice.Notifier;
@@ -822,7 +822,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             scaleLayout.resetZoom(true);
             return;
         }
-        scaleLayout.zoomToFit(new MahjongViewPredicate(this));
+        scaleLayout.zoomToFit(new VisibleTilePredicate(this));
     }
 
     private boolean isTrainingActive() {

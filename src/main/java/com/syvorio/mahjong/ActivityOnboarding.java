@@ -18,8 +18,8 @@ import app.consent.ConsentState;
 import app.dialog.AlertDialogFragment;
 import app.dialog.BaseDialogFragment;
 import app.game.GamePrefs;
-import app.game.OnboardingChoiceConsumer;
-import app.game.OnboardingToggleConsumer;
+import app.game.OnboardingConsentConsumer;
+import app.game.OnboardingPrivacyOptionsConsumer;
 import app.util.TimeUtils;
 
 /**
@@ -303,12 +303,12 @@ public final class ActivityOnboarding extends AppCompatActivity implements BaseD
     // Stays true until handleConsentRequestResult clears it, so a save in between can restore the
     // request.
     consentRequestPending = true;
-    consentManager.checkAndRequestConsent(this, new OnboardingChoiceConsumer(this));
+    consentManager.checkAndRequestConsent(this, new OnboardingConsentConsumer(this));
   }
 
   private void requestConsentFormFlow() {
     consentFormPending = true;
-    consentManager.checkAndRequestPrivacyOptions(this, new OnboardingToggleConsumer(this));
+    consentManager.checkAndRequestPrivacyOptions(this, new OnboardingPrivacyOptionsConsumer(this));
   }
 
   public static void dispatchConsentResult(ActivityOnboarding context, Boolean consentRequired) {

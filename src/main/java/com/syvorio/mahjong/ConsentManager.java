@@ -14,9 +14,9 @@ import consent.ConsentRequest;
 import app.consent.ConsentSupport;
 import app.consent.FormError;
 import app.game.EntitlementStore;
-import app.game.GameActionConsumer;
+import app.game.PrivacyOptionsConsumer;
 import app.game.GamePrefs;
-import app.game.GameStateConsumer;
+import app.game.ConsentFormConsumer;
 import app.util.AdServingPolicy;
 import app.util.StringUtils;
 import app.util.TimeUtils;
@@ -70,7 +70,7 @@ public final class ConsentManager
 		{
 			this.updateConsentInfo(
 				activity,
-				new GameStateConsumer(this, activity, callback));
+				new ConsentFormConsumer(this, activity, callback));
 		}
 		else
 		{
@@ -86,7 +86,7 @@ public final class ConsentManager
 		{
 			this.updateConsentInfo(
 				activity,
-				new GameActionConsumer(this, activity, callback));
+				new PrivacyOptionsConsumer(this, activity, callback));
 		}
 		else
 		{

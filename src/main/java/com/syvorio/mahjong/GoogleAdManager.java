@@ -30,11 +30,11 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-import app.game.CloseActionConsumer;
-import app.game.PauseActionConsumer;
-import app.game.ResumeActionConsumer;
-import app.game.StartActionConsumer;
-import app.game.CallbackConsumer;
+import app.game.AdOpenedConsumer;
+import app.game.AdClosedConsumer;
+import app.game.AdClickedConsumer;
+import app.game.AdLoadedConsumer;
+import app.game.AdFailedConsumer;
 
 import app.util.SimpleStateMachine;
 import app.util.TimeUtils;
@@ -116,7 +116,7 @@ final class GoogleAdManager extends AdManager {
     void loadAd() {
         // An ad that is already loaded is reported straight away instead of being requested again.
         if (this.state.isState(AdState.LOADED)) {
-            this.listener.ifPresent(new StartActionConsumer());
+            this.listener.ifPresent(new AdLoadedConsumer());
             return;
         }
 
@@ -158,7 +158,7 @@ final class GoogleAdManager extends AdManager {
                 // LOADED is not one of the clearing states, so this reference survives until the
                 // next NOT_LOADED, LOADING, FAILED_TO_SHOW or CLOSED.
                 interstitial = interstitialAd;
-                listener.ifPresent(new StartActionConsumer());
+                listener.ifPresent(new AdLoadedConsumer());
             }
 
             @Override
@@ -167,7 +167,7 @@ final class GoogleAdManager extends AdManager {
                 // A failed load ends in CLOSED, so the next loadAd resets to NOT_LOADED and
                 // requests again.
                 state.moveTo(AdState.CLOSED);
-                listener.ifPresent(new CallbackConsumer());
+                listener.ifPresent(new AdFailedConsumer());
             }
         });
     }
@@ -191,7 +191,7 @@ final class GoogleAdManager extends AdManager {
         // Reports a ready ad only when the state is LOADED and the reference is set. From
         // NOT_LOADED it reloads at most once per loadDelay.
         if (this.state.isStateSatisfied(AdState.LOADED, this::isInterstitialReady)) {
-            this.listener.ifPresent(new StartActionConsumer());
+            this.listener.ifPresent(new AdLoadedConsumer());
         }
         else if (this.state.isState(AdState.NOT_LOADED)) {
             this.retryTimer.runIfDue(this::reloadAd);
@@ -224,13 +224,13 @@ final class GoogleAdManager extends AdManager {
             @Override
             public void onAdDismissedFullScreenContent() {
                 state.moveTo(AdState.CLOSED);
-                listener.ifPresent(new PauseActionConsumer());
+                listener.ifPresent(new AdClosedConsumer());
             }
 
             @Override
             public void onAdFailedToShowFullScreenContent(AdError err) {
                 // The ad never appears, so it is closed as far as the listener goes.
-                listener.ifPresent(new PauseActionConsumer());
+                listener.ifPresent(new AdClosedConsumer());
                 state.moveTo(AdState.FAILED_TO_SHOW);
             }
 
@@ -308,7 +308,7 @@ final class GoogleAdManager extends AdManager {
             @Override
             public void onAdFailedToLoad(LoadAdError adError) {
                 super.onAdFailedToLoad(adError);
-                listener.ifPresent(new CallbackConsumer());
+                listener.ifPresent(new AdFailedConsumer());
             }
 
             @Override
@@ -318,7 +318,7 @@ final class GoogleAdManager extends AdManager {
 
             @Override
             public void onAdOpened() {
-                listener.ifPresent(new CloseActionConsumer());
+                listener.ifPresent(new AdOpenedConsumer());
             }
         });
 

@@ -7,13 +7,13 @@ import com.syvorio.mahjong.ConsentManager;
 
 import java.util.function.Consumer;
 
-public final class GameActionConsumer implements Consumer
+public final class PrivacyOptionsConsumer implements Consumer
 {
     public final ConsentManager consentManager;
     public final Activity activity;
     public final Consumer callback;
     
-    public GameActionConsumer(final ConsentManager consentManager, final Activity activity, final Consumer callback) {
+    public PrivacyOptionsConsumer(final ConsentManager consentManager, final Activity activity, final Consumer callback) {
         this.consentManager = consentManager;
         this.activity = activity;
         this.callback = callback;

@@ -7,11 +7,11 @@ import com.syvorio.mahjong.ActivityMahjong;
 
 import java.util.function.Predicate;
 
-public final class MahjongViewPredicate implements Predicate
+public final class VisibleTilePredicate implements Predicate
 {
     public final ActivityMahjong activity;
     
-    public MahjongViewPredicate(final ActivityMahjong activity) {
+    public VisibleTilePredicate(final ActivityMahjong activity) {
         this.activity = activity;
     }
 

@@ -5,11 +5,11 @@ import com.syvorio.mahjong.ActivityOnboarding;
 
 import java.util.function.Consumer;
 
-public final class OnboardingChoiceConsumer implements Consumer
+public final class OnboardingConsentConsumer implements Consumer
 {
     public final ActivityOnboarding activity;
     
-    public OnboardingChoiceConsumer(final ActivityOnboarding activity) {
+    public OnboardingConsentConsumer(final ActivityOnboarding activity) {
         this.activity = activity;
     }
     

@@ -7,9 +7,9 @@ import java.util.function.Consumer;
 /**
  * The argument must be an AdManager.AdListener2; anything else throws ClassCastException.
  */
-public final class StartActionConsumer implements Consumer {
+public final class AdOpenedConsumer implements Consumer {
     @Override
     public final void accept(final Object o) {
-        ((AdManager.AdListener2) o).onAdLoaded();
+        ((AdManager.AdListener2) o).onAdOpened();
     }
 }

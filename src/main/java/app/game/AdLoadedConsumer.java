@@ -7,9 +7,9 @@ import java.util.function.Consumer;
 /**
  * The argument must be an AdManager.AdListener2; anything else throws ClassCastException.
  */
-public final class CloseActionConsumer implements Consumer {
+public final class AdLoadedConsumer implements Consumer {
     @Override
     public final void accept(final Object o) {
-        ((AdManager.AdListener2) o).onAdOpened();
+        ((AdManager.AdListener2) o).onAdLoaded();
     }
 }

@@ -7,13 +7,13 @@ import com.syvorio.mahjong.ConsentManager;
 
 import java.util.function.Consumer;
 
-public final class GameStateConsumer implements Consumer
+public final class ConsentFormConsumer implements Consumer
 {
     public final ConsentManager consentManager;
     public final Activity activity;
     public final Consumer callback;
     
-    public GameStateConsumer(final ConsentManager consentManager, final Activity activity, final Consumer callback) {
+    public ConsentFormConsumer(final ConsentManager consentManager, final Activity activity, final Consumer callback) {
         this.consentManager = consentManager;
         this.activity = activity;
         this.callback = callback;

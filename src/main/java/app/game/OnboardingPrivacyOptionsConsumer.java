@@ -5,11 +5,11 @@ import com.syvorio.mahjong.ActivityOnboarding;
 
 import java.util.function.Consumer;
 
-public final class OnboardingToggleConsumer implements Consumer
+public final class OnboardingPrivacyOptionsConsumer implements Consumer
 {
     public final ActivityOnboarding activity;
     
-    public OnboardingToggleConsumer(final ActivityOnboarding activity) {
+    public OnboardingPrivacyOptionsConsumer(final ActivityOnboarding activity) {
         this.activity = activity;
     }
     

@@ -5,7 +5,7 @@ import com.syvorio.mahjong.AdManager;
 
 import java.util.function.Consumer;
 
-public final class CallbackConsumer implements Consumer
+public final class AdFailedConsumer implements Consumer
 {
     /**
      * The argument must be an AdManager.AdListener2, or the cast throws ClassCastException.

@@ -7,9 +7,9 @@ import java.util.function.Consumer;
 /**
  * The argument must be an AdManager.AdListener2; anything else throws ClassCastException.
  */
-public final class ResumeActionConsumer implements Consumer {
+public final class AdClosedConsumer implements Consumer {
     @Override
     public final void accept(final Object o) {
-        ((AdManager.AdListener2) o).onAdClicked();
+        ((AdManager.AdListener2) o).onAdClosed();
     }
 }
