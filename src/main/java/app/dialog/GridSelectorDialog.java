@@ -99,7 +99,7 @@ public final class GridSelectorDialog extends BaseDialogFragment
     private ActivityMahjong.GameMode gameMode;
 
     /** SharedPreferences holding the saved games of the current game type and mode. */
-    private SharedPreferences prefs2;
+    private SharedPreferences savedGames;
 
     /** Filter bit array to determine which tile layouts are visible. */
     private int filterFlags = DEFAULT_FILTER;
@@ -275,14 +275,14 @@ public final class GridSelectorDialog extends BaseDialogFragment
                 if (lastPosition != -1) {
                     notifyItemChanged(lastPosition);
                 }
-                Board firstLayout = null;
+                Board selectedLayout = null;
                 // An index outside the array refreshes no new cell, and the listener then receives
                 // a null layout.
                 if (index > -1 && index < layouts.length) {
                     notifyItemChanged(index);
-                    firstLayout = layouts[index];
+                    selectedLayout = layouts[index];
                 }
-                listener.onSelected(index, firstLayout);
+                listener.onSelected(index, selectedLayout);
             }
         }
 
@@ -534,7 +534,7 @@ public final class GridSelectorDialog extends BaseDialogFragment
         this.gameMode = ActivityMahjong.GameMode.valueOf(
             prefs.getString("game_mode", "STANDARD"));
 
-        this.prefs2 = gameType.getSavedState(activity, gameMode);
+        this.savedGames = gameType.getSavedState(activity, gameMode);
         gameId = gameType.getLastPlayed(activity);
         layouts = loadLayouts();
 
@@ -578,18 +578,18 @@ public final class GridSelectorDialog extends BaseDialogFragment
 
     /**
      * A utility that returns the horizontal padding of <i>view</i> and its
-     * ancestors up to and including <i>descendant</i>.
+     * ancestors up to and including <i>ancestor</i>.
      * @param  view the element to be measured
-     * @param descendant the ancestor of <i>view</i> at which to stop
+     * @param ancestor the ancestor of <i>view</i> at which to stop
      * @return the total padding
      */
-    private int paddingSum(View view, View descendant) {
-        // Sums the padding of both view and descendant. If descendant is never reached, the sum
+    private int paddingSum(View view, View ancestor) {
+        // Sums the padding of both view and ancestor. If ancestor is never reached, the sum
         // continues up to the first parent that is not a View.
         int paddingSum = 0;
         while (true) {
             paddingSum += view.getPaddingLeft() + view.getPaddingRight();
-            if (view == descendant || !(view.getParent() instanceof View)) {
+            if (view == ancestor || !(view.getParent() instanceof View)) {
                 break;
             }
             view = (View) view.getParent();
@@ -723,9 +723,9 @@ public final class GridSelectorDialog extends BaseDialogFragment
     private void onTileSelected(int pos, Board layout) {
         selectedPosition = pos;
         // The layout is null when nothing is selected, and then neither button plays. New game is
-        // enabled only while prefs2 holds a saved game for that board.
+        // enabled only while savedGames holds a saved game for that board.
         playButton.setEnabled(layout != null);
-        newGameButton.setEnabled(layout != null && prefs2.contains(layout.getHashId()));
+        newGameButton.setEnabled(layout != null && savedGames.contains(layout.getHashId()));
     }
 
     /**
@@ -745,7 +745,7 @@ public final class GridSelectorDialog extends BaseDialogFragment
      * @param interrupted true if the prompt was interrupted by the user before
      *                    completion
      */
-    private void showFirstAppearanceHint(boolean interrupted) {
+    private void recordFirstAppearanceTips(boolean interrupted) {
         // Marked as shown even when the user interrupted the tips.
         promptHelper.record("firstAppearance2");
     }
@@ -756,7 +756,7 @@ public final class GridSelectorDialog extends BaseDialogFragment
      * @param interrupted true if the prompt was interrupted by the user before
      *                    completion
      */
-    private void showGameModePrompt(boolean interrupted) {
+    private void recordGameModeTips(boolean interrupted) {
         promptHelper.record("promptGameMode");
     }
 
@@ -772,7 +772,7 @@ public final class GridSelectorDialog extends BaseDialogFragment
         };
         HelpOverlay overlay =
             new HelpOverlay(1, filterTips);
-        overlay.showSteps(rootView.getRootView(), this::showFirstAppearanceHint);
+        overlay.showSteps(rootView.getRootView(), this::recordFirstAppearanceTips);
     }
 
     /** Displays the game mode tips. */
@@ -785,7 +785,7 @@ public final class GridSelectorDialog extends BaseDialogFragment
         };
         HelpOverlay overlay =
             new HelpOverlay(1, modeTips);
-        overlay.showSteps(rootView.getRootView(), this::showGameModePrompt);
+        overlay.showSteps(rootView.getRootView(), this::recordGameModeTips);
     }
 
     /**
@@ -811,7 +811,7 @@ public final class GridSelectorDialog extends BaseDialogFragment
     /**
      * Hides the filter options row if the default filter settings are in effect.
      */
-    private void updateHintVisibility() {
+    private void updateOptionsRowVisibility() {
         // Below 480 dp the options row is never shown or hidden here and keeps its current
         // visibility.
         if (screenWidthDp < 480) { return; }
@@ -951,14 +951,14 @@ public final class GridSelectorDialog extends BaseDialogFragment
             // The selection is recomputed from gameId against the new array rather than kept at
             // the old index, which may no longer exist.
             restoreSelection();
-            updateHintVisibility();
+            updateOptionsRowVisibility();
         }
         if (!newMode.isEmpty()) {
             // The saved games of the new mode decide the new game button from now on.
             prefs.edit().putString("game_mode", newMode).apply();
             setModeLabel(newMode);
             gameMode = ActivityMahjong.GameMode.valueOf(newMode);
-            prefs2 = gameType.getSavedState(activity, gameMode);
+            savedGames = gameType.getSavedState(activity, gameMode);
             onTileSelected(selectedPosition,
                 selectedPosition < 0 ? null : layouts[selectedPosition]);
         }
@@ -994,7 +994,7 @@ public final class GridSelectorDialog extends BaseDialogFragment
         } else if (id == R.id.button_ok) {
             // Play discards any saved game for the selected board before starting; the new game
             // button does not.
-            prefs2.edit().remove(layouts[selectedPosition].getHashId()).apply();
+            savedGames.edit().remove(layouts[selectedPosition].getHashId()).apply();
             results = new Bundle();
             prefs.edit().putString("game_type", gameType.name()).apply();
             // Recorded so restoreSelection preselects this board the next time the dialog opens.

@@ -55,7 +55,7 @@ import org.json.JSONObject;
  */
 public final class HelpDialog extends BaseDialogFragment implements View.OnClickListener
 {
-    private BannerReceiver adController = null;
+    private BannerReceiver bannerReceiver = null;
     private ProgressBar progressBar;
     private TextView titleView;
     private SimpleDateFormat dateFormat;
@@ -204,7 +204,7 @@ public final class HelpDialog extends BaseDialogFragment implements View.OnClick
         String deviceName = DeviceInfo.getDeviceName();                         // e.g. Samsung s23
         String androidVersion = Integer.toString(Build.VERSION.SDK_INT);        // e.g. "23"
         String consentStatus = ConsentManager.getInstance(activity).getStatusSummary();
-        String SCIQ = "&market=" + AppConfig.store.getCode()
+        String query = "&market=" + AppConfig.store.getCode()
             + "&appName=" + AppConfig.flavor.getCode()
             + "&debug=" + "false"                     // debug-only
             + "&theme=" + ThemeManager.INSTANCE.getCurrentTheme().name                // theme
@@ -222,22 +222,22 @@ public final class HelpDialog extends BaseDialogFragment implements View.OnClick
         // Build fields are added only when non-null, so the text "null" never reaches the query.
         String manufacturer = Build.MANUFACTURER;
         if (manufacturer != null) {
-            SCIQ += "&manufacturer=" + manufacturer;                  // e.g. "Samsung"
+            query += "&manufacturer=" + manufacturer;                  // e.g. "Samsung"
         }
 
         String model = Build.MODEL;
         if (model != null) {
-            SCIQ += "&model=" + model;                                // e.g. "SM-S911B"
+            query += "&model=" + model;                                // e.g. "SM-S911B"
         }
 
         String osVersion = Build.VERSION.RELEASE;
         if (osVersion != null) {
-            SCIQ += "&osVersion=" + osVersion;                        // e.g. "14"
+            query += "&osVersion=" + osVersion;                        // e.g. "14"
         }
 
         // The address is rebuilt on every onCreateView, so theme and consent status are current at
         // that moment.
-        url = getArgsOrEmpty().getString("URL") + "?" + SCIQ;
+        url = getArgsOrEmpty().getString("URL") + "?" + query;
 
         webView.loadUrl(url);
         return rootView;
@@ -256,13 +256,13 @@ public final class HelpDialog extends BaseDialogFragment implements View.OnClick
         if (parentActivity != null) {
             // Unregister before detach so no broadcast reaches a controller that is being torn
             // down.
-            Notifier.unregister(parentActivity, adController);       // always unregister before detaching
+            Notifier.unregister(parentActivity, bannerReceiver);     // always unregister before detaching
         }
-        if (adController != null) {
-            adController.detach();
+        if (bannerReceiver != null) {
+            bannerReceiver.detach();
             // Clearing the field makes a repeat onPause skip detach, and onResume always makes a
             // new receiver.
-            adController = null;
+            bannerReceiver = null;
         }
         super.onPause();
     }
@@ -278,12 +278,12 @@ public final class HelpDialog extends BaseDialogFragment implements View.OnClick
         {
             View adArea = dialog.findViewById(R.id.dlgAdHolder);
             // The view with id dlgAdHolder must be a FrameLayout, or this cast throws.
-            adController = new BannerReceiver((FrameLayout) adArea);
+            bannerReceiver = new BannerReceiver((FrameLayout) adArea);
 
             // These two registrations pair with the unregister in onPause, so they do not pile up
             // across resumes.
-            Notifier.register(parentActivity, adController, Notifier.Action.PROGRESS);
-            Notifier.register(parentActivity, adController, Notifier.Action.USER_INFO);
+            Notifier.register(parentActivity, bannerReceiver, Notifier.Action.PROGRESS);
+            Notifier.register(parentActivity, bannerReceiver, Notifier.Action.USER_INFO);
         }
     }
 
@@ -408,17 +408,17 @@ public final class HelpDialog extends BaseDialogFragment implements View.OnClick
         @JavascriptInterface
         public void showOurApps()
         {
-            Handler dateHandler = getHandler(HelpDialog.this);
+            Handler mainHandler = getHandler(HelpDialog.this);
             // The bridge is called off the main thread. Posting moves the host callback onto the
             // thread that owns the views.
-            dateHandler.post(this::openOurApps);
+            mainHandler.post(this::openOurApps);
         }
 
         @JavascriptInterface
         public void showThisApp()
         {
-            Handler dateHandler = getHandler(HelpDialog.this);
-            dateHandler.post(this::openThisApp);
+            Handler mainHandler = getHandler(HelpDialog.this);
+            mainHandler.post(this::openThisApp);
         }
 
         private void openOurApps()
@@ -440,9 +440,9 @@ public final class HelpDialog extends BaseDialogFragment implements View.OnClick
         @JavascriptInterface
         public void showFacebook(String facebookId, String facebookName)
         {
-            Handler dateHandler = getHandler(HelpDialog.this);
+            Handler mainHandler = getHandler(HelpDialog.this);
             // The ids are captured by the lambda and used later on the main thread.
-            dateHandler.post(() -> openFacebook(facebookId, facebookName));
+            mainHandler.post(() -> openFacebook(facebookId, facebookName));
         }
 
         private void openFacebook(final String facebookId, final String facebookName)
