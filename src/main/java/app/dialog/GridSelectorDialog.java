@@ -742,21 +742,21 @@ public final class GridSelectorDialog extends BaseDialogFragment
     /**
      * Records that the first appearance tips were shown, in response
      * to the Help Overlay's <i>complete</i> callback.
-     * @param interrupted true if the prompt was interrupted by the user before
-     *                    completion
+     * @param shown true if every tip was shown, false if the overlay was dismissed
+     *              before the last one
      */
-    private void recordFirstAppearanceTips(boolean interrupted) {
-        // Marked as shown even when the user interrupted the tips.
+    private void recordFirstAppearanceTips(boolean shown) {
+        // Marked as shown even when the overlay was dismissed early.
         promptHelper.record("firstAppearance2");
     }
 
     /**
      * Records that the game mode tips were shown, in response
      * to the prompt's <i>complete</i> callback.
-     * @param interrupted true if the prompt was interrupted by the user before
-     *                    completion
+     * @param shown true if every tip was shown, false if the overlay was dismissed
+     *              before the last one
      */
-    private void recordGameModeTips(boolean interrupted) {
+    private void recordGameModeTips(boolean shown) {
         promptHelper.record("promptGameMode");
     }
 

@@ -56,7 +56,7 @@ public class HelpOverlay implements View.OnClickListener {
 	/**
 	 * Milliseconds to wait after showSteps before the first bubble appears.
 	 */
-	public long displayDuration = 1250;
+	public long startDelay = 1250;
 
 	public HelpOverlay(int overlayId, HelpStep[] _steps) {
 		this.overlayId = overlayId;
@@ -178,7 +178,7 @@ public class HelpOverlay implements View.OnClickListener {
 		container.removeAllViews();
 
 		Rect observedBounds = computeBounds(
-				nextToAnchor, (View) container.getParent(), next.arrowOffset);
+				nextToAnchor, (View) container.getParent(), next.paddingPercent);
 		Rect safeBounds = new Rect(0, 0, container.getWidth(), container.getHeight());
 		var containerW = container.getWidth();
 		var containerH = container.getHeight();
@@ -409,11 +409,11 @@ public class HelpOverlay implements View.OnClickListener {
 				new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.MATCH_PARENT));
 		container.setOnClickListener(this);
-		handler.postDelayed(this::showNextStep, displayDuration);
+		handler.postDelayed(this::showNextStep, startDelay);
 	}
 
 	public interface DismissListener {
-		void onFinished(boolean wasVisible);
+		void onFinished(boolean shown);
 	}
 
 	@Override

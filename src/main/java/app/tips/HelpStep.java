@@ -10,7 +10,7 @@ public class HelpStep {
 	 * Fraction of the anchor's content size trimmed off before placement. 0 or less keeps the full
 	 * size.
 	 */
-	final float arrowOffset;
+	final float paddingPercent;
 	final CharSequence text;
 	final PopupPlacement position;
 	long delay = 0;
@@ -19,12 +19,12 @@ public class HelpStep {
 	/**
 	 * The text is read from the anchor's resources once, here.
 	 */
-	public HelpStep(int textResId, View anchor, float arrowOffset, PopupPlacement popupPlacementarrowPlacement) {
+	public HelpStep(int textResId, View anchor, float paddingPercent, PopupPlacement placement) {
 		this.textResId = textResId;
 		this.text = anchor.getResources().getText(textResId);
 		this.anchor = anchor;
-		this.arrowOffset = arrowOffset;
-		this.position = popupPlacementarrowPlacement;
+		this.paddingPercent = paddingPercent;
+		this.position = placement;
 	}
 
 	public View getAnchor() {

@@ -2140,7 +2140,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         steps.add(new HelpStep(2131755204, boardLayout, 0.0F, qual));
 
         HelpOverlay overlay = new HelpOverlay(1, steps);
-        overlay.displayDuration = 2000L;
+        overlay.startDelay = 2000L;
         showPrompt(overlay, "promptAutoScale");
     }
 
@@ -2184,7 +2184,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         steps.add(new HelpStep(2131755211, boardLayout, 0.0F, none));
 
         HelpOverlay displayItem = new HelpOverlay(1, steps);
-        displayItem.displayDuration = 2500L;
+        displayItem.startDelay = 2500L;
         showPrompt(displayItem, "firstAppearance2", "promptAutoScale");
     }
 
