@@ -297,8 +297,8 @@ public final class AlertDialogFragment extends BaseDialogFragment
 
         // When the stored noCancel flag is true, touches outside the dialog do not cancel it. A
         // null dialog is tolerated.
-        boolean cancelable = args.getBoolean("noCancel", false);
-	if (cancelable && (dialog != null)) {
+        boolean noCancel = args.getBoolean("noCancel", false);
+	if (noCancel && (dialog != null)) {
 	    dialog.setCanceledOnTouchOutside(false);
         }
 

@@ -131,11 +131,11 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
         // When the decor stops fitting system windows, content may extend under the system bars.
         // The insets listener then pads the view.
         if (isFullScreen) {
-            setImmersive(window, false);
+            setDecorFitsSystemWindows(window, false);
             controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             controller.hide(WindowInsetsCompat.Type.systemBars());
         } else {
-            setImmersive(window, true);
+            setDecorFitsSystemWindows(window, true);
             controller.show(WindowInsetsCompat.Type.systemBars());
         }
     }
@@ -226,11 +226,11 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
 
     // Sets whether the window's decor fits the system windows and refreshes the dialog view.
 
-    private void setImmersive(Window window, boolean enable) {
+    private void setDecorFitsSystemWindows(Window window, boolean fits) {
         // Does nothing before the view exists or when the root is not a ViewGroup.
         View v = getView(); if (!(v instanceof ViewGroup)) return;
         final ViewGroup dialogView = (ViewGroup) v;
-        WindowCompat.setDecorFitsSystemWindows(window, enable);
+        WindowCompat.setDecorFitsSystemWindows(window, fits);
          // Asks for insets again so applyWindowInsets re-runs under the new decor setting.
          dialogView.requestApplyInsets();
          dialogView.invalidate();
@@ -262,10 +262,10 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
         Insets i = inset.getInsets(types);
         // Each side's padding is the value held by its OnceValue plus that side's inset.
         view.setPadding(
-                ((Integer) paddingLeftAnimator.getOrSet(view.getPaddingLeft())) + i.left,
-                ((Integer) paddingTopAnimator.getOrSet(view.getPaddingTop())) + i.top,
-                ((Integer) paddingRightAnimator.getOrSet(view.getPaddingRight())) + i.right,
-                ((Integer) paddingBottomAnimator.getOrSet(view.getPaddingBottom())) + i.bottom
+                ((Integer) initialPaddingLeft.getOrSet(view.getPaddingLeft())) + i.left,
+                ((Integer) initialPaddingTop.getOrSet(view.getPaddingTop())) + i.top,
+                ((Integer) initialPaddingRight.getOrSet(view.getPaddingRight())) + i.right,
+                ((Integer) initialPaddingBottom.getOrSet(view.getPaddingBottom())) + i.bottom
         );
         // Returning CONSUMED stops the insets from reaching child views.
         return WindowInsetsCompat.CONSUMED;
@@ -309,10 +309,10 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
         if (parent != null) parent.onDialogDismissed(this.getArgsOrEmpty().getInt("requestCode"));
     }
 
-    private final OnceValue paddingLeftAnimator = new OnceValue();
-    private final OnceValue paddingTopAnimator = new OnceValue();
-    private final OnceValue paddingRightAnimator = new OnceValue();
-    private final OnceValue paddingBottomAnimator = new OnceValue();
+    private final OnceValue initialPaddingLeft = new OnceValue();
+    private final OnceValue initialPaddingTop = new OnceValue();
+    private final OnceValue initialPaddingRight = new OnceValue();
+    private final OnceValue initialPaddingBottom = new OnceValue();
 
     @Override
     public void onCreate(Bundle savedState) {
@@ -498,8 +498,8 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The listener is installed before applyImmersiveMode, whose setImmersive asks for insets
-        // to be applied again.
+        // The listener is installed before applyImmersiveMode, whose setDecorFitsSystemWindows asks
+        // for insets to be applied again.
         ViewCompat.setOnApplyWindowInsetsListener(view, this::applyWindowInsets);
         applyImmersiveMode();
         if (view instanceof ViewGroup) {
@@ -509,8 +509,8 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
             // layout.
             vg.setBackgroundColor(theme.dialog.background);
             tintTextColors(vg, theme.dialog.textColors);
-            ViewGroup u= (ViewGroup)vg.findViewById(R.id.button_panel);
-            tintButtons(u, theme.dialog);
+            ViewGroup buttonPanel = (ViewGroup)vg.findViewById(R.id.button_panel);
+            tintButtons(buttonPanel, theme.dialog);
         }
     }
 

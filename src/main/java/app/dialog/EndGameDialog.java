@@ -179,7 +179,7 @@ public final class EndGameDialog extends BaseDialogFragment implements View.OnCl
     public static class ScoreAdapter extends BaseAdapter {
         Activity activity;
         final String[] names;
-        private final Board scores;
+        private final Board board;
         private final int highlightPosition;
         private final LayoutInflater inflater;
 
@@ -188,8 +188,8 @@ public final class EndGameDialog extends BaseDialogFragment implements View.OnCl
             this.highlightPosition = highlightPosition;
             // The scores are read once, when the adapter is built. Later changes to the board do
             // not show until a new adapter is created.
-            scores = Board.getBoard(gameType.getLastPlayed(activity));
-            names = scores.formatScores();
+            board = Board.getBoard(gameType.getLastPlayed(activity));
+            names = board.formatScores();
             inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
