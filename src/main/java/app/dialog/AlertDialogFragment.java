@@ -216,7 +216,7 @@ public final class AlertDialogFragment extends BaseDialogFragment
 	int resId = args.getInt(name, 0);
 	if (resId > 0) {
 	    CharSequence text = this.resources.getText(resId);
-	    TextView view = (TextView)contentView.findViewById(viewId);
+	    TextView view = contentView.findViewById(viewId);
 	    view.setVisibility(View.VISIBLE);
 
 	    // Only plain strings are checked for images. Styled text arrives as a Spanned and goes

@@ -509,7 +509,7 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
             // layout.
             vg.setBackgroundColor(theme.dialog.background);
             tintTextColors(vg, theme.dialog.textColors);
-            ViewGroup buttonPanel = (ViewGroup)vg.findViewById(R.id.button_panel);
+            ViewGroup buttonPanel = vg.findViewById(R.id.button_panel);
             tintButtons(buttonPanel, theme.dialog);
         }
     }

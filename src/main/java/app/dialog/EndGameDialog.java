@@ -48,10 +48,10 @@ public final class EndGameDialog extends BaseDialogFragment implements View.OnCl
     }
 
     private void bindViews(ViewGroup view) {
-        timeView = (TextView) view.findViewById(R.id.time);
-        descriptionView = (TextView) view.findViewById(R.id.description);
-        scoreList = (ListView) view.findViewById(R.id.scores);
-        ViewGroup buttonBar = (ViewGroup) view.findViewById(R.id.button_bar);
+        timeView = view.findViewById(R.id.time);
+        descriptionView = view.findViewById(R.id.description);
+        scoreList = view.findViewById(R.id.scores);
+        ViewGroup buttonBar = view.findViewById(R.id.button_bar);
         // New game and restart are always wired. The share button is wired only in onCreateView,
         // and only when enabled.
         buttonBar.findViewById(R.id.new_game_button).setOnClickListener(this);

@@ -23,7 +23,7 @@ public final class GameSelectDialogFragment extends BaseDialogFragment
 	descriptionText = view.findViewById(R.id.game_description);
 	timeText = view.findViewById(R.id.game_time);
 
-	ViewGroup parent = (ViewGroup)view.findViewById(R.id.dialog_buttons);
+	ViewGroup parent = view.findViewById(R.id.dialog_buttons);
 	parent.findViewById(R.id.new_game).setOnClickListener(this);
 	parent.findViewById(R.id.restart_game).setOnClickListener(this);
 	// The share button is only stored here. Its click listener and visibility are set in

@@ -516,7 +516,7 @@ public final class GridSelectorDialog extends BaseDialogFragment
         columnCount = res.getInteger(R.integer.grid_selector_theme_cols);
         DisplayMetrics metrics = res.getDisplayMetrics();
         // Converts pixels to dp. For example, 1080 pixels at density 3.0 give 360 dp.
-        screenWidthDp = (int) ((float) metrics.widthPixels / metrics.density);
+        screenWidthDp = (int) (metrics.widthPixels / metrics.density);
 
         // Load board template spreadsheets for both game versions.
         Board.loadAllBoards(activity, AppConfig.flavor,
@@ -672,7 +672,7 @@ public final class GridSelectorDialog extends BaseDialogFragment
         // Shrink whichever side overshoots the ratio. For example, with maxTileHeight 200,
         // maxTileWidth 400 and ratio 1.5, the width becomes 300; with maxTileWidth 240 instead,
         // the height becomes 160.
-        if (imageRatio * (float) maxTileHeight < maxTileWidth) {
+        if (imageRatio * maxTileHeight < maxTileWidth) {
             // Imposed height.
             maxTileWidth = (int) (imageRatio * maxTileHeight);
         } else {

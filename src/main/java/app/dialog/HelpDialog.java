@@ -150,9 +150,8 @@ public final class HelpDialog extends BaseDialogFragment implements View.OnClick
             if (webView != null && webView.canGoBack()) {
                 webView.goBack();
             } else {
-                final View finalView = view;
                 // Posting defers the dismiss until this click handler has returned.
-                finalView.post(this::dismiss);
+                view.post(this::dismiss);
             }
         }
     }

@@ -176,7 +176,7 @@ private final BitSet visitedPages;   /** Pages that have been shown at least onc
 	   currentView = inflater.inflate(activePageIds[index], null);
 
 	   // Put the custom font into the custom typeface //
-	   TextView tv = (TextView)currentView.findViewById(R.id.tutorial_text);
+	   TextView tv = currentView.findViewById(R.id.tutorial_text);
 	   if (tv != null) {
 	       // The typeface is loaded from assets each time a page that has tutorial_text is
 	       // inflated.
@@ -207,13 +207,12 @@ private final BitSet visitedPages;   /** Pages that have been shown at least onc
             View swipeController = view.findViewById(R.id.touch_controller);
             swipeController.setOnTouchListener(swipeDetector);
 
-            TutorialFragment fragment = this; // Capture.
             // Swiping left moves forward and swiping right moves back. Both handlers ignore the
             // direction argument.
             swipeDetector.setLeftListener(
-        	    (direction) -> fragment.onSwipeForward(direction));
+        	    (direction) -> onSwipeForward(direction));
             swipeDetector.setRightListener(
-        	    (direction) -> fragment.onSwipeBack(direction));
+        	    (direction) -> onSwipeBack(direction));
 	}
 	view.findViewById(R.id.next_page).setOnClickListener(this);
 	view.findViewById(R.id.previous_page).setOnClickListener(this);

@@ -8,7 +8,6 @@ import android.content.res.TypedArray;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -82,10 +81,9 @@ public final class TileRainAnimator {
             final FrameLayout.LayoutParams layoutParams =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
-            final ViewGroup parent = container;
             // Inserting at the anchor's index puts each tile before the anchor in drawing order,
             // so the anchor draws on top.
-            parent.addView(imageView, parent.indexOfChild(anchor), layoutParams);
+            container.addView(imageView, container.indexOfChild(anchor), layoutParams);
 
             tiles[i] = imageView;
         }

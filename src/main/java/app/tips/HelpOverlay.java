@@ -129,13 +129,11 @@ public class HelpOverlay implements View.OnClickListener {
 			observedY += paddingY;
 		}
 
-		var bounds = new Rect(
+		return new Rect(
 				Math.max((int) observedX, clipper.getLeft()),
 				Math.max((int) observedY, clipper.getTop()),
 				Math.min((int) (observedX + (logicalWidth - paddingX * 2)), clipper.getRight()),
 				Math.min((int) (observedY + (logicalHeight - paddingY * 2)), clipper.getBottom()));
-
-		return bounds;
 	}
 
 	public static boolean isShowing() {
@@ -391,7 +389,7 @@ public class HelpOverlay implements View.OnClickListener {
 			return;
 		}
 
-		var rootView = (FrameLayout) ViewUtils.findFrameLayout(view);
+		var rootView = ViewUtils.findFrameLayout(view);
 
 		// If no FrameLayout is found, the overlay ends and the listener gets false.
 		if (rootView == null) {

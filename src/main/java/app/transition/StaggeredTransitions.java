@@ -22,9 +22,6 @@ public abstract class StaggeredTransitions
         final ViewGroup sceneRoot
     )
     {
-        // CHANGES_TIMESTAMP is read once per call, before the transition is built.
-        final long CHANGES_TIMESTAMP = System.currentTimeMillis();
-
         Transition staggeredTrans = new Explode();
         staggeredTrans.setPropagation(new CircularPropagation()
         {
