@@ -171,7 +171,7 @@ public final class GridSelectorDialog extends BaseDialogFragment
         private final int backgroundColor;
 
         /** Recycle master tile bitmaps for reuse where size is identical. */
-        private final ArrayList<Bitmap[]> cachedBitmapArrays = new ArrayList<>(20);
+        private final ArrayList<Bitmap[]> cachedBitmapArrays = new ArrayList<>(MAX_CACHED_BITMAPS);
 
         /** The master Bitmaps, scaled to current screen dimensions, used for background drawing. */
         private final ArrayList<Bitmap> cachedBitmaps =

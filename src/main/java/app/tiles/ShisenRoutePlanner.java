@@ -10,6 +10,8 @@ import android.view.animation.Animation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.syvorio.mahjong.R;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.BitSet;
@@ -937,13 +939,13 @@ public class ShisenRoutePlanner extends TileRenderer {
                                 // when that column lies outside the board on either side.
                                 if (prevPosY < 0) {
                                     iw = tswc;
-                                    img = 2131231090;
+                                    img = R.drawable.route_bar_vertical_left;
                                 } else if (prevPosY < cols) {
                                     iw = tw;
-                                    img = 2131231098;
+                                    img = R.drawable.route_bar_vertical;
                                 } else {
                                     iw = tswc;
-                                    img = 2131231102;
+                                    img = R.drawable.route_bar_vertical_right;
                                 }
 
                                 layoutParams = new FrameLayout.LayoutParams(iw, h, Gravity.TOP);
@@ -960,13 +962,13 @@ public class ShisenRoutePlanner extends TileRenderer {
 
                                 if (prevPosX < 0) {
                                     ih = tshc;
-                                    img2 = 2131231122;
+                                    img2 = R.drawable.route_bar_horizontal_left;
                                 } else if (prevPosX < rows) {
                                     ih = th;
-                                    img2 = 2131231078;
+                                    img2 = R.drawable.route_bar_horizontal;
                                 } else {
                                     ih = tshc;
-                                    img2 = 2131231058;
+                                    img2 = R.drawable.route_bar_horizontal_right;
                                 }
 
                                 layoutParams = new FrameLayout.LayoutParams(w, ih, Gravity.TOP);
@@ -1284,18 +1286,26 @@ public class ShisenRoutePlanner extends TileRenderer {
 
     // drawable resource ids of the trail images
     public enum PathSegment {
-        NORTH_END_STEP(2131231094),
-        SOUTH_END_STEP(2131231114),
-        EAST_END_STEP(2131231066),
-        WEST_END_STEP(2131231130),
-        WEST_NORTH_STEP(2131231134, 2131231062, 2131231106),
-        WEST_SOUTH_STEP(2131231138, 2131231126, 2131231110),
-        EAST_NORTH_STEP(2131231070, 2131231054, 2131231082),
-        EAST_SOUTH_STEP(2131231074, 2131231118, 2131231086),
-        NORTH_EAST_STEP(2131231070, 2131231054, 2131231082),
-        NORTH_WEST_STEP(2131231134, 2131231062, 2131231106),
-        SOUTH_EAST_STEP(2131231074, 2131231118, 2131231086),
-        SOUTH_WEST_STEP(2131231138, 2131231126, 2131231110);
+        NORTH_END_STEP(R.drawable.route_north_end),
+        SOUTH_END_STEP(R.drawable.route_south_end),
+        EAST_END_STEP(R.drawable.route_east_end),
+        WEST_END_STEP(R.drawable.route_west_end),
+        WEST_NORTH_STEP(R.drawable.route_west_north, R.drawable.route_west_north_alt,
+                R.drawable.route_west_north_last),
+        WEST_SOUTH_STEP(R.drawable.route_west_south, R.drawable.route_west_south_alt,
+                R.drawable.route_west_south_last),
+        EAST_NORTH_STEP(R.drawable.route_east_north, R.drawable.route_east_north_alt,
+                R.drawable.route_east_north_last),
+        EAST_SOUTH_STEP(R.drawable.route_east_south, R.drawable.route_east_south_alt,
+                R.drawable.route_east_south_last),
+        NORTH_EAST_STEP(R.drawable.route_east_north, R.drawable.route_east_north_alt,
+                R.drawable.route_east_north_last),
+        NORTH_WEST_STEP(R.drawable.route_west_north, R.drawable.route_west_north_alt,
+                R.drawable.route_west_north_last),
+        SOUTH_EAST_STEP(R.drawable.route_east_south, R.drawable.route_east_south_alt,
+                R.drawable.route_east_south_last),
+        SOUTH_WEST_STEP(R.drawable.route_west_south, R.drawable.route_west_south_alt,
+                R.drawable.route_west_south_last);
 
         private final int baseImage, altImage, lastImage;
 

@@ -1,5 +1,6 @@
 package app.transition;
 
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.transition.CircularPropagation;
@@ -42,7 +43,8 @@ public abstract class StaggeredTransitions
                 {
                     // Choose which side's view supplies the ID used for the stagger
 
-                    TransitionValues values = (endValues != null && getViewVisibility(startValues) != 0)
+                    TransitionValues values = (endValues != null
+                            && getViewVisibility(startValues) != View.VISIBLE)
                         ? endValues
                         : startValues;
 
