@@ -83,13 +83,13 @@ public class ShisenRoutePlanner extends TileRenderer {
         // reset cached routes
         routes.clear();
         // reset group starting index
-        int gs = 0;
+        int groupStart = 0;
         // for each sorted tile after the first one
         for (int i = 1; i < tileCount; i++) {
-            // if the highest bits of the entries 'gs' and 'i' differ, a new group starts
-            if ((sortKeys[gs] ^ sortKeys[i]) < 0) {
+            // if the highest bits of the entries 'groupStart' and 'i' differ, a new group starts
+            if ((sortKeys[groupStart] ^ sortKeys[i]) < 0) {
                 // set the group starting index to 'i'
-                gs = i;
+                groupStart = i;
             // otherwise...
             } else {
                 // get the current tile id
@@ -110,7 +110,7 @@ public class ShisenRoutePlanner extends TileRenderer {
                     savedTilePos[2] = key & 0xFF;
 
                     // for each earlier tile of the same group
-                    for (int j = gs; j < i; j++) {
+                    for (int j = groupStart; j < i; j++) {
                         // get the other tile id
                         tileId = (sortKeys[j]) & 0x7fff;
                         // if the other tile is free...
@@ -167,11 +167,11 @@ public class ShisenRoutePlanner extends TileRenderer {
 
 
     @Override
-    public boolean drawTile(Board board, int[] palette, int paletteSize) {
+    public boolean drawTile(Board board, int[] selected, int count) {
         // Masking the tile key to 16 bits leaves row << 8 | column, the same form as a route's end
         // cells, so on-board tiles compare directly.
-        int tileId1 = board.tileKey(palette[0]) & 0xFFFF;
-        int tileId2 = board.tileKey(palette[1]) & 0xFFFF;
+        int tileId1 = board.tileKey(selected[0]) & 0xFFFF;
+        int tileId2 = board.tileKey(selected[1]) & 0xFFFF;
         int idx = routes.size();
         boolean contains = false;
         // Searches from the last route backwards and accepts the pair in either order. When
@@ -344,7 +344,7 @@ public class ShisenRoutePlanner extends TileRenderer {
         // otherwise...
         } else {
             // if neither tile is enclosed on all four sides
-            if (!hasFreeNeighbours(row1, col1) && !hasFreeNeighbours(row2, col2)) {
+            if (!isEnclosed(row1, col1) && !isEnclosed(row2, col2)) {
                 // if the first tile and the second tile are not on the same column or row
                 if (col1 != col2 && row1 != row2) {
                     // connectable if can go horizontally from the first tile to the column of
@@ -624,7 +624,7 @@ public class ShisenRoutePlanner extends TileRenderer {
         // if both tiles were occupied on entry.
         grid[row2][col2] |= 1 << 3;
         // grid is always null after this call, so callers must assign it again before using
-        // hasFreeNeighbours.
+        // isEnclosed.
         grid = null;
         return connectable;
     }
@@ -707,7 +707,7 @@ public class ShisenRoutePlanner extends TileRenderer {
     }
 
     // returns true when the cells above, below, left and right of the tile are all occupied
-    private boolean hasFreeNeighbours(int row, int col) {
+    private boolean isEnclosed(int row, int col) {
         // Needs grid set. With 20 rows, only rows 2 to 16 are tested, which keeps row + 2 at most
         // 18. A tile outside that band counts as not enclosed; columns follow the same rule.
         boolean result = true;
@@ -760,7 +760,7 @@ public class ShisenRoutePlanner extends TileRenderer {
                 // get the board data of 2D array
                 grid = board.getLayerData()[layer];
                 // whether the first tile is enclosed on all four sides
-                boolean noFreeNeighbour = hasFreeNeighbours(row1, col1);
+                boolean noFreeNeighbour = isEnclosed(row1, col1);
                 // store the current candidate count
                 wasted = candidateCount;
                 // solved is reused: it becomes true again only when a partner is found for this
@@ -888,7 +888,7 @@ public class ShisenRoutePlanner extends TileRenderer {
             final Board.TileLayout setup = board.getTileLayout();
             final int tw = setup.getTileWidth(), th = setup.getTileHeight();
             // reduced size of cells outside the board
-            final int tswc = tw * 42 / 78, tshc = th * 42 / 124;
+            final int edgeWidth = tw * 42 / 78, edgeHeight = th * 42 / 124;
             final boolean flipX = setup.isFlipX();
 
             // Tile views are faded with the flag true, so when the fade ends they are hidden but
@@ -938,13 +938,13 @@ public class ShisenRoutePlanner extends TileRenderer {
                                 // The bar width follows the previous cell's column and is narrow
                                 // when that column lies outside the board on either side.
                                 if (prevPosY < 0) {
-                                    iw = tswc;
+                                    iw = edgeWidth;
                                     img = R.drawable.route_bar_vertical_left;
                                 } else if (prevPosY < cols) {
                                     iw = tw;
                                     img = R.drawable.route_bar_vertical;
                                 } else {
-                                    iw = tswc;
+                                    iw = edgeWidth;
                                     img = R.drawable.route_bar_vertical_right;
                                 }
 
@@ -961,13 +961,13 @@ public class ShisenRoutePlanner extends TileRenderer {
                                 int w = len * tw, ih, img2;
 
                                 if (prevPosX < 0) {
-                                    ih = tshc;
+                                    ih = edgeHeight;
                                     img2 = R.drawable.route_bar_horizontal_left;
                                 } else if (prevPosX < rows) {
                                     ih = th;
                                     img2 = R.drawable.route_bar_horizontal;
                                 } else {
-                                    ih = tshc;
+                                    ih = edgeHeight;
                                     img2 = R.drawable.route_bar_horizontal_right;
                                 }
 
@@ -997,8 +997,8 @@ public class ShisenRoutePlanner extends TileRenderer {
                 iv.setPadding(0,0,0,0);
                 // currentPosX is the row and currentPosY the signed column, so cells outside the
                 // board get the reduced size.
-                int h = (currentPosX >= 0 && currentPosX < rows) ? th : tshc;
-                int w = (currentPosY >= 0 && currentPosY < cols) ? tw : tswc;
+                int h = (currentPosX >= 0 && currentPosX < rows) ? th : edgeHeight;
+                int w = (currentPosY >= 0 && currentPosY < cols) ? tw : edgeWidth;
 
                 layoutParams = new FrameLayout.LayoutParams(w, h, Gravity.TOP);
                 PathSegment step = cursor.getStep();
@@ -1096,7 +1096,7 @@ public class ShisenRoutePlanner extends TileRenderer {
          * A true flag marks a tile view, which is hidden at the end and kept. False marks a trail
          * image, which is removed. The tag therefore holds TRUE or null, never FALSE.
          */
-        private void startFade(View view, Boolean fading) {
+        private void startFade(View view, Boolean isTile) {
             Animation delay;
 
             // Animations go back to the pool when they end and are reused here.
@@ -1113,7 +1113,7 @@ public class ShisenRoutePlanner extends TileRenderer {
             delay.setFillAfter(false);
             delay.setFillEnabled(false);
             delay.setAnimationListener(new TrailAnimationListener());
-            view.setTag(fading ? fading : null);
+            view.setTag(isTile ? isTile : null);
             view.startAnimation(delay);
             viewsByAnimation.put(delay.hashCode(), view);
         }
@@ -1137,9 +1137,9 @@ public class ShisenRoutePlanner extends TileRenderer {
 
                 if (view != null) {
                     pool.push(animation);
-                    final Boolean isIntermediate = (Boolean) view.getTag();
+                    final Boolean isTile = (Boolean) view.getTag();
 
-                    if (isIntermediate != null && isIntermediate.booleanValue()) {
+                    if (isTile != null && isTile.booleanValue()) {
                         view.setVisibility(View.INVISIBLE);
                         view.clearAnimation();
                     } else {
