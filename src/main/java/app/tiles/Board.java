@@ -119,7 +119,7 @@ public class Board
 	private long lastSeed = seedTime;
 
 	private Board(Context context, String id, String name, String size, String layout, String unlockType,
-	              String displayName, String category)
+	              String parentName, String category)
 	{
 		boardId = id;
 		hashId = Integer.toHexString(id.hashCode());
@@ -127,7 +127,7 @@ public class Board
 		this.displayName = name;
 		sizeName = size;
 		layoutName = layout;
-		description = displayName;
+		description = parentName;
 		freeVersion = !unlockType.endsWith("Free");
 		storageKey = name.replaceAll("\\s", "_");
 		scoresKey = storageKey + "_HIGH_SCORES";
