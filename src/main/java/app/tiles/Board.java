@@ -167,27 +167,26 @@ public class Board
 				break;
 		}
 		// Populate the category flags map
-		Map cfgs = CATEGORY_FLAGS;
 		// The map is static and filled once, by the first board created. Entry 0 of the array gets
 		// no flag and "All" matches every bit; later entries get 1, 2, 4 and so on.
-		if (cfgs.isEmpty())
+		if (CATEGORY_FLAGS.isEmpty())
 		{
 			String[] cats = context.getResources().getStringArray(R.array.tile_categories);
-			cfgs.put("All", -1);
+			CATEGORY_FLAGS.put("All", -1);
 			int flags = 1;
 			for (int i = 1; i < cats.length; ++i)
 			{
-				cfgs.put(cats[i], flags);
+				CATEGORY_FLAGS.put(cats[i], flags);
 				flags <<= 1;
 			}
 		}
 		// The category array must contain "Unsolved"; if it is missing, this unboxing throws.
-		int unsolved = (Integer) cfgs.get("Unsolved");
+		int unsolved = (Integer) CATEGORY_FLAGS.get("Unsolved");
 		categoryFlags = 0;
 		// category flags of the board
 		for (String part : category.split(","))
 		{
-			Integer flag = (Integer) cfgs.get(part);
+			Integer flag = (Integer) CATEGORY_FLAGS.get(part);
 			if (flag != null)
 			{
 				categoryFlags |= flag;

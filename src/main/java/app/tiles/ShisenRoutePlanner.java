@@ -643,8 +643,7 @@ public class ShisenRoutePlanner extends TileRenderer {
         while (startCol != endCol && (grid[row1][startCol] & 1 << 3) != 8) {
             startCol += direction;
         }
-        boolean pathClear = (grid[row1][startCol] & 1 << 3) == 0;
-        return pathClear;
+        return (grid[row1][startCol] & 1 << 3) == 0;
     }
 
     /**
@@ -658,8 +657,7 @@ public class ShisenRoutePlanner extends TileRenderer {
         while (startRow != endRow && (grid[startRow][col1] & 1 << 3) != 8) {
             startRow += direction;
         }
-        boolean pathClear = (grid[startRow][col1] & 1 << 3) == 0;
-        return pathClear;
+        return (grid[startRow][col1] & 1 << 3) == 0;
     }
 
     /**
@@ -1133,7 +1131,7 @@ public class ShisenRoutePlanner extends TileRenderer {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // An animation with no registered view is not returned to the pool.
-                final View view = (View) viewsByAnimation.remove(animation.hashCode());
+                final View view = viewsByAnimation.remove(animation.hashCode());
 
                 if (view != null) {
                     pool.push(animation);
@@ -1344,9 +1342,8 @@ public class ShisenRoutePlanner extends TileRenderer {
             int y2 = second >> 8;
             byte x2 = (byte) (second & 0xff);
 
-            Direction direction = y1 < y2 ? NORTH : y1 > y2 ? SOUTH :
+            return y1 < y2 ? NORTH : y1 > y2 ? SOUTH :
                     x1 < x2 ? WEST : x1 > x2 ? EAST : SAME;
-            return direction;
         }
     }
 }
