@@ -23,7 +23,7 @@ public final class MessageDialog extends BaseDialogFragment implements View.OnCl
     private TextView footerView;
     private View     separator;
     private ViewGroup rootView;
-    private String title;
+    private String appTitle;
     private GameType gameType;
 
     /**
@@ -131,7 +131,7 @@ public final class MessageDialog extends BaseDialogFragment implements View.OnCl
         if (resourceId > 0) {
             // The string may use %1$s for the app title and %2$s for the game title. Both are set
             // in onCreate, which must run first.
-            view.setText(resources.getString(resourceId, title, gameType.getTitle(activity)));
+            view.setText(resources.getString(resourceId, appTitle, gameType.getTitle(activity)));
         }
     }
 
@@ -174,7 +174,7 @@ public final class MessageDialog extends BaseDialogFragment implements View.OnCl
         super.onCreate(savedInstanceState);
 
         // use localized app title as per locale
-        title = getString(R.string.app_name);
+        appTitle = getString(R.string.app_name);
         // The stored text must match a GameType constant, or valueOf throws
         // IllegalArgumentException. MAHJONG_GENIUS is used only when the key is absent.
         gameType = GameType.valueOf(prefs.getString("game_type", "MAHJONG_GENIUS"));

@@ -158,15 +158,15 @@ public class DefaultHintStrategy extends TileRenderer
 	}
 
 	@Override
-	public void layoutViews(Board board, View[] viewCache, int[] tileIndices, int tileIndex)
+	public void layoutViews(Board board, View[] viewCache, int[] tileIndices, int count)
 	{
-		effect.layoutViews(board, viewCache, tileIndices, tileIndex);
+		effect.layoutViews(board, viewCache, tileIndices, count);
 	}
 
 	@Override
-	public void updateViews(Board board, View[] viewCache, int[] tilesIndicesSnapshot, int tileIndex)
+	public void updateViews(Board board, View[] viewCache, int[] tilesIndicesSnapshot, int count)
 	{
-		effect.updateViews(board, viewCache, tilesIndicesSnapshot, tileIndex);
+		effect.updateViews(board, viewCache, tilesIndicesSnapshot, count);
 	}
 
 	@Override

@@ -30,15 +30,15 @@ public abstract class TileRenderer
 
 	public void onPrepare(Board board, byte[] encoded) {}
 
-	public abstract boolean drawTile(Board board, int[] bitmapIndices, int tileIndex);
+	public abstract boolean drawTile(Board board, int[] selected, int count);
 
-	public abstract int[] getTileIndices(Board board, int tileIndex);
+	public abstract int[] getTileIndices(Board board, int matches);
 
 	public abstract int getTileCount(Board board);
 
-	public abstract void layoutViews(Board board,final View[]viewCache,final int[]tileIndices,int tileIndex);
+	public abstract void layoutViews(Board board,final View[]viewCache,final int[]tileIndices,int count);
 
-	public abstract void updateViews(Board board,final View[]viewCache,final int[]tilesIndicesSnapshot,int tileIndex);
+	public abstract void updateViews(Board board,final View[]viewCache,final int[]tilesIndicesSnapshot,int count);
 
 	public abstract int decodeTiles(Board board,byte[] buf);
 
