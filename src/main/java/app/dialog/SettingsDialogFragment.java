@@ -28,7 +28,7 @@ public final class SettingsDialogFragment
         implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 // ------------------------------------------------------------------------------------------------------
     // Instance data
-    SharedPreferences prefs3;
+    SharedPreferences defaultPrefs;
     private ViewGroup rootView;
 
     /**
@@ -38,7 +38,7 @@ public final class SettingsDialogFragment
     private void setupCheckBox(int cbId, String pref, boolean def) {
         CheckBox cb = rootView.findViewById(cbId);
         cb.setOnClickListener(this);
-        cb.setChecked(prefs3.getBoolean(pref, def));
+        cb.setChecked(defaultPrefs.getBoolean(pref, def));
         ThemeManager.Theme currentTheme = ThemeManager.INSTANCE.getCurrentTheme();
         CompoundButtonCompat.setButtonTintList(cb, currentTheme.dialog.textColors);
     }
@@ -47,7 +47,7 @@ public final class SettingsDialogFragment
     private void updateXmasButtons() {
         // The music box and soundtrack spinner are enabled only while "xmas_theme" is on (default
         // off).
-        boolean xmasState = prefs3.getBoolean("xmas_theme", false);
+        boolean xmasState = defaultPrefs.getBoolean("xmas_theme", false);
         rootView.findViewById(R.id.musicCheckBox).setEnabled(xmasState);
         rootView.findViewById(R.id.soundtrackSpinner).setEnabled(xmasState);
     }
@@ -59,7 +59,7 @@ public final class SettingsDialogFragment
         String tag = (String) parent.getTag(R.id.prefName);
         String[] prefVals = (String[]) parent.getTag(R.id.prefValues);
         if ((tag != null) && (prefVals != null) && (position < prefVals.length)){
-            SharedPreferences.Editor editor = prefs3.edit();
+            SharedPreferences.Editor editor = defaultPrefs.edit();
             editor.putString(tag, prefVals[position]);
             editor.apply();
         }
@@ -130,13 +130,13 @@ public final class SettingsDialogFragment
         FragmentActivity a = getActivity();
         // This is the same default preferences file BaseDialogFragment reads, so a changed "immersive"
         // value is picked up by the next dialog's onCreate. onCreate runs before onCreateView, so
-        // prefs3 is set before setupCheckBox uses it.
-        prefs3 = PreferenceManager.getDefaultSharedPreferences(a);
+        // defaultPrefs is set before setupCheckBox uses it.
+        defaultPrefs = PreferenceManager.getDefaultSharedPreferences(a);
     }
 
     // Stores a boolean preference.
     private void savePreference(String prefName, boolean prefValue) {
-        SharedPreferences.Editor e = prefs3.edit();
+        SharedPreferences.Editor e = defaultPrefs.edit();
         e.putBoolean(prefName, prefValue);
         e.apply();
     }
