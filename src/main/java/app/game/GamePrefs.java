@@ -61,7 +61,6 @@ public abstract class GamePrefs {
    * Integer or Long are skipped.
    */
   public static void applyDefaults(@NonNull final SharedPreferences prefs) {
-    final Map defaults = GamePrefs.defaults;
     Log.d(TAG, "setDefaults: " + defaults.keySet().size());
     SharedPreferences.Editor editor = null;
     for (final Object key : defaults.keySet()) {
@@ -70,7 +69,7 @@ public abstract class GamePrefs {
         if (editor == null) {
           editor = prefs.edit();
         }
-        final Object value = ((Map<Object, Object>)GamePrefs.defaults).get(key);
+        final Object value = defaults.get(key);
         if (value instanceof String) {
           editor.putString((String)key, (String)value);
         } else if (value instanceof Boolean) {
