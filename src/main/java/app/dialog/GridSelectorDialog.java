@@ -333,9 +333,8 @@ public final class GridSelectorDialog extends BaseDialogFragment
                 // bind; the cached backgrounds, by contrast, are shared across holders.
                 this.tileBitmap = Bitmap.createBitmap(tileWidth, tileHeight,
                         Bitmap.Config.ARGB_8888);
-                // Density 0 is DENSITY_NONE, so the bitmap is drawn at its pixel size without
-                // density scaling.
-                tileBitmap.setDensity(0);
+                // DENSITY_NONE draws the bitmap at its pixel size, without density scaling.
+                tileBitmap.setDensity(Bitmap.DENSITY_NONE);
                 tileFrame.setOnClickListener(this);
             }
 
@@ -350,7 +349,7 @@ public final class GridSelectorDialog extends BaseDialogFragment
                 final int height = bitsRGB.getHeight();
                 tileCanvas.setBitmap(bitsRGB);
                 // Kept at density 0 to match the bitmap, so draw calls are not rescaled.
-                tileCanvas.setDensity(0);
+                tileCanvas.setDensity(Bitmap.DENSITY_NONE);
                 // SRC overwrites every pixel, alpha included, erasing the previous board drawn
                 // into this reused bitmap.
                 tileCanvas.drawColor(backgroundColor, PorterDuff.Mode.SRC);
