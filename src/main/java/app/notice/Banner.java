@@ -169,10 +169,10 @@ public final class Banner
         return banner;
     }
 
-    static Banner createProgress(FrameLayout parent, String dlid, String msg)
+    static Banner createProgress(FrameLayout parent, String downloadId, String msg)
     {
         ThemeManager.Theme.DialogColors theme = ThemeManager.INSTANCE.getCurrentTheme().dialog;
-        Banner banner = new Banner(parent,R.layout.thy_banner_progress,dlid);
+        Banner banner = new Banner(parent,R.layout.thy_banner_progress,downloadId);
         banner.kind = Kind.PROGRESS;
         banner.messageView = banner.view.findViewById(R.id.bannerMessage);
         banner.messageView.setText(msg);

@@ -36,11 +36,11 @@ public abstract class Notifier
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver,filter);
     }
 
-    public static void showMessage(Context context, int nameResId, Severity severity)
+    public static void showMessage(Context context, int messageResId, Severity severity)
     {
         // Zero means no message and is ignored.
-        if (nameResId == 0) return;
-        String s = context.getText(nameResId).toString();
+        if (messageResId == 0) return;
+        String s = context.getText(messageResId).toString();
         sendMessage(context,s,severity);
     }
 

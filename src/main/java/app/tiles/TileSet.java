@@ -413,15 +413,15 @@ public class TileSet
 	 */
 	public Bitmap[] getTiles(int width, int height)
 	{
-		Bitmap mentor = (Bitmap) tileCache.get();
+		Bitmap sheet = (Bitmap) tileCache.get();
 		
-		if(null == mentor)
+		if(null == sheet)
 		{
-			mentor = decodeBackground();
-			tileCache = new SoftReference(mentor);
+			sheet = decodeBackground();
+			tileCache = new SoftReference(sheet);
 		}
 		
-		return splitTiles(mentor,width,height);
+		return splitTiles(sheet,width,height);
 	}
 
 	/**
@@ -521,9 +521,9 @@ public class TileSet
 	 * Requires rescale to have run first, so that tiles exists. Every tile is cut at the size of
 	 * the first tile.
 	 */
-	public Bitmap[] setMirrored(boolean b)
+	public Bitmap[] setMirrored(boolean mirror)
     {
-		if(b != mirrored)
+		if(mirror != mirrored)
 		{
 			int tileWidth = tiles[0].getWidth();
 			
@@ -537,7 +537,7 @@ public class TileSet
 	        for(int i = 0; i < tiles.length; i++)
 	        	tiles[i]= Bitmap.createBitmap(tiles[i], 0, 0, tileWidth, tileHeight, matrix, false);
 	        
-	        mirrored = b;
+	        mirrored = mirror;
 		}
 		
 		return tiles;
