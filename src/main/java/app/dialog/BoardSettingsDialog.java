@@ -88,14 +88,14 @@ public final class BoardSettingsDialog extends BaseDialogFragment
 
 	@Override
 	public void onClick(View view) {
-		DialogCallback activity = (DialogCallback) getActivity();
+		DialogCallback callback = (DialogCallback) getActivity();
 		Bundle args = getArgsOrEmpty();
 		int requestCode = args.getInt("requestCode");
 		Bundle result = new Bundle();
 		if (view.getId() == R.id.yes) {
 			result.putBoolean("yes", true);
-			if (activity != null) {
-				activity.onDialogResult(requestCode, result);
+			if (callback != null) {
+				callback.onDialogResult(requestCode, result);
 			}
 			// Dismisses even when there is no host activity to receive the result.
 			dismiss();
@@ -158,13 +158,13 @@ public final class BoardSettingsDialog extends BaseDialogFragment
 				.apply();
 		// Each pick is reported at once through onDialogValue, while the dialog is still open.
 		// The yes button later sends only the "yes" flag.
-		DialogCallback activity = (DialogCallback) getActivity();
+		DialogCallback callback = (DialogCallback) getActivity();
 		Bundle args = getArgsOrEmpty();
 		int requestCode = args.getInt("requestCode");
 		Bundle result = new Bundle();
 		result.putString("background", key);
-		if (activity != null) {
-			activity.onDialogValue(requestCode, result);
+		if (callback != null) {
+			callback.onDialogValue(requestCode, result);
 		}
 	}
 
@@ -174,15 +174,15 @@ public final class BoardSettingsDialog extends BaseDialogFragment
 				.putString("tile_set", key)
 				.putString("preferred_tile_set", key)
 				.apply();
-		DialogCallback activity = (DialogCallback) getActivity();
+		DialogCallback callback = (DialogCallback) getActivity();
 		Bundle args = getArgsOrEmpty();
 		int requestCode = args.getInt("requestCode");
 		Bundle result = new Bundle();
 		// The result key is "tileset", unlike the preference key "tile_set", so receivers must
 		// read this name.
 		result.putString("tileset", key);
-		if (activity != null) {
-			activity.onDialogValue(requestCode, result);
+		if (callback != null) {
+			callback.onDialogValue(requestCode, result);
 		}
 	}
 
@@ -239,7 +239,7 @@ public final class BoardSettingsDialog extends BaseDialogFragment
 
 		@Override
 		public void onBindViewHolder(BackgroundViewHolder holder, int position) {
-			forBackground(holder, position);
+			bindBackground(holder, position);
 		}
 
 		@Override
@@ -249,11 +249,11 @@ public final class BoardSettingsDialog extends BaseDialogFragment
 			return titles.length;
 		}
 
-		public void forBackground(BackgroundViewHolder viewHolder, int position) {
-			boolean adRemoved = AppConfig.showAds;
+		public void bindBackground(BackgroundViewHolder viewHolder, int position) {
+			boolean showAds = AppConfig.showAds;
 			// The first two entries share the random-background preview image
 			String id = position == 0 || position == 1  ?
-					(adRemoved ? "random_images_port" : "random_images") : keys[position];
+					(showAds ? "random_images_port" : "random_images") : keys[position];
             // From position 2 on, each key must name a drawable in this package. The first two
             // entries use the shared preview.
             int resourceId = viewHolder.imageView.getResources().getIdentifier(
