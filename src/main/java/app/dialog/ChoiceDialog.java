@@ -218,9 +218,9 @@ public final class ChoiceDialog extends BaseDialogFragment implements View.OnCli
          * Constructor - please include activity.
          *
          */
-        OptionAdapter(Activity activityId)
+        OptionAdapter(Activity activity)
         {
-            inflater = (LayoutInflater) activityId.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         /**
