@@ -15,7 +15,6 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
-import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
@@ -30,26 +29,26 @@ public abstract class ViewUtils {
    * Captures the padding once at setup, so every insets pass starts from the original values, not
    * from padding a previous pass already adjusted.
    */
-  public static void setupRelativePadding(View view, OnApplyInsetsListener onApplyInsetsListener) {
+  public static void doOnApplyWindowInsets(View view, OnApplyWindowInsetsListener listener) {
     // Create a snapshot of the view's padding state.
     final RelativePadding padding =
         new RelativePadding(
             ViewCompat.getPaddingStart(view), view.getPaddingTop(), ViewCompat.getPaddingEnd(view), view.getPaddingBottom());
     ViewCompat.setOnApplyWindowInsetsListener(
         view,
-        new OnApplyWindowInsetsListener() {
+        new androidx.core.view.OnApplyWindowInsetsListener() {
           @NonNull
           @Override
           public WindowInsetsCompat onApplyWindowInsets(
               @NonNull View v, @NonNull WindowInsetsCompat insets) {
             // Each dispatch gets a fresh copy, so the listener can change its padding freely
             // without altering the saved snapshot.
-            return onApplyInsetsListener.onApplyInsets(v, insets, new RelativePadding(padding));
+            return listener.onApplyWindowInsets(v, insets, new RelativePadding(padding));
           }
         });
 
     // Request some insets.
-    runWhenAttached(view);
+    requestApplyInsetsWhenAttached(view);
   }
 
   /**
@@ -127,9 +126,9 @@ public abstract class ViewUtils {
     }
   }
 
-  public interface OnApplyInsetsListener {
+  public interface OnApplyWindowInsetsListener {
     /** Applies window insets to a view. */
-    WindowInsetsCompat onApplyInsets(
+    WindowInsetsCompat onApplyWindowInsets(
         @NonNull View view, @NonNull WindowInsetsCompat insets, @NonNull RelativePadding padding);
   }
 
@@ -165,7 +164,7 @@ public abstract class ViewUtils {
    * Acts at once when already attached; otherwise the listener removes itself on the first attach,
    * so the call runs once rather than on every re-attach.
    */
-  public static void runWhenAttached(@NonNull View view) {
+  public static void requestApplyInsetsWhenAttached(@NonNull View view) {
     if (ViewCompat.isAttachedToWindow(view)) {
       ViewCompat.requestApplyInsets(view);
       return;
