@@ -40,7 +40,7 @@ public class JsReplyProxy extends JavaScriptReplyProxy {
     public static JsReplyProxy create(final InvocationHandler handler) {
 	// boundary is final, so the anonymous Callable below can capture it.
 	final JsReplyProxyBoundaryInterface boundary =
-		(JsReplyProxyBoundaryInterface)BoundaryInterfaceReflectionUtil
+		BoundaryInterfaceReflectionUtil
 			.castToSuppLibClass(JsReplyProxyBoundaryInterface.class, handler);
 	// The Callable builds the wrapper when getOrCreatePeer asks for one. Whatever peer is returned
 	// is cast, so it must be a JsReplyProxy.

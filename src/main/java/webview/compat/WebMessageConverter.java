@@ -43,7 +43,7 @@ public abstract class WebMessageConverter
         // the message is built from getData.
         if (FeatureFlags.MESSAGE_PAYLOAD.isListedSupported()) {
             final WebMessagePayloadBoundaryInterface payload =
-		    (WebMessagePayloadBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(
+		    BoundaryInterfaceReflectionUtil.castToSuppLibClass(
 			    WebMessagePayloadBoundaryInterface.class, boundaryInterface.getMessagePayload());
             // Type 0 is read as a string and type 1 as an array buffer. Any other type leaves
             // webMessage null, and callers must handle that.

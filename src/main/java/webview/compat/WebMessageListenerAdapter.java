@@ -43,7 +43,7 @@ public class WebMessageListenerAdapter
 
 	final WebMessageCompat webMessage =
 		WebMessageConverter.toCompatMessage(
-			(WebMessageBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(
+			BoundaryInterfaceReflectionUtil.castToSuppLibClass(
 				WebMessageBoundaryInterface.class, message));
 
 	// A null message means an unrecognised payload type. It is dropped without creating a reply

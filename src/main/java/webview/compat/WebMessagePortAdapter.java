@@ -22,7 +22,7 @@ public class WebMessagePortAdapter extends WebMessagePortCompat {
      * The handler is cast to the port interface once, when the adapter is built.
      */
     public WebMessagePortAdapter(final InvocationHandler handler) {
-        this.port = (WebMessagePortBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(
+        this.port = BoundaryInterfaceReflectionUtil.castToSuppLibClass(
                 WebMessagePortBoundaryInterface.class, handler);
     }
 

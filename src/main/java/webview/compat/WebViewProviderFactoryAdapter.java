@@ -36,17 +36,16 @@ public class WebViewProviderFactoryAdapter implements WebViewProviderFactory {
     @Override
     public WebViewProviderBoundaryInterface createWebView(WebView webview) {
         // The object returned by createWebView is passed to castToSuppLibClass together with the
-        // interface class, and the result is cast to that interface.
-        return (WebViewProviderBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(
+        // interface class, which casts it to that interface.
+        return BoundaryInterfaceReflectionUtil.castToSuppLibClass(
                 WebViewProviderBoundaryInterface.class,
                 delegate.createWebView(webview));
     }
 
     @Override
     public StaticsBoundaryInterface getStatics() {
-        // Same pattern as createWebView: the raw statics object goes through castToSuppLibClass
-        // before the cast.
-        return (StaticsBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(
+        // Same pattern as createWebView: the raw statics object goes through castToSuppLibClass.
+        return BoundaryInterfaceReflectionUtil.castToSuppLibClass(
                 StaticsBoundaryInterface.class, delegate.getStatics());
     }
 }
