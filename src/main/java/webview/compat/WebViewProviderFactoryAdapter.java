@@ -13,16 +13,14 @@ public class WebViewProviderFactoryAdapter implements WebViewProviderFactory {
     /**
      * The boundary factory that every call is forwarded to; it is fixed at construction.
      */
-    final org.chromium.support_lib_boundary.
-	    WebViewProviderFactoryBoundaryInterface delegate;
+    final WebViewProviderFactoryBoundaryInterface delegate;
 
     /**
      *
      * @param delegate the instance of the class to be used as a delegate
      */
     public WebViewProviderFactoryAdapter(
-			final org.chromium.support_lib_boundary.
-			WebViewProviderFactoryBoundaryInterface delegate) {
+			final WebViewProviderFactoryBoundaryInterface delegate) {
 
         this.delegate = delegate;
     }
