@@ -108,8 +108,8 @@ public class SafeIterableMap implements Iterable {
      * Unlike iterator(), this reads head and next links live, so it also visits entries appended
      * after it was created.
      */
-    public WeakIterator supportIterator() {
-        WeakIterator iterator = new WeakIterator();
+    public IteratorWithAdditions iteratorWithAdditions() {
+        IteratorWithAdditions iterator = new IteratorWithAdditions();
         iterators.put(iterator, false);
         return iterator;
     }
@@ -213,26 +213,26 @@ public class SafeIterableMap implements Iterable {
         abstract void onRemoved(Node entry);
     }
 
-    public class WeakIterator extends SupportRemover implements Iterator {
-        private boolean started = true;
+    public class IteratorWithAdditions extends SupportRemover implements Iterator {
+        private boolean beforeStart = true;
         private Node current;
 
-        WeakIterator() {
+        IteratorWithAdditions() {
         }
 
         @Override
         void onRemoved(Node entry) {
             if (entry == current) {
                 current = current.prev;
-                started = current == null;
+                beforeStart = current == null;
             }
         }
 
         @Override
         public Map.Entry next() {
             // Returns null instead of throwing once exhausted.
-            if (started) {
-                started = false;
+            if (beforeStart) {
+                beforeStart = false;
                 current = head;
             } else {
                 current = current != null ? current.next : null;
@@ -242,7 +242,7 @@ public class SafeIterableMap implements Iterable {
 
         @Override
         public boolean hasNext() {
-            if (started) {
+            if (beforeStart) {
                 return head != null;
             }
             return current != null && current.next != null;
