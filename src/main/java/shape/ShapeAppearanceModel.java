@@ -342,12 +342,12 @@ public class ShapeAppearanceModel {
             && bottomLeftCornerSize.getCornerSize(bounds) == cornerSize
             && bottomRightCornerSize.getCornerSize(bounds) == cornerSize;
 
-    boolean hasRoundedOrCutCorners = topRightCorner instanceof RoundedCornerTreatment
+    boolean hasRoundedCorners = topRightCorner instanceof RoundedCornerTreatment
             && topLeftCorner instanceof RoundedCornerTreatment
             && bottomRightCorner instanceof RoundedCornerTreatment
             && bottomLeftCorner instanceof RoundedCornerTreatment;
 
-    return hasSameEdges && hasSameCorners && hasRoundedOrCutCorners;
+    return hasSameEdges && hasSameCorners && hasRoundedCorners;
   }
 
   /**
@@ -391,15 +391,13 @@ public class ShapeAppearanceModel {
   }
 
   /**
-   * The builder's corner-treatment fields run clockwise from top-left. topEdgeField holds the
-   * top-left corner, rightEdgeField the top-right, bottomEdgeField the bottom-right and
-   * leftEdgeField the bottom-left.
+   * Takes the builder's corner treatments, corner sizes and edges as they stand.
    */
   private ShapeAppearanceModel(@NonNull ShapeAppearanceModel.Builder builder) {
-    topLeftCorner = builder.topEdgeField;
-    topRightCorner = builder.rightEdgeField;
-    bottomRightCorner = builder.bottomEdgeField;
-    bottomLeftCorner = builder.leftEdgeField;
+    topLeftCorner = builder.topLeftCornerField;
+    topRightCorner = builder.topRightCornerField;
+    bottomRightCorner = builder.bottomRightCornerField;
+    bottomLeftCorner = builder.bottomLeftCornerField;
     topLeftCornerSize = builder.topLeftCornerSizeField;
     topRightCornerSize = builder.topRightCornerSizeField;
     bottomRightCornerSize = builder.bottomRightCornerSizeField;
@@ -444,10 +442,10 @@ public class ShapeAppearanceModel {
      * These four hold corner treatments, not edges: top-left, top-right, bottom-right and
      * bottom-left, in that order.
      */
-    @NonNull private CornerTreatment topEdgeField;
-    @NonNull private CornerTreatment rightEdgeField;
-    @NonNull private CornerTreatment bottomEdgeField;
-    @NonNull private CornerTreatment leftEdgeField;
+    @NonNull private CornerTreatment topLeftCornerField;
+    @NonNull private CornerTreatment topRightCornerField;
+    @NonNull private CornerTreatment bottomRightCornerField;
+    @NonNull private CornerTreatment bottomLeftCornerField;
     @NonNull private CornerSize topLeftCornerSizeField;
     @NonNull private CornerSize topRightCornerSizeField;
     @NonNull private CornerSize bottomRightCornerSizeField;
@@ -458,10 +456,10 @@ public class ShapeAppearanceModel {
     @NonNull private EdgeTreatment leftEdgeTreatmentField;
 
     public Builder() {
-      topEdgeField = ShapeFactory.createDefaultCornerTreatment();
-      rightEdgeField = ShapeFactory.createDefaultCornerTreatment();
-      bottomEdgeField = ShapeFactory.createDefaultCornerTreatment();
-      leftEdgeField = ShapeFactory.createDefaultCornerTreatment();
+      topLeftCornerField = ShapeFactory.createDefaultCornerTreatment();
+      topRightCornerField = ShapeFactory.createDefaultCornerTreatment();
+      bottomRightCornerField = ShapeFactory.createDefaultCornerTreatment();
+      bottomLeftCornerField = ShapeFactory.createDefaultCornerTreatment();
       topLeftCornerSizeField = new AbsoluteCornerSize(0.0f);
       topRightCornerSizeField = new AbsoluteCornerSize(0.0f);
       bottomRightCornerSizeField = new AbsoluteCornerSize(0.0f);
@@ -477,10 +475,10 @@ public class ShapeAppearanceModel {
      * setter replaces them.
      */
     public Builder(ShapeAppearanceModel shapeAppearanceModel) {
-      topEdgeField = shapeAppearanceModel.topLeftCorner;
-      rightEdgeField = shapeAppearanceModel.topRightCorner;
-      bottomEdgeField = shapeAppearanceModel.bottomRightCorner;
-      leftEdgeField = shapeAppearanceModel.bottomLeftCorner;
+      topLeftCornerField = shapeAppearanceModel.topLeftCorner;
+      topRightCornerField = shapeAppearanceModel.topRightCorner;
+      bottomRightCornerField = shapeAppearanceModel.bottomRightCorner;
+      bottomLeftCornerField = shapeAppearanceModel.bottomLeftCorner;
       topLeftCornerSizeField = shapeAppearanceModel.topLeftCornerSize;
       topRightCornerSizeField = shapeAppearanceModel.topRightCornerSize;
       bottomRightCornerSizeField = shapeAppearanceModel.bottomRightCornerSize;
@@ -533,7 +531,7 @@ public class ShapeAppearanceModel {
      */
     public ShapeAppearanceModel.Builder setTopRightCorner(
         @NonNull CornerTreatment topRightCorner) {
-      this.rightEdgeField = topRightCorner;
+      this.topRightCornerField = topRightCorner;
       float cornerSize = getCornerSizeValue(topRightCorner);
       if (cornerSize != -1) {
         setTopRightCornerSize(cornerSize);
@@ -602,7 +600,7 @@ public class ShapeAppearanceModel {
      */
     public ShapeAppearanceModel.Builder setBottomLeftCorner(
         @NonNull CornerTreatment bottomLeftCorner) {
-      this.leftEdgeField = bottomLeftCorner;
+      this.bottomLeftCornerField = bottomLeftCorner;
       float cornerSize = getCornerSizeValue(bottomLeftCorner);
       if (cornerSize != -1) {
         setBottomLeftCornerSize(cornerSize);
@@ -641,7 +639,7 @@ public class ShapeAppearanceModel {
      */
     public ShapeAppearanceModel.Builder setBottomRightCorner(
         @NonNull CornerTreatment bottomRightCorner) {
-      this.bottomEdgeField = bottomRightCorner;
+      this.bottomRightCornerField = bottomRightCorner;
       float cornerSize = getCornerSizeValue(bottomRightCorner);
       if (cornerSize != -1) {
         setBottomRightCornerSize(cornerSize);
@@ -680,7 +678,7 @@ public class ShapeAppearanceModel {
      */
     public ShapeAppearanceModel.Builder setTopLeftCorner(
         @NonNull CornerTreatment topLeftCorner) {
-      this.topEdgeField = topLeftCorner;
+      this.topLeftCornerField = topLeftCorner;
       float cornerSize = getCornerSizeValue(topLeftCorner);
       if (cornerSize != -1) {
         setTopLeftCornerSize(cornerSize);
