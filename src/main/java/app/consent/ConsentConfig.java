@@ -2,8 +2,8 @@ package app.consent;
 
 import android.content.Context;
 
-import com.google.android.gms.internal.consent_sdk.zzcl;
-import com.google.android.gms.internal.consent_sdk.zzct;
+import com.google.android.gms.internal.consent_sdk.DeviceId;
+import com.google.android.gms.internal.consent_sdk.EmulatorCheck;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +68,8 @@ public class ConsentConfig
         {
             // Note: we are not currently adding test device IDs to the SDK
 
-            final boolean isTestDevice = ( zzct.a(true) || testDeviceIds.contains(zzcl.a(appContext)) )
+            final boolean isTestDevice = ( EmulatorCheck.isTestDevice(true)
+                || testDeviceIds.contains(DeviceId.get(appContext)) )
                 || forceTestDevice;
 
             return new ConsentConfig(isTestDevice, this, null);

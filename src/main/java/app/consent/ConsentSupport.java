@@ -3,19 +3,19 @@ package app.consent;
 import android.app.Activity;
 import android.content.Context;
 
-import com.google.android.gms.internal.consent_sdk.zza;
-import com.google.android.gms.internal.consent_sdk.zzbl;
-import com.google.android.gms.internal.consent_sdk.zzbn;
-import com.google.android.gms.internal.consent_sdk.zzcr;
+import com.google.android.gms.internal.consent_sdk.ConsentFormLoader;
+import com.google.android.gms.internal.consent_sdk.ConsentSdk;
+import com.google.android.gms.internal.consent_sdk.FormPresenter;
+import com.google.android.gms.internal.consent_sdk.ThreadCheck;
 
 public abstract class ConsentSupport
 {
-    public interface ConsentInfoCallback
+    public interface FormLoadedCallback
     {
         void onConsentFormLoaded(ConsentForm consentForm);
     }
 
-    public interface FormLoadCallback
+    public interface FormFailedCallback
     {
         void onFormFailed(FormError formError);
     }
@@ -27,7 +27,7 @@ public abstract class ConsentSupport
         final Context context
     )
     {
-        return zza.a(context).b();
+        return ConsentSdk.getInstance(context).getConsentInformation();
     }
 
     public static void loadConsentForm
@@ -38,21 +38,21 @@ public abstract class ConsentSupport
     {
         // On this path the callback receives a null form, so onLoaded implementations must accept
         // null.
-        if (zza.a(activity).b().canRequestAds())
+        if (ConsentSdk.getInstance(activity).getConsentInformation().canRequestAds())
         {
             loadCallback.onLoaded(null);
         }
         else
         {
-            final zzbn consentManager = zza.a(activity).c();
-            zzcr.a();
-            final zzbl formLoader = new zzbl(activity, loadCallback);
+            final ConsentFormLoader formLoader = ConsentSdk.getInstance(activity).getFormLoader();
+            ThreadCheck.requireMainThread();
+            final FormPresenter presenter = new FormPresenter(activity, loadCallback);
 
             // onLoaded is passed a second time as a method reference, so the same callback serves
             // both arguments.
-            consentManager.b
+            formLoader.load
             (
-                formLoader,
+                presenter,
                 loadCallback::onLoaded
             );
         }
@@ -61,12 +61,12 @@ public abstract class ConsentSupport
     public static void requestConsentInfoUpdate
     (
         final Context                context,
-        final ConsentInfoCallback             callback,
-        final FormLoadCallback loadErrorCallback
+        final FormLoadedCallback             callback,
+        final FormFailedCallback loadErrorCallback
     )
     {
         // Success goes to callback and failures go to loadErrorCallback; exactly which is called
-        // depends on zza.
-        zza.a(context).c().b(callback, loadErrorCallback);
+        // depends on ConsentFormLoader.
+        ConsentSdk.getInstance(context).getFormLoader().load(callback, loadErrorCallback);
     }
 }

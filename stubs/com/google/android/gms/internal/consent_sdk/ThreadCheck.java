@@ -4,9 +4,9 @@ package com.google.android.gms.internal.consent_sdk;
 
 import android.os.Looper;
 
-public class zzcr
+public class ThreadCheck
 {
-    public static void a()
+    public static void requireMainThread()
     {
         if (Looper.myLooper() != Looper.getMainLooper())
         {

@@ -7,36 +7,36 @@ import android.content.Context;
 
 import app.consent.ConsentInformation;
 
-public class zza
+public class ConsentSdk
 {
-    private static zza instance;
+    private static ConsentSdk instance;
 
     private final Context application;
     private final ConsentInformation information;
-    private final zzbn formLoader;
+    private final ConsentFormLoader formLoader;
 
-    private zza(Context context)
+    private ConsentSdk(Context context)
     {
         application = context;
         information = new ConsentInformation(context);
-        formLoader = new zzbn(information);
+        formLoader = new ConsentFormLoader(information);
     }
 
-    public static synchronized zza a(Context context)
+    public static synchronized ConsentSdk getInstance(Context context)
     {
         if (instance == null || instance.application != context.getApplicationContext())
         {
-            instance = new zza(context.getApplicationContext());
+            instance = new ConsentSdk(context.getApplicationContext());
         }
         return instance;
     }
 
-    public ConsentInformation b()
+    public ConsentInformation getConsentInformation()
     {
         return information;
     }
 
-    public zzbn c()
+    public ConsentFormLoader getFormLoader()
     {
         return formLoader;
     }

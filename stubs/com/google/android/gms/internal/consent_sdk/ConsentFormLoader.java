@@ -11,16 +11,16 @@ import app.consent.ConsentInformation;
 import app.consent.ConsentSupport;
 import app.consent.FormError;
 
-public class zzbn
+public class ConsentFormLoader
 {
     private final ConsentInformation information;
 
-    zzbn(ConsentInformation information)
+    ConsentFormLoader(ConsentInformation information)
     {
         this.information = information;
     }
 
-    public void b(ConsentSupport.ConsentInfoCallback onLoaded, ConsentSupport.FormLoadCallback onFailed)
+    public void load(ConsentSupport.FormLoadedCallback onLoaded, ConsentSupport.FormFailedCallback onFailed)
     {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (information.getConsentStatus() == ConsentInformation.ConsentStatus.UNKNOWN)

@@ -8,12 +8,12 @@ import app.consent.ConsentForm;
 import app.consent.ConsentInformation;
 import app.consent.ConsentSupport;
 
-public class zzbl implements ConsentSupport.ConsentInfoCallback
+public class FormPresenter implements ConsentSupport.FormLoadedCallback
 {
     private final Activity activity;
     private final ConsentForm.LoadCallback callback;
 
-    public zzbl(Activity activity, ConsentForm.LoadCallback callback)
+    public FormPresenter(Activity activity, ConsentForm.LoadCallback callback)
     {
         this.activity = activity;
         this.callback = callback;
@@ -22,7 +22,7 @@ public class zzbl implements ConsentSupport.ConsentInfoCallback
     @Override
     public void onConsentFormLoaded(ConsentForm consentForm)
     {
-        if (zza.a(activity).b().getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED)
+        if (ConsentSdk.getInstance(activity).getConsentInformation().getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED)
         {
             consentForm.show(activity, callback::onLoaded);
         }

@@ -5,9 +5,9 @@ package com.google.android.gms.internal.consent_sdk;
 import android.content.Context;
 import android.provider.Settings;
 
-public class zzcl
+public class DeviceId
 {
-    public static String a(Context context)
+    public static String get(Context context)
     {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }

@@ -4,9 +4,9 @@ package com.google.android.gms.internal.consent_sdk;
 
 import android.os.Build;
 
-public class zzct
+public class EmulatorCheck
 {
-    public static boolean a(boolean emulatorIsTestDevice)
+    public static boolean isTestDevice(boolean emulatorIsTestDevice)
     {
         return emulatorIsTestDevice && (Build.FINGERPRINT.startsWith("generic") || Build.HARDWARE.contains("goldfish")
             || Build.HARDWARE.contains("ranchu"));
