@@ -47,15 +47,15 @@ public final class JsonAssetCache {
                 }
                 if (null == result) {
                     final AssetManager assetMan = context.getAssets();
-                    @Nullable InputStream inph = null;
+                    @Nullable InputStream input = null;
                     try {
-                        inph = assetMan.open(filename);
-                        result = FileUtils.readJsonStream(inph, null);
+                        input = assetMan.open(filename);
+                        result = FileUtils.readJsonStream(input, null);
                     } catch (Exception ex) {
                         // A missing asset or a parse error is logged, and the result stays null.
                         Log.e("JsonCache", "get: failed to locate specified file - " + ex.getMessage());
                     } finally {
-                        FileUtils.closeQuietly(inph);
+                        FileUtils.closeQuietly(input);
                     }
                 }
                 if (null != result) {

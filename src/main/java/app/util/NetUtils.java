@@ -44,18 +44,18 @@ public abstract class NetUtils {
         @Nullable InputStream in = null;
         @Nullable FileOutputStream out = null;
 
-        @Nullable HttpURLConnection urlConNot = null;
+        @Nullable HttpURLConnection connection = null;
         try {
             final URL url = new URL(urlStr);
-            urlConNot = (HttpURLConnection)url.openConnection();
+            connection = (HttpURLConnection)url.openConnection();
             if(ifModifiedSince > 0) {
-                urlConNot.setIfModifiedSince(ifModifiedSince);
+                connection.setIfModifiedSince(ifModifiedSince);
             }
             // 20 seconds to connect and 30 seconds per read.
-            urlConNot.setConnectTimeout(20 * 1000);
-            urlConNot.setReadTimeout(30 * 1000);
-            if(HttpURLConnection.HTTP_OK == urlConNot.getResponseCode()) {
-                in = new BufferedInputStream(urlConNot.getInputStream(), 8192);
+            connection.setConnectTimeout(20 * 1000);
+            connection.setReadTimeout(30 * 1000);
+            if(HttpURLConnection.HTTP_OK == connection.getResponseCode()) {
+                in = new BufferedInputStream(connection.getInputStream(), 8192);
                 out = new FileOutputStream(outputFile);
                 final byte[] buffer = new byte[1024];
                 int bytesRead = 0;
@@ -70,7 +70,7 @@ public abstract class NetUtils {
                 // Nulled after a clean close, so the finally block treats the file as complete.
                 out = null;
                 result = DOWNLOAD_SUCCEEDED;
-            } else if(HttpURLConnection.HTTP_NOT_MODIFIED == urlConNot.getResponseCode()) {
+            } else if(HttpURLConnection.HTTP_NOT_MODIFIED == connection.getResponseCode()) {
                 result = DOWNLOAD_NOT_MODIFIED;
             }
         } catch (MalformedURLException err) {
@@ -93,8 +93,8 @@ public abstract class NetUtils {
                 outputFile.delete();
             }
             FileUtils.closeQuietly(in);
-            if(null != urlConNot){
-                urlConNot.disconnect();
+            if(null != connection){
+                connection.disconnect();
             }
         }
         return result;
