@@ -13,12 +13,12 @@ public abstract class DeviceInfo
         final String rawDeviceModelLowercase= rawDeviceModel.toLowerCase();
         final String rawManufacturerLowercase=rawManufacturer.toLowerCase();
 
-        final String RESULT;
+        final String result;
 
         // An empty manufacturer returns the model alone, which may itself be empty.
         if (rawManufacturer.isEmpty())
         {
-            RESULT = rawDeviceModel;
+            result = rawDeviceModel;
         }
         else
         {
@@ -26,15 +26,15 @@ public abstract class DeviceInfo
             // "ABC 12", and "abc" with "Z9" gives "abc - Z9".
             if (rawDeviceModelLowercase.startsWith(rawManufacturerLowercase))
             {
-                RESULT = rawDeviceModel;
+                result = rawDeviceModel;
             }
             else
             {
-                RESULT = rawManufacturer + " - " + rawDeviceModel;
+                result = rawManufacturer + " - " + rawDeviceModel;
             }
         }
 
-        return RESULT;
+        return result;
     }
 
     private static String nullToEmpty
@@ -62,10 +62,10 @@ public abstract class DeviceInfo
     )
     {
         String result;
-        final int SCREEN_LAYOUT = resources.getConfiguration().screenLayout;
+        final int screenLayout = resources.getConfiguration().screenLayout;
 
         // Only the size bits are switched on; the long bit is tested separately below.
-        switch (SCREEN_LAYOUT & Configuration.SCREENLAYOUT_SIZE_MASK)
+        switch (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
         {
             default:
             case Configuration.SCREENLAYOUT_SIZE_UNDEFINED:
@@ -85,7 +85,7 @@ public abstract class DeviceInfo
                 break;
         }
 
-        if ((SCREEN_LAYOUT & Configuration.SCREENLAYOUT_LONG_MASK)
+        if ((screenLayout & Configuration.SCREENLAYOUT_LONG_MASK)
             == Configuration.SCREENLAYOUT_LONG_YES)
         {
             // Added on top of any size name, including UNKNOWN.

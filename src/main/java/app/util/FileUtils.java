@@ -82,12 +82,12 @@ public abstract class FileUtils
         final String fileName
     )
     {
-        final File BASE_DIR = getStorageDir(context);
+        final File baseDir = getStorageDir(context);
 
         // Null only when getFilesDir also returned null.
-        return BASE_DIR != null
-            ?   new File(BASE_DIR, fileName)
-            :   BASE_DIR;
+        return baseDir != null
+            ?   new File(baseDir, fileName)
+            :   baseDir;
     }
 
     /**
@@ -144,14 +144,14 @@ public abstract class FileUtils
             {
                 // available() is only an estimate; the capacity is kept between 1024 and 1024 *
                 // 1024 chars.
-                final int INITIAL_SIZE = MathUtils.clamp
+                final int initialSize = MathUtils.clamp
                 (
                     inputStream.available(),
                     1024,
                     1024 * 1024
                 );
 
-                stringBuilder = new StringBuilder(INITIAL_SIZE);
+                stringBuilder = new StringBuilder(initialSize);
             }
 
             // Clears a caller-supplied buffer so earlier contents do not leak into the parse.
