@@ -443,15 +443,15 @@ public abstract class BillingBase  {
         final Set paraItems = new HashSet<>(pendingItems.size());
 
         pendingItems.stream()
-                .filter(new FinishedPurchasePredicate())
-                .forEach(new FinishedPurchaseConsumer(skuProductDetailsMap, listing, function, paraItems));
+                .filter(new PlainSkuPredicate())
+                .forEach(new PlainSkuDetailsConsumer(skuProductDetailsMap, listing, function, paraItems));
         pendingItems.removeAll(paraItems);
         // The collector is reused for the second pass, so it is emptied here.
         paraItems.clear();
 
         pendingItems.stream()
-                .filter(new ConsumablePurchasePredicate())
-                .forEach(new ConsumablePurchaseConsumer(skuProductDetailsMap, listing, function, paraItems));
+                .filter(new UidAliasPredicate())
+                .forEach(new UidAliasDetailsConsumer(skuProductDetailsMap, listing, function, paraItems));
         pendingItems.removeAll(paraItems);
     }
     // ..............................................................................................

@@ -2,7 +2,7 @@ package app.billing;
 
 import java.util.function.Predicate;
 
-public final class ConsumablePurchasePredicate implements Predicate {
+public final class UidAliasPredicate implements Predicate {
    public Predicate and(Predicate predicate) {
       return Predicate.super.and(predicate);
    }

@@ -5,13 +5,13 @@ import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
-public final class FinishedPurchaseConsumer implements Consumer {
+public final class UidAliasDetailsConsumer implements Consumer {
    public final Map map;
    public final ItemCache itemCache;
    public final Function mapper;
    public final Set set;
 
-   public FinishedPurchaseConsumer(Map map, ItemCache itemCache, Function mapper, Set set) {
+   public UidAliasDetailsConsumer(Map map, ItemCache itemCache, Function mapper, Set set) {
       this.map = map;
       this.itemCache = itemCache;
       this.mapper = mapper;
@@ -24,6 +24,6 @@ public final class FinishedPurchaseConsumer implements Consumer {
 
    @Override
    public final void accept(Object o) {
-      BillingBase.applySingle(this.map, this.itemCache, this.mapper, this.set, (SkuKey) o);
+      BillingBase.applyWithPair(this.map, this.itemCache, this.mapper, this.set, (SkuKey) o);
    }
 }

@@ -5,13 +5,13 @@ import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
-public final class ConsumablePurchaseConsumer implements Consumer {
+public final class PlainSkuDetailsConsumer implements Consumer {
    public final Map map;
    public final ItemCache itemCache;
    public final Function mapper;
    public final Set set;
 
-   public ConsumablePurchaseConsumer(Map map, ItemCache itemCache, Function mapper, Set set) {
+   public PlainSkuDetailsConsumer(Map map, ItemCache itemCache, Function mapper, Set set) {
       this.map = map;
       this.itemCache = itemCache;
       this.mapper = mapper;
@@ -24,6 +24,6 @@ public final class ConsumablePurchaseConsumer implements Consumer {
 
    @Override
    public final void accept(Object o) {
-      BillingBase.applyWithPair(this.map, this.itemCache, this.mapper, this.set, (SkuKey) o);
+      BillingBase.applySingle(this.map, this.itemCache, this.mapper, this.set, (SkuKey) o);
    }
 }

@@ -2,7 +2,7 @@ package app.billing;
 
 import java.util.function.Predicate;
 
-public final class FinishedPurchasePredicate implements Predicate {
+public final class PlainSkuPredicate implements Predicate {
    public Predicate and(Predicate predicate) {
       return Predicate.super.and(predicate);
    }
