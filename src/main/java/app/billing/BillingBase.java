@@ -439,20 +439,20 @@ public abstract class BillingBase  {
         // Handled items are collected first and removed after each pass, so pendingItems is never
         // modified while it is being streamed. Items taken by the first pass are not seen by the
         // second.
-        var listing = ItemCache.getInstance();
-        final Set paraItems = new HashSet<>(pendingItems.size());
+        var cache = ItemCache.getInstance();
+        final Set handledItems = new HashSet<>(pendingItems.size());
 
         pendingItems.stream()
                 .filter(new PlainSkuPredicate())
-                .forEach(new PlainSkuDetailsConsumer(skuProductDetailsMap, listing, function, paraItems));
-        pendingItems.removeAll(paraItems);
+                .forEach(new PlainSkuDetailsConsumer(skuProductDetailsMap, cache, function, handledItems));
+        pendingItems.removeAll(handledItems);
         // The collector is reused for the second pass, so it is emptied here.
-        paraItems.clear();
+        handledItems.clear();
 
         pendingItems.stream()
                 .filter(new UidAliasPredicate())
-                .forEach(new UidAliasDetailsConsumer(skuProductDetailsMap, listing, function, paraItems));
-        pendingItems.removeAll(paraItems);
+                .forEach(new UidAliasDetailsConsumer(skuProductDetailsMap, cache, function, handledItems));
+        pendingItems.removeAll(handledItems);
     }
     // ..............................................................................................
     void showError(String sku, BillingError errCode) {
