@@ -407,7 +407,7 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
             String removeSkuPrefix = removeSkuPrefix(productDetails.getProductId());
             this.skuDetailsMap.put(removeSkuPrefix, productDetails);
         }
-        processPendingItems(this.skuDetailsMap, new PurchaseMapper(this));
+        processPendingItems(this.skuDetailsMap, new PriceInfoMapper(this));
     }
 
     @Override
