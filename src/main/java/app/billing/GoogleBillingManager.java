@@ -129,7 +129,7 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
         }
         this.consumeQueue.onResume();
         this.pendingSkus.remove(str);
-        String str2 = (String) this.consumablePurchases.remove(str);
+        this.consumablePurchases.remove(str);
     }
 
     private void consume(String str) {
@@ -170,9 +170,8 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
     }
 
     private BillingError mapResponseCode(int i) {
-        Map map = RESPONSE_CODE_MAP;
-        if (map.containsKey(Integer.valueOf(i))) {
-            return (BillingError) map.get(Integer.valueOf(i));
+        if (RESPONSE_CODE_MAP.containsKey(i)) {
+            return (BillingError) RESPONSE_CODE_MAP.get(i);
         }
         return BillingError.FAILED;
     }
@@ -366,8 +365,7 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
     @Override
     public void onSkuDetailsResponse(BillingResult billingResult, List list) {
         if (billingResult.getResponseCode() != 0) {
-            final BillingResult result = billingResult;
-            ThreadUtils.execute(() -> onPricesError(result));
+            ThreadUtils.execute(() -> onPricesError(billingResult));
             return;
         }
         final ArrayList arrayList = new ArrayList(list);
@@ -415,8 +413,7 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
         // A non-OK result shows an error for the current orderId. An OK result with a null list is
         // ignored.
         if (billingResult.getResponseCode() != 0) {
-            final BillingResult result = billingResult;
-            ThreadUtils.execute(() -> onPurchaseError(result));
+            ThreadUtils.execute(() -> onPurchaseError(billingResult));
         } else if (list != null) {
             final ArrayList arrayList = new ArrayList(list);
             ThreadUtils.execute(() -> onPurchasesUpdated(arrayList));
