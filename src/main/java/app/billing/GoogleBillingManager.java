@@ -93,7 +93,7 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
 
     GoogleBillingManager(Context context, Map map, PurchaseListener billing) {
         super(context, map, billing);
-        this.connectTask = this::startConnection2;
+        this.connectTask = this::startClientConnection;
         this.auditTask = this::queryPurchases;
         this.pricesTask = this::queryPrices;
         this.consumeTask = this::consumeNext;
@@ -211,7 +211,7 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
      * On setup success, leftover callbacks are cleared before audit and consume are rescheduled.
      * Reversing that order would drop the new tasks. Prices are queried 10 ms later.
      */
-    private void startConnection2() {
+    private void startClientConnection() {
         this.billingClient2.startConnection(new BillingClientStateListener() {
             @Override
             public void onSetupFinished(BillingResult billingResult) {
@@ -244,11 +244,11 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
      * 1.99.
      */
     private ItemCache.ProductDetails toPriceInfo(ProductDetails productDetails) {
-        ProductDetails.OneTimePurchaseOfferDetails a = productDetails.getOneTimePurchaseOfferDetails();
-        if (a == null) {
+        ProductDetails.OneTimePurchaseOfferDetails offer = productDetails.getOneTimePurchaseOfferDetails();
+        if (offer == null) {
             return ItemCache.FALLBACK_DETAILS;
         }
-        return new ItemCache.ProductDetails(a.getFormattedPrice(), a.getPriceAmountMicros() / 1E06, a.getPriceCurrencyCode());
+        return new ItemCache.ProductDetails(offer.getFormattedPrice(), offer.getPriceAmountMicros() / 1E06, offer.getPriceCurrencyCode());
     }
 
     /**
@@ -283,11 +283,11 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
         this.billingClient2.queryPurchasesAsync(build, (billingResult, list) -> onAuditResult(billingResult, list));
     }
 
-    private void logError(String str, BillingResult billingResult) {
-        int b = billingResult.getResponseCode();
-        String a = billingResult.getDebugMessage();
+    private void logError(String message, BillingResult billingResult) {
+        int responseCode = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
         // The debug message is appended only when present, for example "requestAudit: failed - 6".
-        Log.e("GoogleBilling", StringUtils.isNullOrEmpty(a) ? String.format(Locale.US, "%1$s - %2$s", new Object[]{str, Integer.valueOf(b)}) : String.format(Locale.US, "%1$s - %2$s %3$s", new Object[]{str, Integer.valueOf(b), a}));
+        Log.e("GoogleBilling", StringUtils.isNullOrEmpty(debugMessage) ? String.format(Locale.US, "%1$s - %2$s", new Object[]{message, Integer.valueOf(responseCode)}) : String.format(Locale.US, "%1$s - %2$s %3$s", new Object[]{message, Integer.valueOf(responseCode), debugMessage}));
     }
 
     private void onAuditResult(BillingResult billingResult, List list) {
@@ -402,8 +402,8 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
         Iterator it = arrayList.iterator();
         while (it.hasNext()) {
             ProductDetails productDetails = (ProductDetails) it.next();
-            String removeSkuPrefix = removeSkuPrefix(productDetails.getProductId());
-            this.skuDetailsMap.put(removeSkuPrefix, productDetails);
+            String sku = removeSkuPrefix(productDetails.getProductId());
+            this.skuDetailsMap.put(sku, productDetails);
         }
         processPendingItems(this.skuDetailsMap, new PriceInfoMapper(this));
     }
