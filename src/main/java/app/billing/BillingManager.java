@@ -39,8 +39,8 @@ public final class BillingManager implements BillingBase.PurchaseListener, Lifec
 
   }
 
-  private void requestProductDetailsOnMain(String sku, int whatsNewTag) {
-    this.billingProvider.setPurchaseState(sku, whatsNewTag);
+  private void requestProductDetailsOnMain(String sku, int freeImages) {
+    this.billingProvider.setPurchaseState(sku, freeImages);
   }
 
   // The process lifecycle connects billing on start and ends it on stop.
@@ -99,8 +99,8 @@ public final class BillingManager implements BillingBase.PurchaseListener, Lifec
     listenerRef = new WeakReference(listener);
   }
 
-  public void queryProduct(String sku, int whatsNewTag) {
-    mainHandler.post(() -> this.requestProductDetailsOnMain(sku, whatsNewTag));
+  public void queryProduct(String sku, int freeImages) {
+    mainHandler.post(() -> this.requestProductDetailsOnMain(sku, freeImages));
   }
 
   public boolean launchPurchase(Activity activity, String sku, int responseCode, int screenId, String trackId, String complex) {
