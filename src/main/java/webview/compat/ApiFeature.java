@@ -180,8 +180,8 @@ public abstract class ApiFeature implements ApiFeatureSpec {
 
         @Override
         public final boolean isSdkSupported() {
-	    // The literal 29 is API level 29 (Android 10), as the class comment states.
-	    return (Build.VERSION.SDK_INT >= 29);
+	    // Q is API level 29.
+	    return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q);
         }
     }
 
@@ -196,8 +196,8 @@ public abstract class ApiFeature implements ApiFeatureSpec {
 
         @Override
         public final boolean isSdkSupported() {
-	    // The literal 33 is API level 33 (Android 13).
-	    return (Build.VERSION.SDK_INT >= 33);
+	    // TIRAMISU is API level 33.
+	    return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU);
         }
     }
 
