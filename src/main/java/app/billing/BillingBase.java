@@ -227,7 +227,7 @@ public abstract class BillingBase  {
                 double abbreviated = number * pow;
                 long rounded = Math.round(abbreviated);
 
-                return (double) rounded / pow;
+                return rounded / pow;
             }
 
             /**

@@ -131,7 +131,7 @@ public final class ItemCache {
 
         public double discountPercent(ProductDetails other) {
             if (other != null && !(this.price >= other.price) && !StringUtils.isNullOrEmpty(this.currency) && Objects.equals(this.currency, other.currency)) {
-                return (double) Math.round(((this.price * 100.0d) / other.price) * 100.0d) / 100.0d;
+                return Math.round(((this.price * 100.0d) / other.price) * 100.0d) / 100.0d;
             }
             return 0.0d;
         }
