@@ -22,19 +22,19 @@ public final class GridPosition
     }
 
     /**
-     * Parameters are red, blue, green in that order; green still goes to bits 8 to 15 and blue to
-     * 0 to 7.
+     * Packs as toArgb does. Parameters are layer, column, row in that order; row still goes to bits
+     * 8 to 15 and column to 0 to 7.
      */
     public static final int packArgb
     (
-        final int red,
-        final int blue,
-        final int green
+        final int layer,
+        final int column,
+        final int row
     )
     {
-        return ((red << 16)
-            + (green << 8)
-            +   blue + 0x01000000);
+        return ((layer << 16)
+            + (row << 8)
+            +   column + 0x01000000);
     }
 
     public int getColumn()
