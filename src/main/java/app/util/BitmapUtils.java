@@ -76,26 +76,26 @@ public abstract class BitmapUtils {
             }
             sampleSize <<= 1;
         }
-        int totalPixels;
-        // totalPixels first holds bytes per pixel for the config, then the byte count. A switch on
+        int byteCount;
+        // byteCount first holds bytes per pixel for the config, then the byte count. A switch on
         // a null config throws NullPointerException.
         switch(config) {
             case ALPHA_8:
-                totalPixels = 1;
+                byteCount = 1;
                 break;
             case ARGB_4444:
             case RGB_565:
-                totalPixels = 2;
+                byteCount = 2;
                 break;
             default:
-                totalPixels = 4;
+                byteCount = 4;
                 break;
         }
         // on low-memory devices, halve large images that would otherwise be decoded at full size
-        totalPixels *= (imageHeight * imageWidth);
+        byteCount *= (imageHeight * imageWidth);
         // Example: 1500x1000 at ARGB_8888 is 6,000,000 bytes, above 4,194,304. Below memory class
         // 24, a sample size of 1 becomes 2.
-        if(cachedMemoryClass < 24 && 1 == sampleSize && totalPixels > (1024 * 1024 * 4)) {
+        if(cachedMemoryClass < 24 && 1 == sampleSize && byteCount > (1024 * 1024 * 4)) {
             sampleSize += 1;
         }
         return sampleSize;
