@@ -180,7 +180,7 @@ public abstract class BitmapUtils {
                     opt.inDither = false;
                     opt.inPreferredConfig = config;
 
-                    if(sdkVersion >= 11){
+                    if(sdkVersion >= Build.VERSION_CODES.HONEYCOMB){
                         opt.inMutable = true;
                     }
                     btmp = BitmapFactory.decodeResource(res, resId, opt);
