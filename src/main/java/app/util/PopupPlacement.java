@@ -164,47 +164,47 @@ public enum PopupPlacement
     }
 
     /**
-     * outLarger gets the first offset pixels (top or left) and outSmaller the rest. If offset
-     * reaches the full size, outLarger is the whole subject and outSmaller is emptied.
+     * outFirst gets the first offset pixels (top or left) and outRest the rest. If offset
+     * reaches the full size, outFirst is the whole subject and outRest is emptied.
      */
     private static void splitRect
     (
         final Rect subject,
-        final Rect outLarger,
-        final Rect outSmaller,
+        final Rect outFirst,
+        final Rect outRest,
         final int  offset,
         final boolean     fromTop
     )
     {
-        // This must come first: callers pass the same Rect as subject and outSmaller, and this
+        // This must come first: callers pass the same Rect as subject and outRest, and this
         // copy is taken before that Rect changes.
-        outLarger.set(subject);
+        outFirst.set(subject);
 
         if (fromTop)
         {
             if (offset < subject.height())
             {
-                outSmaller.set(subject);
-                // outSmaller is copied from subject before outLarger is cut, which keeps it
-                // correct when subject and outLarger are the same Rect.
-                outLarger.bottom = (outSmaller.top += offset);
+                outRest.set(subject);
+                // outRest is copied from subject before outFirst is cut, which keeps it
+                // correct when subject and outFirst are the same Rect.
+                outFirst.bottom = (outRest.top += offset);
             }
             else
             {
-                outSmaller.set(0, 0, 0, 0);
+                outRest.set(0, 0, 0, 0);
             }
         }
         else
         {
             if (offset < subject.width())
             {
-                outSmaller.set(subject);
+                outRest.set(subject);
 
-                outLarger.right = (outSmaller.left += offset);
+                outFirst.right = (outRest.left += offset);
             }
             else
             {
-                outSmaller.set(0, 0, 0, 0);
+                outRest.set(0, 0, 0, 0);
             }
         }
     }
