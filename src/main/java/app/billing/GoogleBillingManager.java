@@ -91,8 +91,8 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
     private final Runnable pricesTask;
     private final Runnable consumeTask;
 
-    GoogleBillingManager(Context context, Map map, PurchaseListener billing) {
-        super(context, map, billing);
+    GoogleBillingManager(Context context, Map map, PurchaseListener listener) {
+        super(context, map, listener);
         this.connectTask = this::startClientConnection;
         this.auditTask = this::queryPurchases;
         this.pricesTask = this::queryPrices;
@@ -109,8 +109,8 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
         return googleBillingManager.buildProductParams(skuKey);
     }
 
-    public static void consumeToken(GoogleBillingManager googleBillingManager, String str) {
-        googleBillingManager.consume(str);
+    public static void consumeToken(GoogleBillingManager googleBillingManager, String token) {
+        googleBillingManager.consume(token);
     }
 
     public static ItemCache.ProductDetails priceInfoOf(GoogleBillingManager googleBillingManager, ProductDetails productDetails) {
@@ -121,19 +121,19 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
      * On failure the token stays in pendingSkus and the consume queue retries. On success the
      * token is removed, so consumeNext moves on to another one.
      */
-    private void onConsumeResult(BillingResult billingResult, String str) {
+    private void onConsumeResult(BillingResult billingResult, String token) {
         if (billingResult.getResponseCode() != 0) {
             logError("onConsumeResponse: failed to consume item", billingResult);
             this.consumeQueue.retry();
             return;
         }
         this.consumeQueue.onResume();
-        this.pendingSkus.remove(str);
-        this.consumablePurchases.remove(str);
+        this.pendingSkus.remove(token);
+        this.consumablePurchases.remove(token);
     }
 
-    private void consume(String str) {
-        this.billingClient2.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(str).build(), this);
+    private void consume(String token) {
+        this.billingClient2.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(token).build(), this);
     }
 
     private QueryProductDetailsParams.Product buildProductParams(SkuKey skuKey) {
@@ -421,8 +421,8 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
     }
 
     @Override
-    public void onConsumeResponse(BillingResult billingResult, String str) {
-        ThreadUtils.execute(() -> onConsumeResult(billingResult, str));
+    public void onConsumeResponse(BillingResult billingResult, String token) {
+        ThreadUtils.execute(() -> onConsumeResult(billingResult, token));
     }
 
     private void onPurchaseError(BillingResult billingResult) {
