@@ -1,7 +1,6 @@
 package app.util;
 
 import android.content.Context;
-import android.content.res.AssetManager;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -46,10 +45,9 @@ public final class JsonAssetCache {
                     }
                 }
                 if (null == result) {
-                    final AssetManager assetMan = context.getAssets();
                     @Nullable InputStream input = null;
                     try {
-                        input = assetMan.open(filename);
+                        input = context.getAssets().open(filename);
                         result = FileUtils.readJsonStream(input, null);
                     } catch (Exception ex) {
                         // A missing asset or a parse error is logged, and the result stays null.
