@@ -134,7 +134,7 @@ public final class AmazonBilling extends BillingBase
         }
         Map<String, Product> pd = r.getProductData();
         for (String sku : pd.keySet()) {
-          Product p = (Product) pd.get(sku);
+          Product p = pd.get(sku);
           if (p != null) {
             sku = removeSkuPrefix(p.getSku());
             String priceText = p.getPrice();
