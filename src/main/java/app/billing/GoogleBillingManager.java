@@ -91,9 +91,9 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
     private final Runnable pricesTask;
     private final Runnable consumeTask;
 
-    GoogleBillingManager(Context context, Map map, PurchaseListener billing) {
-        super(context, map, billing);
-        this.connectTask = this::startConnection2;
+    GoogleBillingManager(Context context, Map map, PurchaseListener listener) {
+        super(context, map, listener);
+        this.connectTask = this::startClientConnection;
         this.auditTask = this::queryPurchases;
         this.pricesTask = this::queryPrices;
         this.consumeTask = this::consumeNext;
@@ -109,8 +109,8 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
         return googleBillingManager.buildProductParams(skuKey);
     }
 
-    public static void consumeToken(GoogleBillingManager googleBillingManager, String str) {
-        googleBillingManager.consume(str);
+    public static void consumeToken(GoogleBillingManager googleBillingManager, String token) {
+        googleBillingManager.consume(token);
     }
 
     public static ItemCache.ProductDetails priceInfoOf(GoogleBillingManager googleBillingManager, ProductDetails productDetails) {
@@ -121,19 +121,19 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
      * On failure the token stays in pendingSkus and the consume queue retries. On success the
      * token is removed, so consumeNext moves on to another one.
      */
-    private void onConsumeResult(BillingResult billingResult, String str) {
+    private void onConsumeResult(BillingResult billingResult, String token) {
         if (billingResult.getResponseCode() != 0) {
             logError("onConsumeResponse: failed to consume item", billingResult);
             this.consumeQueue.retry();
             return;
         }
         this.consumeQueue.onResume();
-        this.pendingSkus.remove(str);
-        String str2 = (String) this.consumablePurchases.remove(str);
+        this.pendingSkus.remove(token);
+        this.consumablePurchases.remove(token);
     }
 
-    private void consume(String str) {
-        this.billingClient2.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(str).build(), this);
+    private void consume(String token) {
+        this.billingClient2.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(token).build(), this);
     }
 
     private QueryProductDetailsParams.Product buildProductParams(SkuKey skuKey) {
@@ -170,9 +170,8 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
     }
 
     private BillingError mapResponseCode(int i) {
-        Map map = RESPONSE_CODE_MAP;
-        if (map.containsKey(Integer.valueOf(i))) {
-            return (BillingError) map.get(Integer.valueOf(i));
+        if (RESPONSE_CODE_MAP.containsKey(i)) {
+            return (BillingError) RESPONSE_CODE_MAP.get(i);
         }
         return BillingError.FAILED;
     }
@@ -212,7 +211,7 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
      * On setup success, leftover callbacks are cleared before audit and consume are rescheduled.
      * Reversing that order would drop the new tasks. Prices are queried 10 ms later.
      */
-    private void startConnection2() {
+    private void startClientConnection() {
         this.billingClient2.startConnection(new BillingClientStateListener() {
             @Override
             public void onSetupFinished(BillingResult billingResult) {
@@ -245,11 +244,11 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
      * 1.99.
      */
     private ItemCache.ProductDetails toPriceInfo(ProductDetails productDetails) {
-        ProductDetails.OneTimePurchaseOfferDetails a = productDetails.getOneTimePurchaseOfferDetails();
-        if (a == null) {
+        ProductDetails.OneTimePurchaseOfferDetails offer = productDetails.getOneTimePurchaseOfferDetails();
+        if (offer == null) {
             return ItemCache.FALLBACK_DETAILS;
         }
-        return new ItemCache.ProductDetails(a.getFormattedPrice(), a.getPriceAmountMicros() / 1E06, a.getPriceCurrencyCode());
+        return new ItemCache.ProductDetails(offer.getFormattedPrice(), offer.getPriceAmountMicros() / 1E06, offer.getPriceCurrencyCode());
     }
 
     /**
@@ -284,11 +283,11 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
         this.billingClient2.queryPurchasesAsync(build, (billingResult, list) -> onAuditResult(billingResult, list));
     }
 
-    private void logError(String str, BillingResult billingResult) {
-        int b = billingResult.getResponseCode();
-        String a = billingResult.getDebugMessage();
+    private void logError(String message, BillingResult billingResult) {
+        int responseCode = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
         // The debug message is appended only when present, for example "requestAudit: failed - 6".
-        Log.e("GoogleBilling", StringUtils.isNullOrEmpty(a) ? String.format(Locale.US, "%1$s - %2$s", new Object[]{str, Integer.valueOf(b)}) : String.format(Locale.US, "%1$s - %2$s %3$s", new Object[]{str, Integer.valueOf(b), a}));
+        Log.e("GoogleBilling", StringUtils.isNullOrEmpty(debugMessage) ? String.format(Locale.US, "%1$s - %2$s", new Object[]{message, Integer.valueOf(responseCode)}) : String.format(Locale.US, "%1$s - %2$s %3$s", new Object[]{message, Integer.valueOf(responseCode), debugMessage}));
     }
 
     private void onAuditResult(BillingResult billingResult, List list) {
@@ -366,8 +365,7 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
     @Override
     public void onSkuDetailsResponse(BillingResult billingResult, List list) {
         if (billingResult.getResponseCode() != 0) {
-            final BillingResult result = billingResult;
-            ThreadUtils.execute(() -> onPricesError(result));
+            ThreadUtils.execute(() -> onPricesError(billingResult));
             return;
         }
         final ArrayList arrayList = new ArrayList(list);
@@ -404,10 +402,10 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
         Iterator it = arrayList.iterator();
         while (it.hasNext()) {
             ProductDetails productDetails = (ProductDetails) it.next();
-            String removeSkuPrefix = removeSkuPrefix(productDetails.getProductId());
-            this.skuDetailsMap.put(removeSkuPrefix, productDetails);
+            String sku = removeSkuPrefix(productDetails.getProductId());
+            this.skuDetailsMap.put(sku, productDetails);
         }
-        processPendingItems(this.skuDetailsMap, new PurchaseMapper(this));
+        processPendingItems(this.skuDetailsMap, new PriceInfoMapper(this));
     }
 
     @Override
@@ -415,8 +413,7 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
         // A non-OK result shows an error for the current orderId. An OK result with a null list is
         // ignored.
         if (billingResult.getResponseCode() != 0) {
-            final BillingResult result = billingResult;
-            ThreadUtils.execute(() -> onPurchaseError(result));
+            ThreadUtils.execute(() -> onPurchaseError(billingResult));
         } else if (list != null) {
             final ArrayList arrayList = new ArrayList(list);
             ThreadUtils.execute(() -> onPurchasesUpdated(arrayList));
@@ -424,8 +421,8 @@ public final class GoogleBillingManager extends BillingBase implements Handler.C
     }
 
     @Override
-    public void onConsumeResponse(BillingResult billingResult, String str) {
-        ThreadUtils.execute(() -> onConsumeResult(billingResult, str));
+    public void onConsumeResponse(BillingResult billingResult, String token) {
+        ThreadUtils.execute(() -> onConsumeResult(billingResult, token));
     }
 
     private void onPurchaseError(BillingResult billingResult) {
