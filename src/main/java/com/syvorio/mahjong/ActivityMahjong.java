@@ -1582,30 +1582,30 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     }
 
     private void initViews() {
-        boardContainer = (ViewGroup) findViewById(2131296492);
-        (scaleLayout = (ScaleLayout) findViewById(2131296768)).setEdgeInsets(edgeInsets);
+        boardContainer = findViewById(2131296492);
+        (scaleLayout = findViewById(2131296768)).setEdgeInsets(edgeInsets);
         if (gameType == GameType.SHISEN_SHO) {
             // Shisen Sho boards are never zoomed above 1.
             scaleLayout.setMaximumScale(1.0F);
         }
-        boardLayout = (FrameLayout) findViewById(2131296567);
-        (toolbarLayout = (ViewGroup) findViewById(2131296865)).setVisibility(View.INVISIBLE);
-        (menuButton = (ImageButton) toolbarLayout.findViewById(2131296646)).setOnClickListener(this);
-        (hintButton = (ImageButton) toolbarLayout.findViewById(2131296645)).setOnClickListener(this);
-        (undoButton = (ImageButton) toolbarLayout.findViewById(2131296652)).setOnClickListener(this);
-        (shuffleButton = (ImageButton) toolbarLayout.findViewById(2131296649)).setOnClickListener(this);
-        (flipButton = (ImageButton) toolbarLayout.findViewById(2131296647)).setOnClickListener(this);
+        boardLayout = findViewById(2131296567);
+        (toolbarLayout = findViewById(2131296865)).setVisibility(View.INVISIBLE);
+        (menuButton = toolbarLayout.findViewById(2131296646)).setOnClickListener(this);
+        (hintButton = toolbarLayout.findViewById(2131296645)).setOnClickListener(this);
+        (undoButton = toolbarLayout.findViewById(2131296652)).setOnClickListener(this);
+        (shuffleButton = toolbarLayout.findViewById(2131296649)).setOnClickListener(this);
+        (flipButton = toolbarLayout.findViewById(2131296647)).setOnClickListener(this);
         if (AppConfig.flavor.getParent() == GameVariant.SHISEN_SHO) {
             flipButton.setVisibility(View.GONE);
         }
         if (isTablet) {
             shuffleButton.setVisibility(View.GONE);
         }
-        progressIcon = (ImageView) findViewById(2131296445);
-        timerText = (TextView) findViewById(2131296568);
+        progressIcon = findViewById(2131296445);
+        timerText = findViewById(2131296568);
         (clock = new ElapsedTimer(this)).resumeFrom(SystemClock.elapsedRealtime());
         updateTimerText();
-        overlayContainer = (FrameLayout) findViewById(2131296427);
+        overlayContainer = findViewById(2131296427);
         if (!trialActive) {
             overlayContainer.setVisibility(View.GONE);
         }

@@ -204,8 +204,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // Banners attach to a child tagged "NotificationContainer" when the layout has one, and to
         // the content frame otherwise.
-        FrameLayout content = (FrameLayout) findViewById(android.R.id.content);
-        final FrameLayout existing = (FrameLayout) content.findViewWithTag("NotificationContainer");
+        FrameLayout content = findViewById(android.R.id.content);
+        final FrameLayout existing = content.findViewWithTag("NotificationContainer");
 
         if (existing != null) {
             content = existing;

@@ -618,8 +618,8 @@ public final class ItemPopup implements View.OnClickListener
 		// The parent is passed only for layout params and is not attached here. buildMenu adds the
 		// view.
 		final ViewGroup result = (ViewGroup) inflater.inflate(R.layout.popup_menu_item_icon, menuLayout, false);
-		final ImageView iv = (ImageView)result.findViewById (R.id.imageView1);
-		final TextView tv = (TextView)result.findViewById(R.id.textView1);
+		final ImageView iv = result.findViewById (R.id.imageView1);
+		final TextView tv = result.findViewById(R.id.textView1);
 		iv.setImageResource( item.iconRes );
 		if (iconScale!=1) {
 			iv.setScaleX( iconScale );
@@ -638,7 +638,7 @@ public final class ItemPopup implements View.OnClickListener
 	private View createRadioView(RadioItem item)
 	{
 		final RadioButton result = (RadioButton) inflater.inflate(R.layout.popup_menu_item_radio, menuLayout, false);
-		final RadioButton rb = (RadioButton) result.findViewById(R.id.radiobutton);
+		final RadioButton rb = result.findViewById(R.id.radiobutton);
 		rb.setText( item.labelRes );
 		rb.setTextColor(theme.text);
 		rb.setChecked( item.checked );
