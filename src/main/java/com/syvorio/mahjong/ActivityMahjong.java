@@ -96,8 +96,10 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
 
     /** Drawables used for the progress indicator that displays the number of available moves. */
     private static final int[]    progressIconIds = {
-            2131231026, 2131231027, 2131231028, 2131231029, 2131231030, 2131231031, 2131231032,
-            2131231033, 2131231034, 2131231036, 2131231035
+            R.drawable.progress_0, R.drawable.progress_1, R.drawable.progress_2,
+            R.drawable.progress_3, R.drawable.progress_4, R.drawable.progress_5,
+            R.drawable.progress_6, R.drawable.progress_7, R.drawable.progress_8,
+            R.drawable.progress_9, R.drawable.progress_10
     };
 
     private              String              shareTitle;
@@ -239,10 +241,10 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
      */
     private Bitmap createShareBitmap() {
         boolean isSquare     = FeatureFlag.FB_SHARE.matchesValue(preferences, "squareStory");
-        int     shareWidth   = resources.getDimensionPixelOffset(2131165372);
-        int     shareHeight  = resources.getDimensionPixelOffset(2131165371);
-        int     bitmapWidth  = resources.getDimensionPixelOffset(2131165370);
-        int     bitmapHeight = resources.getDimensionPixelOffset(2131165369);
+        int     shareWidth   = resources.getDimensionPixelOffset(R.dimen.share_width);
+        int     shareHeight  = resources.getDimensionPixelOffset(R.dimen.share_height);
+        int     bitmapWidth  = resources.getDimensionPixelOffset(R.dimen.share_bitmap_width);
+        int     bitmapHeight = resources.getDimensionPixelOffset(R.dimen.share_bitmap_height);
         Bitmap  bitmap       = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
 
         // Density 0 (Bitmap.DENSITY_NONE) makes the bitmap draw without density scaling.
@@ -330,7 +332,8 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             board.restoreBackup();
         }
 
-        Bitmap logo = BitmapUtils.decodeResource(this, 2131230956, Bitmap.Config.ARGB_8888);
+        Bitmap logo = BitmapUtils.decodeResource(this, R.drawable.logo_share,
+                Bitmap.Config.ARGB_8888);
 
         if (logo != null) {
             // Logo bottom left, banner top right; both are recycled once drawn.
@@ -338,7 +341,8 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             logo.recycle();
         }
 
-        Bitmap banner = BitmapUtils.decodeResource(this, 2131230961, Bitmap.Config.ARGB_8888);
+        Bitmap banner = BitmapUtils.decodeResource(this, R.drawable.banner_share,
+                Bitmap.Config.ARGB_8888);
 
         if (banner != null) {
             canvas.drawBitmap(banner, bitmapWidth - banner.getWidth(), 0.0F, null);
@@ -456,7 +460,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     }
 
     private void resetTileSetPreference() {
-        String tileKey = getPreference("preferred_tile_set", getString(2131755101));
+        String tileKey = getPreference("preferred_tile_set", getString(R.string.default_tile_set));
         preferences.edit().putString("tile_set", tileKey).apply();
     }
 
@@ -518,7 +522,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
      */
     private int pickRandomBackground() {
         if (null == backgrounds) {
-            backgrounds = resources.getStringArray(2130903040);
+            backgrounds = resources.getStringArray(R.array.backgrounds);
         }
 
         // Seconds since the epoch pick the start entry, so the choice changes once per second.
@@ -1094,7 +1098,8 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             // Named backgrounds are decoded as RGB_565, without alpha. If decoding fails, the
             // fixed colour below is used.
             int resId = !bgKey.equals("RANDOM") && !bgKey.equals("FADED") ?
-                resources.getIdentifier(bgKey, "drawable", packageName) : 2131230852;
+                resources.getIdentifier(bgKey, "drawable", packageName)
+                : R.drawable.default_background;
 
             background = BitmapUtils.decodeFitResource(this, resId, maxWidth, maxHeight, Bitmap.Config.RGB_565);
         }
@@ -1211,37 +1216,43 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     private void showMenu(View anchor) {
         ArrayList items = new ArrayList<>();
         ItemPopup.MenuLevel qual = ItemPopup.MenuLevel.LEVEL2;
-        items.add(new ItemPopup.IconItem(qual, 2131755174, 2131231012));
-        items.add(new ItemPopup.IconItem(qual, 2131755176, 2131231018));
+        items.add(new ItemPopup.IconItem(qual, R.string.menu_new_game,
+                R.drawable.ic_menu_new_game));
+        items.add(new ItemPopup.IconItem(qual, R.string.menu_restart, R.drawable.ic_menu_restart));
 
         if (!appFeatures.getAdServingStatus().isAdsRemoved()) {
-            items.add(new ItemPopup.IconItem(qual, 2131755178, 2131231020));
+            items.add(new ItemPopup.IconItem(qual, R.string.menu_game_type,
+                    R.drawable.ic_menu_game_type));
         }
 
-        items.add(new ItemPopup.IconItem(qual, 2131755173, 2131231024));
+        items.add(new ItemPopup.IconItem(qual, R.string.menu_board_settings,
+                R.drawable.ic_menu_board_settings));
 
         qual = ItemPopup.MenuLevel.LEVEL1;
-        items.add(new ItemPopup.IconItem(qual, 2131755175, 2131231016));
+        items.add(new ItemPopup.IconItem(qual, R.string.menu_pause, R.drawable.ic_menu_pause));
 
         if (hintButton.getVisibility() != View.VISIBLE) {
-            items.add(new ItemPopup.IconItem(qual, 2131755172, 2131231010));
+            items.add(new ItemPopup.IconItem(qual, R.string.menu_hint, R.drawable.ic_menu_hint));
         }
         if (shuffleButton.getVisibility() != View.VISIBLE) {
-            items.add(new ItemPopup.IconItem(qual, 2131755180, 2131231023));
+            items.add(new ItemPopup.IconItem(qual, R.string.menu_shuffle,
+                    R.drawable.ic_menu_shuffle));
         }
 
         if (gameMode.isScored() && board.hasScores()) {
-            items.add(new ItemPopup.IconItem(qual, 2131755171, 2131231009));
+            items.add(new ItemPopup.IconItem(qual, R.string.menu_best_times,
+                    R.drawable.ic_menu_best_times));
         }
 
         ItemPopup.MenuLevel fixed = ItemPopup.MenuLevel.FIXED;
         items.add(new ItemPopup.MoreItem(fixed));
 
         if (AppConfig.paidEdition && isTablet) {
-            items.add(new ItemPopup.IconItem(ItemPopup.MenuLevel.MORE, 2131755285, 2131231011));
+            items.add(new ItemPopup.IconItem(ItemPopup.MenuLevel.MORE, R.string.menu_extra,
+                    R.drawable.ic_menu_extra));
         }
 
-        items.add(new ItemPopup.IconItem(fixed, 2131755170, 2131231005));
+        items.add(new ItemPopup.IconItem(fixed, R.string.menu_exit, R.drawable.ic_menu_exit));
 
         new ItemPopup(items, this).show(anchor, PopupPlacement.AUTO);
     }
@@ -1456,7 +1467,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     }
 
     private void showTutorial() {
-        Board.loadAllBoards(this, AppConfig.flavor, resources.getStringArray(2130903041));
+        Board.loadAllBoards(this, AppConfig.flavor, resources.getStringArray(R.array.BoardLayouts));
     }
 
     /**
@@ -1541,10 +1552,10 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                 // this shortens the time left.
                 addTimeBonus(10L);
 
-                Notifier.showMessage(this, 2131755490, Notifier.Severity.INFO);
+                Notifier.showMessage(this, R.string.message_shuffled, Notifier.Severity.INFO);
                 return;
             }
-            Notifier.showMessage(this, 2131755557, Notifier.Severity.WARNING);
+            Notifier.showMessage(this, R.string.message_no_shuffle, Notifier.Severity.WARNING);
         }
     }
 
@@ -1582,30 +1593,30 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     }
 
     private void initViews() {
-        boardContainer = findViewById(2131296492);
-        (scaleLayout = findViewById(2131296768)).setEdgeInsets(edgeInsets);
+        boardContainer = findViewById(R.id.board_container);
+        (scaleLayout = findViewById(R.id.scale_layout)).setEdgeInsets(edgeInsets);
         if (gameType == GameType.SHISEN_SHO) {
             // Shisen Sho boards are never zoomed above 1.
             scaleLayout.setMaximumScale(1.0F);
         }
-        boardLayout = findViewById(2131296567);
-        (toolbarLayout = findViewById(2131296865)).setVisibility(View.INVISIBLE);
-        (menuButton = toolbarLayout.findViewById(2131296646)).setOnClickListener(this);
-        (hintButton = toolbarLayout.findViewById(2131296645)).setOnClickListener(this);
-        (undoButton = toolbarLayout.findViewById(2131296652)).setOnClickListener(this);
-        (shuffleButton = toolbarLayout.findViewById(2131296649)).setOnClickListener(this);
-        (flipButton = toolbarLayout.findViewById(2131296647)).setOnClickListener(this);
+        boardLayout = findViewById(R.id.board_layout);
+        (toolbarLayout = findViewById(R.id.toolbar)).setVisibility(View.INVISIBLE);
+        (menuButton = toolbarLayout.findViewById(R.id.toolbar_menu)).setOnClickListener(this);
+        (hintButton = toolbarLayout.findViewById(R.id.toolbar_hint)).setOnClickListener(this);
+        (undoButton = toolbarLayout.findViewById(R.id.toolbar_undo)).setOnClickListener(this);
+        (shuffleButton = toolbarLayout.findViewById(R.id.toolbar_shuffle)).setOnClickListener(this);
+        (flipButton = toolbarLayout.findViewById(R.id.toolbar_flip)).setOnClickListener(this);
         if (AppConfig.flavor.getParent() == GameVariant.SHISEN_SHO) {
             flipButton.setVisibility(View.GONE);
         }
         if (isTablet) {
             shuffleButton.setVisibility(View.GONE);
         }
-        progressIcon = findViewById(2131296445);
-        timerText = findViewById(2131296568);
+        progressIcon = findViewById(R.id.progress_icon);
+        timerText = findViewById(R.id.timer_text);
         (clock = new ElapsedTimer(this)).resumeFrom(SystemClock.elapsedRealtime());
         updateTimerText();
-        overlayContainer = findViewById(2131296427);
+        overlayContainer = findViewById(R.id.overlay_container);
         if (!trialActive) {
             overlayContainer.setVisibility(View.GONE);
         }
@@ -1632,7 +1643,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         // Any click clears the previous hint highlight.
         clearHintTiles();
 
-        if (viewId == 2131296645) {
+        if (viewId == R.id.toolbar_hint) {
             clearSelection();
 
             if (gameMode == GameMode.MEMORY) {
@@ -1652,16 +1663,16 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
 
                 handle.sendEmptyMessageDelayed(13, 2000L);
             }
-        } else if (viewId == 2131296652) {
+        } else if (viewId == R.id.toolbar_undo) {
             if (historyCount > 0) undoMove(false);
-        } else if (viewId == 2131296647) {
+        } else if (viewId == R.id.toolbar_flip) {
             hintSolver.reset();
             flipBoard();
-        } else if (viewId == 2131296649) {
+        } else if (viewId == R.id.toolbar_shuffle) {
             revealSolution();
-        } else if (viewId == 2131296646) {
+        } else if (viewId == R.id.toolbar_menu) {
             showMenu(clickedView);
-        } else if (viewId == 2131296567) {
+        } else if (viewId == R.id.board_layout) {
             clearSelection();
         } else {
             handleTileTap(clickedView);
@@ -1894,7 +1905,8 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
 
                     // Warns when matches remain but no move is available.
                     if (0 == hintCount) {
-                        Notifier.showMessage(this, 2131755565, Notifier.Severity.WARNING);
+                        Notifier.showMessage(this, R.string.message_no_moves,
+                                Notifier.Severity.WARNING);
                     }
                     return;
                 }
@@ -2069,7 +2081,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             // Even seconds use the warning colour and odd seconds white, so the text blinks once a
             // second: 8 is coloured, 7 is white. At 0 the normal style returns.
             if ((seconds & 1L) == 0L) {
-                timerText.setTextColor(resources.getColor(2131100452));
+                timerText.setTextColor(resources.getColor(R.color.timer_text));
                 timerText.setTypeface(null, Typeface.ITALIC);
             } else {
                 timerText.setTextColor(Color.WHITE);
@@ -2117,7 +2129,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
      * Replaces the default tile set with a seasonal one, remembering the preferred tile set.
      */
     private void setSeasonalTileSet(String themeKey) {
-        String tile = getPreference("tile_set", getString(2131755101));
+        String tile = getPreference("tile_set", getString(R.string.default_tile_set));
         SharedPreferences.Editor edit = preferences.edit();
 
         // Only the first preferred set is kept, so repeated toggles do not overwrite it with the
@@ -2134,10 +2146,10 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     private void showAutoScalePrompt() {
         ArrayList steps = new ArrayList<>();
         PopupPlacement qual = PopupPlacement.NONE;
-        steps.add(new HelpStep(2131755201, boardLayout, 0.0F, qual));
-        steps.add(new HelpStep(2131755202, boardLayout, 0.0F, qual));
-        steps.add(new HelpStep(2131755203, boardLayout, 0.0F, qual));
-        steps.add(new HelpStep(2131755204, boardLayout, 0.0F, qual));
+        steps.add(new HelpStep(R.string.help_auto_scale_1, boardLayout, 0.0F, qual));
+        steps.add(new HelpStep(R.string.help_auto_scale_2, boardLayout, 0.0F, qual));
+        steps.add(new HelpStep(R.string.help_auto_scale_3, boardLayout, 0.0F, qual));
+        steps.add(new HelpStep(R.string.help_auto_scale_4, boardLayout, 0.0F, qual));
 
         HelpOverlay overlay = new HelpOverlay(1, steps);
         overlay.displayDuration = 2000L;
@@ -2172,16 +2184,16 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     private void showFirstAppearancePrompt() {
         ArrayList steps = new ArrayList<>();
         PopupPlacement none = PopupPlacement.NONE;
-        steps.add(new HelpStep(2131755208, boardLayout, 0.0F, none));
+        steps.add(new HelpStep(R.string.help_board_intro, boardLayout, 0.0F, none));
         PopupPlacement qual = PopupPlacement.AUTO;
-        steps.add(new HelpStep(2131755209, progressIcon, 0.0F, qual));
-        steps.add(new HelpStep(2131755214, timerText, 0.0F, qual));
-        steps.add(new HelpStep(2131755212, flipButton, 0.0F, qual));
-        steps.add(new HelpStep(2131755207, hintButton, 0.0F, qual));
-        steps.add(new HelpStep(2131755213, shuffleButton, 0.0F, qual));
-        steps.add(new HelpStep(2131755215, undoButton, 0.0F, qual));
-        steps.add(new HelpStep(2131755210, menuButton, 0.0F, qual));
-        steps.add(new HelpStep(2131755211, boardLayout, 0.0F, none));
+        steps.add(new HelpStep(R.string.help_progress, progressIcon, 0.0F, qual));
+        steps.add(new HelpStep(R.string.help_timer, timerText, 0.0F, qual));
+        steps.add(new HelpStep(R.string.help_flip, flipButton, 0.0F, qual));
+        steps.add(new HelpStep(R.string.help_hint, hintButton, 0.0F, qual));
+        steps.add(new HelpStep(R.string.help_shuffle, shuffleButton, 0.0F, qual));
+        steps.add(new HelpStep(R.string.help_undo, undoButton, 0.0F, qual));
+        steps.add(new HelpStep(R.string.help_menu, menuButton, 0.0F, qual));
+        steps.add(new HelpStep(R.string.help_board_outro, boardLayout, 0.0F, none));
 
         HelpOverlay displayItem = new HelpOverlay(1, steps);
         displayItem.displayDuration = 2500L;
@@ -2212,14 +2224,14 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     @Override
     public void onItemClicked(ItemPopup.MenuItem item) {
         int id = item.getId();
-        if (id == 2131755175) {
+        if (id == R.string.menu_pause) {
             pauseGame();
-            Notifier.showMessage(this, 2131755093, Notifier.Severity.INFO);
-        } else if (id == 2131755180) {
+            Notifier.showMessage(this, R.string.message_paused, Notifier.Severity.INFO);
+        } else if (id == R.string.menu_shuffle) {
             revealSolution();
-        } else if (id == 2131755181) {
+        } else if (id == R.string.menu_undo) {
             undoMove(false);
-        } else if (id == 2131755172) {
+        } else if (id == R.string.menu_hint) {
             clearSelection();
             if (gameMode == GameMode.MEMORY) {
                 GameState.transition(this, gameState, GameState.RUNNING_MEMORY_HINT);
@@ -2233,27 +2245,27 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                 }
                 handle.sendEmptyMessageDelayed(13, 2000L);
             }
-        } else if (id == 2131755177) {
+        } else if (id == R.string.menu_flip) {
             hintSolver.reset();
             flipBoard();
-        } else if (id == 2131755174) {
+        } else if (id == R.string.menu_new_game) {
             startNewGame();
-        } else if (id == 2131755176) {
+        } else if (id == R.string.menu_restart) {
             restartGame();
-        } else if (id == 2131755178) {
+        } else if (id == R.string.menu_game_type) {
             pauseGame();
             showGameTypeDialog(getGameType());
-        } else if (id == 2131755173) {
+        } else if (id == R.string.menu_board_settings) {
             pauseGame();
             BoardSettingsDialog.newInstance(23).show(getDialogFragmentManager(), "dialog");
-        } else if (id == 2131755171) {
+        } else if (id == R.string.menu_best_times) {
             pauseGame();
             ChoiceDialog.newInstance(13, board.getId()).show(getDialogFragmentManager(), "dialog");
-        } else if (id == 2131755169) {
+        } else if (id == R.string.menu_show_ad) {
             if (adManager.isBannerReady()) {
                 adManager.onResume();
             }
-        } else if (id == 2131755170) {
+        } else if (id == R.string.menu_exit) {
             finish();
         }
     }
@@ -2297,7 +2309,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
 
     @Override
     protected int getLayoutResource() {
-        return 2131492892;
+        return R.layout.activity_mahjong;
     }
 
     void clearBoardBitmaps() {
@@ -2419,8 +2431,10 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         if (feature.isEnabled(preferences)) {
             String title = getShareTitle();
             String typeName = getGameType().getTitle(this);
-            String subject = resources.getString(AppConfig.flavor.isStandalone() ? 2131755149 : 2131755148, title, typeName);
-            String message = resources.getString(getScore() == 0 ? 2131755150 : 2131755147,
+            String subject = resources.getString(AppConfig.flavor.isStandalone()
+                    ? R.string.share_subject_full : R.string.share_subject, title, typeName);
+            String message = resources.getString(getScore() == 0
+                    ? R.string.share_message_best_time : R.string.share_message,
                     getBoard().getDisplayName(), getElapsedTimeText(), currentGameMode().getTitle());
             Bitmap bitmap = createShareBitmap();
             shared = feature.matchesValue(preferences, "photo") ?
@@ -2500,7 +2514,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         view.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         view.setTextColor(Color.WHITE);
         // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the dimension is used in pixels.
-        view.setTextSize(0, resources.getDimension(2131166048));
+        view.setTextSize(0, resources.getDimension(R.dimen.timer_text_size));
         return view;
     }
 
@@ -2519,7 +2533,8 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         if (!gameState.handlesBack(this)) {
             pauseGame();
             // Request 10; a "yes" result finishes the activity.
-            AlertDialogFragment.newInstance(10, 2131755111, 2131755092, 0, 2131755141, 2131755065, 0, false)
+            AlertDialogFragment.newInstance(10, R.string.title_quit_game, R.string.dialog_quit_game, 0,
+                    R.string.button_yes, R.string.button_no, 0, false)
                     .show(getDialogFragmentManager(), "dialog");
         }
     }
@@ -2539,14 +2554,14 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         super.onCreate(bundle);
         getWindowManager().getDefaultDisplay().getMetrics(display);
         wasRestored = bundle != null;
-        isTablet = getResources().getBoolean(2131034117);
+        isTablet = getResources().getBoolean(R.bool.is_tablet);
         handle = new Handler(this);
         packageName = getPackageName();
         resources = getResources();
         entitlements = getSharedPreferences("EntitlementPreferences", 0);
         SoundManager.initialize(this);
         SoundManager.setEnabled(preferences.getBoolean("sound_required", true));
-        SoundManager.loadIntro(this, 2131689472);
+        SoundManager.loadIntro(this, R.raw.intro);
         trialActive = (appFeatures = ConsentManager.getInstance(this)).isTrialActive();
         promptManager = new HelpContext(this, "ActivityMahjong");
         AppCatalogue config = AppCatalogue.getInstance(this);
@@ -2556,8 +2571,8 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         updateEdgeInsets();
         initViews();
         initPlaceholder();
-        shareTitle = getString(2131755046);
-        defaultTileSet = getString(2131755101);
+        shareTitle = getString(R.string.share_title);
+        defaultTileSet = getString(R.string.default_tile_set);
         // All boards are loaded before getBoard looks up the last played one.
         showTutorial();
         sKey = (board = Board.getBoard(gameType.getLastPlayed(this))).getHashId();
@@ -2670,7 +2685,8 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             if (seconds >= limit) {
                 GameState.transition(this, gameState, GameState.COMPLETED_GAME_LOST);
                 showTimer(0L);
-                AlertDialogFragment.newInstance(2, 2131755114, 2131755384, 0, 2131755383, 2131755432, 0, false)
+                AlertDialogFragment.newInstance(2, R.string.title_game_lost, R.string.dialog_game_lost,
+                        0, R.string.button_new_game, R.string.button_restart, 0, false)
                         .show(getDialogFragmentManager(), "dialog");
                 scheduleSound(SoundManager.Sound.GAME_LOST, 200L);
             } else {

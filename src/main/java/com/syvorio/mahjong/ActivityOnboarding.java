@@ -277,7 +277,7 @@ public final class ActivityOnboarding extends AppCompatActivity implements BaseD
         new AlertDialogFragment.Builder(28)
             .setTitle(R.string.consent_app_intro_title)
             .setBody(R.string.consent_app_intro_body)
-            .setYesButton(2131755436)
+            .setYesButton(R.string.consent_button_agree)
             .setNoButton(R.string.dialog_button_later)
             .setButtonBarDelay(6.0f)
             .build();
