@@ -25,6 +25,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -248,7 +249,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         Bitmap  bitmap       = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
 
         // Density 0 (Bitmap.DENSITY_NONE) makes the bitmap draw without density scaling.
-        bitmap.setDensity(0);
+        bitmap.setDensity(Bitmap.DENSITY_NONE);
 
         Canvas canvas = new Canvas(bitmap);
         Drawable background = boardContainer.getBackground();
@@ -2514,7 +2515,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         view.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         view.setTextColor(Color.WHITE);
         // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the dimension is used in pixels.
-        view.setTextSize(0, resources.getDimension(R.dimen.timer_text_size));
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.timer_text_size));
         return view;
     }
 

@@ -114,7 +114,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             // must keep the same default.
             if (immersive) {
                 // show transient bars by swipe
-                c.setSystemBarsBehavior(2);
+                c.setSystemBarsBehavior(
+                        WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                 c.hide(WindowInsetsCompat.Type.systemBars());
             }
             else {
