@@ -378,7 +378,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     }
 
     private void clearSavedGame() {
-        Log.e("ActivityMahjong", "removeSavedGameState: preference is null? " + (savedStatePrefs == null));
+        Log.e(logTag, "removeSavedGameState: preference is null? " + (savedStatePrefs == null));
         savedStatePrefs.edit().remove(sKey).apply();
     }
 
@@ -388,7 +388,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     private void refreshTileButtons() {
         // Training on fixed boards and memory mode start every face dimmed to 100.
         // scheduleBoardAnimation then raises the free ones.
-        int target = !isTrainingActive() && gameMode != GameMode.MEMORY ? 255 : 100;
+        int target = !isTrainingActive() && gameMode != GameMode.MEMORY ? 255 : fadedAlpha;
 
         for (View view : arrayList) {
             if (view.getVisibility() != View.VISIBLE) view.setVisibility(View.VISIBLE);
@@ -511,7 +511,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                 isRestored = true;
             }
         } catch (JSONException e) {
-            Log.e("ActivityMahjong", "restoreGameState: Error reading game state JSON file");
+            Log.e(logTag, "restoreGameState: Error reading game state JSON file");
         }
         return isRestored;
     }
@@ -754,7 +754,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             try {
                 savedStatePrefs.edit().putString(sKey, buildGameState().toString()).apply();
             } catch (JSONException e) {
-                Log.e("ActivityMahjong", "saveGameState: Error saving game state JSON file");
+                Log.e(logTag, "saveGameState: Error saving game state JSON file");
             }
         } else {
             clearSavedGame();
@@ -1166,7 +1166,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
      */
     private void updateTileAlphas(BitSet tileIds, BitSet freeAfter, int glowAlpha) {
         for (int tileId = 0; (tileId = tileIds.nextSetBit(tileId)) != -1; ++tileId) {
-            imageButtons[tileId].setImageAlpha(freeAfter.get(tileId) ? glowAlpha : 100);
+            imageButtons[tileId].setImageAlpha(freeAfter.get(tileId) ? glowAlpha : fadedAlpha);
         }
     }
 
