@@ -195,8 +195,8 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     private              boolean             trainingMode       = true;
     private              int                 pendingMessageId   = 0;
     private final        int                 noValue            = -1;
-    private              int                 lastGridWidth      = 0;
-    private              int                 lastGridHeight     = 0;
+    private              int                 lastWonSoundId     = 0;
+    private              int                 lastLostSoundId    = 0;
     private              boolean             ratingShown        = false;
 
     /** Packed indices of the tiles highlighted by the last hint, one byte per tile. */
@@ -921,7 +921,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             sKey = (board = Board.openBoard(this, tileSet, lastBoardId, false)).getHashId();
 
             SoundManager.loadSounds(this, board.getSoundIds());
-            refreshGridSize();
+            refreshSoundEffects();
             hintSolver = board.createHinter();
 
             bgKey = newBack;
@@ -1172,7 +1172,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
 
     private void refreshAudioSettings() {
         SoundManager.unloadIntro();
-        refreshGridSize();
+        refreshSoundEffects();
     }
 
     /**
@@ -1489,18 +1489,18 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     /**
      * Reloads the sound effects if the current board uses different ones.
      */
-    private void refreshGridSize() {
-        int nextIcon = board.getWonSoundOr(gameType.getIconRes());
-        int firstId  = board.getLostSoundOr(gameType.getImageRes());
+    private void refreshSoundEffects() {
+        int wonSound  = board.getWonSoundOr(gameType.getWonSoundRes());
+        int lostSound = board.getLostSoundOr(gameType.getLostSoundRes());
 
-        // lastGridWidth and lastGridHeight hold the two sound ids loaded last. Effects are
+        // lastWonSoundId and lastLostSoundId hold the two sound ids loaded last. Effects are
         // reloaded only when either one changes.
-        if (nextIcon != lastGridWidth || firstId != lastGridHeight) {
+        if (wonSound != lastWonSoundId || lostSound != lastLostSoundId) {
             SoundManager.unloadEffects();
-            SoundManager.loadEffects(this, nextIcon, firstId, gameType.getDescriptionRes());
+            SoundManager.loadEffects(this, wonSound, lostSound, gameType.getTickSoundRes());
 
-            lastGridWidth  = nextIcon;
-            lastGridHeight = firstId;
+            lastWonSoundId  = wonSound;
+            lastLostSoundId = lostSound;
         }
     }
 

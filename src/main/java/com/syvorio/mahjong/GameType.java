@@ -11,8 +11,8 @@ import app.tiles.Board;
 public enum GameType 
 {
 	/**
-	 * Constructor order: name, prefix, last-played default, icon, image, description. The last three
-	 * are sounds: ActivityMahjong plays them as the default won, lost and tick sounds.
+	 * Constructor order: name, prefix, last-played default, then the sounds ActivityMahjong plays
+	 * as the default won, lost and tick sounds.
 	 */
 	MAHJONG_GENIUS ( R.string.app_name, "Genius", R.string.game_last_played_genius, 	R.raw.genius_status, R.raw.genius_image, R.raw.genius_status_large), 
 	MAHJONG_OLYMPICS ( R.string.game_sports, "Sports", R.string.game_last_played_sport, R.raw.sports_status, R.raw.sports_image, R.raw.genius_status_large),
@@ -21,24 +21,24 @@ public enum GameType
 	private final int nameRes;
 	private final String prefix;
 	private final int defaultPlayedRes;
-	private final int iconRes;
-	private final int imageRes;
-	private final int descriptionRes;
+	private final int wonSoundRes;
+	private final int lostSoundRes;
+	private final int tickSoundRes;
 	
-	private GameType(int nameRes, String prefix, int defaultPlayedRes, int iconRes, int imageRes, int descRes)
+	private GameType(int nameRes, String prefix, int defaultPlayedRes, int wonSoundRes, int lostSoundRes, int tickSoundRes)
 	{
 		this.nameRes = nameRes;
 		this.prefix = prefix;
 		this.defaultPlayedRes = defaultPlayedRes;
-		this.iconRes = iconRes;
-		this.imageRes = imageRes;
-		this.descriptionRes = descRes;
+		this.wonSoundRes = wonSoundRes;
+		this.lostSoundRes = lostSoundRes;
+		this.tickSoundRes = tickSoundRes;
 	}
-	public int getImageRes()
-	{ return imageRes; }
+	public int getLostSoundRes()
+	{ return lostSoundRes; }
 
-	public int getIconRes()
-	{ return iconRes; }
+	public int getWonSoundRes()
+	{ return wonSoundRes; }
 	
 	public String getLastPlayed (Activity host)
 	{
@@ -57,8 +57,8 @@ public enum GameType
 	  return context.getSharedPreferences(key,0);
   }
 	
-	public int getDescriptionRes()
-	{ return descriptionRes; }
+	public int getTickSoundRes()
+	{ return tickSoundRes; }
 	
 	public String getTitle( Activity context )
 	{

@@ -443,7 +443,7 @@ public class ActivityMahjongTest {
         assertTrue(shadowOf(pool).wasResourcePlayed(board.getSoundIds()[1]));
         win();
         idle(300);
-        assertTrue(shadowOf(pool).wasResourcePlayed(board.getWonSoundOr(GameType.MAHJONG_GENIUS.getIconRes())));
+        assertTrue(shadowOf(pool).wasResourcePlayed(board.getWonSoundOr(GameType.MAHJONG_GENIUS.getWonSoundRes())));
     }
 
     // Rules: the match and the undo order
