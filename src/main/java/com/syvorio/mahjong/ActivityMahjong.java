@@ -2582,7 +2582,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             restoreFromBundle(bundle);
         }
         overlayManager = new TaskScheduler(this, this, false);
-        adManager = AnimatorResources.create(this, new AdListener(), config.getFeatures());
+        adManager = AdManagerFactory.create(this, new AdListener(), config.getFeatures());
         logLevelStart();
         // Enables initializeGame. windowReady follows 100 ms later.
         initStage = 1;

@@ -65,7 +65,7 @@ public class ConsentManagerTest {
         assertTrue(consent.getAdServingStatus().isAdsRemoved());
         assertFalse(consent.isTrialActive());
 
-        AdManager manager = AnimatorResources.create(activity, listener, new HashMap<String, String>());
+        AdManager manager = AdManagerFactory.create(activity, listener, new HashMap<String, String>());
         assertTrue(manager instanceof AdManager.NullAdManager);
         manager.loadAd();
         manager.requestConsent(activity, false);
@@ -83,13 +83,13 @@ public class ConsentManagerTest {
         ConsentManager consent = ConsentManager.getInstance(activity);
         GamePrefs.getPrefs(activity).edit().putInt("IABTCF_gdprApplies", 1).commit();
         assertEquals(AdServingPolicy.Status.CANNOT_REQUEST, consent.getAdServingStatus());
-        assertTrue(AnimatorResources.create(activity, listener, new HashMap<String, String>())
+        assertTrue(AdManagerFactory.create(activity, listener, new HashMap<String, String>())
                 instanceof AdManager.NullAdManager);
 
         GamePrefs.getPrefs(activity).edit().putString("IABTCF_PurposeConsents", "1000").commit();
         assertEquals(AdServingPolicy.Status.LIMITED_ADS, consent.getAdServingStatus());
         assertTrue(consent.getAdServingStatus().isPersonalisable());
-        assertTrue(AnimatorResources.create(activity, listener, new HashMap<String, String>())
+        assertTrue(AdManagerFactory.create(activity, listener, new HashMap<String, String>())
                 instanceof GoogleAdManager);
 
         GamePrefs.getPrefs(activity).edit().putString("IABTCF_PurposeConsents", "1111").commit();

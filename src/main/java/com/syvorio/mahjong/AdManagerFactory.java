@@ -7,7 +7,7 @@ import app.util.AdServingPolicy;
 import java.util.Locale;
 import java.util.Map;
 
-public abstract class AnimatorResources {
+public abstract class AdManagerFactory {
     /**
      * Builds a GoogleAdManager only when the ad serving status allows LIMITED_ADS, and a
      * NullAdManager otherwise, so callers always get a manager.
