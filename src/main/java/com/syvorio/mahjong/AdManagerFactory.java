@@ -4,7 +4,6 @@ import android.content.Context;
 
 import app.util.AdServingPolicy;
 
-import java.util.Locale;
 import java.util.Map;
 
 public abstract class AdManagerFactory {
@@ -17,8 +16,6 @@ public abstract class AdManagerFactory {
         final ConsentManager consentManager = ConsentManager.getInstance(context);
 
         if (consentManager.getAdServingStatus().allows(AdServingPolicy.Status.LIMITED_ADS)) {
-            final Locale locale = context.getResources().getConfiguration().locale;
-
             return new GoogleAdManager(context, listener, javascriptInterfaces);
         }
         else {
