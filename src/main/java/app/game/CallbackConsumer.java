@@ -8,11 +8,11 @@ import java.util.function.Consumer;
 public final class CallbackConsumer implements Consumer
 {
     /**
-     * The argument must be an AdManager.AdListener2, or the cast throws ClassCastException.
+     * The argument must be an AdManager.Listener, or the cast throws ClassCastException.
      */
     @Override
     public final void accept(final Object o) {
-        ((AdManager.AdListener2)o).onAdFailed();
+        ((AdManager.Listener)o).onAdFailed();
     }
 
     public Consumer andThen(final Consumer consumer) {

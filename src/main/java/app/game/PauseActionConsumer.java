@@ -5,11 +5,11 @@ import com.syvorio.mahjong.AdManager;
 import java.util.function.Consumer;
 
 /**
- * The argument must be an AdManager.AdListener2; anything else throws ClassCastException.
+ * The argument must be an AdManager.Listener; anything else throws ClassCastException.
  */
 public final class PauseActionConsumer implements Consumer {
     @Override
     public final void accept(final Object o) {
-        ((AdManager.AdListener2) o).onAdClosed();
+        ((AdManager.Listener) o).onAdClosed();
     }
 }

@@ -3009,7 +3009,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         }
     }
 
-    private class AdListener implements AdManager.AdListener2 {
+    private class AdListener implements AdManager.Listener {
         @Override
         public void onAdOpened() {}
 

@@ -12,7 +12,7 @@ import java.util.EnumSet;
 import java.util.Map;
 
 public abstract class AdManager {
-    public interface AdListener2 {
+    public interface Listener {
         void onAdLoaded();
         void onAdClicked();
         void onAdOpened();
@@ -50,13 +50,13 @@ public abstract class AdManager {
     }
 
     Context context;
-    Optional<AdListener2> listener;
+    Optional<Listener> listener;
     final EnumSet<AdFlag> flags;
     final int bannerWidth;
     final int bannerHeight;
     final boolean useAcceleration;
 
-    AdManager(Context context, AdListener2 listener, Map<String, String> javascriptInterfaces) {
+    AdManager(Context context, Listener listener, Map<String, String> javascriptInterfaces) {
         this.context = context;
         this.listener = Optional.ofNullable(listener);
         // The map itself must be non-null, though the "adsConfigSettings" key may be absent.
@@ -94,7 +94,7 @@ public abstract class AdManager {
      * Used when ads are not allowed. Every action does nothing and the banner is never ready.
      */
     static final class NullAdManager extends AdManager {
-        public NullAdManager(Context context, AdListener2 listener, Map<String, String> javascriptInterfaces) {
+        public NullAdManager(Context context, Listener listener, Map<String, String> javascriptInterfaces) {
             super(context, listener, javascriptInterfaces);
         }
 

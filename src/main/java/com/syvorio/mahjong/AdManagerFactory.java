@@ -11,7 +11,7 @@ public abstract class AdManagerFactory {
      * Builds a GoogleAdManager only when the ad serving status allows LIMITED_ADS, and a
      * NullAdManager otherwise, so callers always get a manager.
      */
-    public static AdManager create(Context context, AdManager.AdListener2 listener,
+    public static AdManager create(Context context, AdManager.Listener listener,
                                    Map<String, String> javascriptInterfaces) {
         final ConsentManager consentManager = ConsentManager.getInstance(context);
 

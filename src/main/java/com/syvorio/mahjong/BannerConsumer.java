@@ -5,7 +5,7 @@ import java.util.function.Consumer;
 /**
  * Passes the manager's current banner view, which may be null, to the listener.
  */
-public final class BannerConsumer implements Consumer<AdManager.AdListener2> {
+public final class BannerConsumer implements Consumer<AdManager.Listener> {
     public final GoogleAdManager manager;
 
     public BannerConsumer(GoogleAdManager manager) {
@@ -13,7 +13,7 @@ public final class BannerConsumer implements Consumer<AdManager.AdListener2> {
     }
 
     @Override
-    public void accept(AdManager.AdListener2 adListener2) {
-        this.manager.attachBanner(adListener2);
+    public void accept(AdManager.Listener listener) {
+        this.manager.attachBanner(listener);
     }
 }

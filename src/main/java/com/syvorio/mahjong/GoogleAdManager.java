@@ -59,7 +59,7 @@ final class GoogleAdManager extends AdManager {
      * @param adListener listener we need to notify when ad is ready
      * @param registers map handed on to the base manager
      */
-    public GoogleAdManager(Context ctx, AdManager.AdListener2 adListener, Map registers) {
+    public GoogleAdManager(Context ctx, AdManager.Listener adListener, Map registers) {
         super(ctx, adListener, registers);
         this.banner = null;
         this.interstitial = null;
@@ -252,7 +252,7 @@ final class GoogleAdManager extends AdManager {
         return this.interstitial != null;
     }
 
-    void attachBanner(AdManager.AdListener2 listener) {
+    void attachBanner(AdManager.Listener listener) {
         listener.onAdViewAttached(this.banner);
     }
 

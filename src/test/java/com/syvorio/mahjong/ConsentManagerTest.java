@@ -32,7 +32,7 @@ public class ConsentManagerTest {
     private final List<Object> events = new ArrayList<>();
     private Activity activity;
 
-    private final AdManager.AdListener2 listener = new AdManager.AdListener2() {
+    private final AdManager.Listener listener = new AdManager.Listener() {
         @Override public void onAdLoaded() { events.add("loaded"); }
         @Override public void onAdClicked() { events.add("clicked"); }
         @Override public void onAdOpened() { events.add("opened"); }

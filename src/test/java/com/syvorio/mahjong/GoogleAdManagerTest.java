@@ -30,7 +30,7 @@ public class GoogleAdManagerTest {
     private Activity activity;
     private GoogleAdManager manager;
 
-    private final AdManager.AdListener2 listener = new AdManager.AdListener2() {
+    private final AdManager.Listener listener = new AdManager.Listener() {
         @Override public void onAdLoaded() { events.add("loaded"); }
         @Override public void onAdClicked() { events.add("clicked"); }
         @Override public void onAdOpened() { events.add("opened"); }
