@@ -2264,7 +2264,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             ChoiceDialog.newInstance(13, board.getId()).show(getDialogFragmentManager(), "dialog");
         } else if (id == R.string.menu_show_ad) {
             if (adManager.isBannerReady()) {
-                adManager.onResume();
+                adManager.openAdInspector();
             }
         } else if (id == R.string.menu_exit) {
             finish();
@@ -2486,7 +2486,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                         if (Build.VERSION.SDK_INT >= 23) {
                             boardContainer.setForeground(new ColorDrawable(Color.BLACK));
                         }
-                        adManager.requestConsent(this, preferences.getBoolean("immersive", false));
+                        adManager.showInterstitial(this, preferences.getBoolean("immersive", false));
                     }
                     break;
                 }
@@ -2612,7 +2612,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     @Override
     public void onPause() {
         isResumed = false;
-        adManager.showAd();
+        adManager.pause();
         overlayManager.onPause();
         hideMenuIfShown();
         // This also drops the polling message 1. initStage stays 1, so onResume restarts setup
@@ -2635,7 +2635,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     public void onResume() {
         super.onResume();
         isResumed = true;
-        adManager.hideAd();
+        adManager.resume();
         overlayManager.onResume();
         checkThemeChange();
         gameState.onResume(this);

@@ -70,9 +70,9 @@ public abstract class AdManager {
     }
 
     abstract void loadAd();
-    abstract void showAd();
-    abstract void hideAd();
-    abstract void requestConsent(Activity activity, boolean isParentDirected);
+    abstract void pause();
+    abstract void resume();
+    abstract void showInterstitial(Activity activity, boolean immersive);
 
     /**
      * Drops the context and listener. The listener becomes empty rather than null, so callers can
@@ -83,7 +83,7 @@ public abstract class AdManager {
         this.listener = Optional.empty();
     }
 
-    void onResume() {
+    void openAdInspector() {
     }
 
     public boolean isBannerReady() {
@@ -103,15 +103,15 @@ public abstract class AdManager {
         }
 
         @Override
-        void showAd() {
+        void pause() {
         }
 
         @Override
-        void hideAd() {
+        void resume() {
         }
 
         @Override
-        void requestConsent(Activity activity, boolean isParentDirected) {
+        void showInterstitial(Activity activity, boolean immersive) {
         }
 
         @Override

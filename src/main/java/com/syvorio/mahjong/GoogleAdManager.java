@@ -43,7 +43,7 @@ import java.util.Map;
 
 final class GoogleAdManager extends AdManager {
     /**
-     * This is the minimum gap between automatic reloads started from hideAd; 0.15 hours is 9
+     * This is the minimum gap between automatic reloads started from resume; 0.15 hours is 9
      * minutes.
      */
     private static final long loadDelay = TimeUtils.fractionalHoursToMillis(0.15f);
@@ -173,17 +173,17 @@ final class GoogleAdManager extends AdManager {
     }
 
     @Override
-    void showAd() {
+    void pause() {
         this.resumed = false;
         if (this.banner != null) {
             this.banner.pause();
         }
-        // Restarts the reload delay from the moment an ad is shown.
+        // Restarts the reload delay from the moment of pausing.
         this.retryTimer.markNow();
     }
 
     @Override
-    void hideAd() {
+    void resume() {
         this.resumed = true;
         if (this.banner != null) {
             this.banner.resume();
@@ -204,7 +204,7 @@ final class GoogleAdManager extends AdManager {
     }
 
     @Override
-    void onResume() {
+    void openAdInspector() {
         MobileAds.openAdInspector(context, GoogleAdManager::logInspectorError);
     }
 
@@ -212,7 +212,7 @@ final class GoogleAdManager extends AdManager {
      * Shows the interstitial only when LOADED with a non-null ad. Otherwise it does nothing.
      */
     @Override
-    void requestConsent(Activity activity, final boolean immersive) {
+    void showInterstitial(Activity activity, final boolean immersive) {
         if (!this.canShow()) {
             return;
         }

@@ -68,7 +68,7 @@ public class ConsentManagerTest {
         AdManager manager = AdManagerFactory.create(activity, listener, new HashMap<String, String>());
         assertTrue(manager instanceof AdManager.NullAdManager);
         manager.loadAd();
-        manager.requestConsent(activity, false);
+        manager.showInterstitial(activity, false);
         idle();
         assertTrue(events.isEmpty());
 

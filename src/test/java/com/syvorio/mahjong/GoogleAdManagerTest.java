@@ -60,7 +60,7 @@ public class GoogleAdManagerTest {
 
         // Showing reports the dismissal as closed, and a dismissed ad is loaded again.
         events.clear();
-        manager.requestConsent(activity, false);
+        manager.showInterstitial(activity, false);
         idle();
         assertEquals(List.of("closed"), events);
         assertFalse(manager.canShow());
@@ -73,13 +73,13 @@ public class GoogleAdManagerTest {
     @Test
     public void interstitialShowsOnlyWhileLoadedAndUnexpired() {
         // A resume reports the ready ad again.
-        manager.hideAd();
+        manager.resume();
         assertEquals(List.of("loaded", "loaded"), events);
 
         // A loaded ad expires after 8 minutes and is not shown.
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(9));
         assertFalse(manager.canShow());
-        manager.requestConsent(activity, false);
+        manager.showInterstitial(activity, false);
         idle();
         assertEquals(List.of("loaded", "loaded"), events);
 
