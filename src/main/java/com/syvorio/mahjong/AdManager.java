@@ -56,11 +56,11 @@ public abstract class AdManager {
     final int bannerHeight;
     final boolean useAcceleration;
 
-    AdManager(Context context, Listener listener, Map<String, String> javascriptInterfaces) {
+    AdManager(Context context, Listener listener, Map<String, String> features) {
         this.context = context;
         this.listener = Optional.ofNullable(listener);
         // The map itself must be non-null, though the "adsConfigSettings" key may be absent.
-        this.flags = AdFlag.parseFlags(javascriptInterfaces.get("adsConfigSettings"));
+        this.flags = AdFlag.parseFlags(features.get("adsConfigSettings"));
 
         final Resources resources = context.getResources();
 
@@ -94,8 +94,8 @@ public abstract class AdManager {
      * Used when ads are not allowed. Every action does nothing and the banner is never ready.
      */
     static final class NullAdManager extends AdManager {
-        public NullAdManager(Context context, Listener listener, Map<String, String> javascriptInterfaces) {
-            super(context, listener, javascriptInterfaces);
+        public NullAdManager(Context context, Listener listener, Map<String, String> features) {
+            super(context, listener, features);
         }
 
         @Override

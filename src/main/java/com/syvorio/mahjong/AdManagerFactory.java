@@ -12,14 +12,14 @@ public abstract class AdManagerFactory {
      * NullAdManager otherwise, so callers always get a manager.
      */
     public static AdManager create(Context context, AdManager.Listener listener,
-                                   Map<String, String> javascriptInterfaces) {
+                                   Map<String, String> features) {
         final ConsentManager consentManager = ConsentManager.getInstance(context);
 
         if (consentManager.getAdServingStatus().allows(AdServingPolicy.Status.LIMITED_ADS)) {
-            return new GoogleAdManager(context, listener, javascriptInterfaces);
+            return new GoogleAdManager(context, listener, features);
         }
         else {
-            return new AdManager.NullAdManager(context, listener, javascriptInterfaces);
+            return new AdManager.NullAdManager(context, listener, features);
         }
     }
 }

@@ -57,10 +57,10 @@ final class GoogleAdManager extends AdManager {
      * NOTE, make sure {@link #release} gets called to prevent memory leak.
      * @param ctx our context
      * @param adListener listener we need to notify when ad is ready
-     * @param registers map handed on to the base manager
+     * @param features map handed on to the base manager
      */
-    public GoogleAdManager(Context ctx, AdManager.Listener adListener, Map registers) {
-        super(ctx, adListener, registers);
+    public GoogleAdManager(Context ctx, AdManager.Listener adListener, Map features) {
+        super(ctx, adListener, features);
         this.banner = null;
         this.interstitial = null;
         // The state machine must exist before MobileAds.initialize, because its callback reads it.
