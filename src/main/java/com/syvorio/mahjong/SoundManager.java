@@ -30,14 +30,14 @@ public abstract class SoundManager {
         int soundId = 0;
         int streamId = 0;
 
-        void load2(Activity activity, int resourceId) {
+        void load(Activity activity, int resourceId) {
             // A soundId of 0 means not loaded, so each Sound loads only once until it is unloaded.
             if ((this.soundId == 0) && (SoundManager.getSoundPool() != null)) {
                 this.soundId = SoundManager.getSoundPool().load(activity, resourceId, 1);
             }
         }
 
-        int play2() {
+        int play() {
             return playWithVolume(1.0f);
         }
 
@@ -50,7 +50,7 @@ public abstract class SoundManager {
             return this.streamId;
         }
 
-        void unload2() {
+        void unload() {
             if ((this.soundId != 0) && (SoundManager.getSoundPool() != null)) {
                 SoundManager.getSoundPool().unload(this.soundId);
                 this.soundId = 0;
@@ -74,17 +74,17 @@ public abstract class SoundManager {
     }
 
     static void playSound(Sound sound) {
-        sound.play2();
+        sound.play();
     }
 
     static void loadEffects(Activity activity, int gameWon, int gameLost, int tick) {
-        Sound.GAME_WON.load2(activity, gameWon);
-        Sound.GAME_LOST.load2(activity, gameLost);
-        Sound.TICK_TOCK.load2(activity, tick);
+        Sound.GAME_WON.load(activity, gameWon);
+        Sound.GAME_LOST.load(activity, gameLost);
+        Sound.TICK_TOCK.load(activity, tick);
     }
 
     static void loadNewGameSound(Activity activity, int newGame) {
-        Sound.NEW_GAME.load2(activity, newGame);
+        Sound.NEW_GAME.load(activity, newGame);
     }
 
     /**
@@ -137,12 +137,12 @@ public abstract class SoundManager {
     }
 
     static void unloadEffects() {
-        Sound.GAME_WON.unload2();
-        Sound.GAME_LOST.unload2();
-        Sound.TICK_TOCK.unload2();
+        Sound.GAME_WON.unload();
+        Sound.GAME_LOST.unload();
+        Sound.TICK_TOCK.unload();
     }
     static void unloadIntro() {
-        Sound.INTRO.unload2();
+        Sound.INTRO.unload();
     }
 
     public static void resetCycle() {
