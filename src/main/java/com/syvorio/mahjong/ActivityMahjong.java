@@ -105,9 +105,9 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
 
     private              String              shareTitle;
     private              int                 tileCount;
-    private              String              sKey;
+    private              String              savedGameKey;
     private              int                 totalMatches;
-    private              TaskScheduler       overlayManager;
+    private              TaskScheduler       scheduler;
     private              int                 remainingMatches;
     private              ElapsedTimer        clock;
     private              Bitmap[]            tiles;
@@ -159,12 +159,12 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
 
     private final        byte[]              boardTiles         = new byte[256];
     private final        byte[]              boardData          = new byte[256];
-    private final        byte[]              boardDataCopy      = new byte[256];
+    private final        byte[]              boardTilesCopy     = new byte[256];
     private final        byte[]              boardResourcesCopy = new byte[256];
     private final        byte[]              buttonBackdrops    = new byte[256];
     private final        ImageButton[]       imageButtons       = new ImageButton[256];
     private final        boolean[]           imageVisibilities  = new boolean[256];
-    private final        ArrayList<View>     arrayList          = new ArrayList<>(64);
+    private final        ArrayList<View>     wallViews          = new ArrayList<>(64);
     private final        BitSet              changedTiles       = new BitSet(256);
 
     private final        int                 maxTileId          = 255;
@@ -218,7 +218,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             group.removeAllViews();
         }
 
-        arrayList.clear();
+        wallViews.clear();
         Arrays.fill(imageButtons, null);
     }
 
@@ -379,7 +379,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
 
     private void clearSavedGame() {
         Log.e(logTag, "removeSavedGameState: preference is null? " + (savedStatePrefs == null));
-        savedStatePrefs.edit().remove(sKey).apply();
+        savedStatePrefs.edit().remove(savedGameKey).apply();
     }
 
     /**
@@ -390,7 +390,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         // scheduleBoardAnimation then raises the free ones.
         int target = !isTrainingActive() && gameMode != GameMode.MEMORY ? 255 : fadedAlpha;
 
-        for (View view : arrayList) {
+        for (View view : wallViews) {
             if (view.getVisibility() != View.VISIBLE) view.setVisibility(View.VISIBLE);
         }
 
@@ -474,7 +474,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
      */
     private void restartGame() {
         Arrays.fill(imageVisibilities, true);
-        System.arraycopy(boardDataCopy, 0, boardTiles, 0, 256);
+        System.arraycopy(boardTilesCopy, 0, boardTiles, 0, 256);
         System.arraycopy(boardResourcesCopy, 0, boardData, 0, 256);
 
         board.computeFreeTiles();
@@ -504,7 +504,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         boolean isRestored = false;
 
         try {
-            String savedGame = savedStatePrefs.getString(sKey, null);
+            String savedGame = savedStatePrefs.getString(savedGameKey, null);
 
             if (savedGame != null) {
                 parseGameState(savedGame);
@@ -600,7 +600,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             json.getBooleanArray("boardState", imageVisibilities);
             json.getByteArray("board", boardTiles);
             json.getByteArray("boardResources", boardData);
-            json.getByteArray("boardCopy", boardDataCopy);
+            json.getByteArray("boardCopy", boardTilesCopy);
             json.getByteArray("boardResourcesCopy", boardResourcesCopy);
         }
     }
@@ -735,8 +735,8 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             return;
         }
 
-        if (overlayManager.hasDue()) {
-            overlayManager.runAnyDue();
+        if (scheduler.hasDue()) {
+            scheduler.runAnyDue();
         }
     }
 
@@ -752,7 +752,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         if (historyCount != 0 && remainingMatches != 0
                 && gameState != GameState.COMPLETED_GAME_LOST) {
             try {
-                savedStatePrefs.edit().putString(sKey, buildGameState().toString()).apply();
+                savedStatePrefs.edit().putString(savedGameKey, buildGameState().toString()).apply();
             } catch (JSONException e) {
                 Log.e(logTag, "saveGameState: Error saving game state JSON file");
             }
@@ -775,7 +775,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         json.putBooleanArray("boardState", imageVisibilities, tileCount);
         json.putByteArray("board", boardTiles, tileCount);
         json.putByteArray("boardResources", boardData, tileCount);
-        json.putByteArray("boardCopy", boardDataCopy, tileCount);
+        json.putByteArray("boardCopy", boardTilesCopy, tileCount);
         json.putByteArray("boardResourcesCopy", boardResourcesCopy, tileCount);
         json.putIntArray("gameSolution", gameSolution, totalMatches);
         json.putIntArray("gameHistory", gameHistory, historyCount);
@@ -917,8 +917,8 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                 Board.setViewSize(boardWidth - edgeInsets.horizontalSum(), boardHeight - edgeInsets.verticalSum());
             }
 
-            // sKey, taken from the board hash, keys the stored game in savedStatePrefs.
-            sKey = (board = Board.openBoard(this, tileSet, lastBoardId, false)).getHashId();
+            // savedGameKey, taken from the board hash, keys the stored game in savedStatePrefs.
+            savedGameKey = (board = Board.openBoard(this, tileSet, lastBoardId, false)).getHashId();
 
             SoundManager.loadSounds(this, board.getSoundIds());
             refreshSoundEffects();
@@ -1392,7 +1392,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
 
         Board.PairIterator pairs = board.new PairIterator(this.isFlipped, this.isLeftMahjong);
         int backDrawable = board.isRandom() ? 1 : 0;
-        arrayList.clear();
+        wallViews.clear();
 
         while (pairs.hasNext()) {
             GridPosition part = pairs.next();
@@ -1447,7 +1447,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                 view.setClickable(false);
 
                 boardLayout.addView(view, lp);
-                arrayList.add(view);
+                wallViews.add(view);
             }
         }
     }
@@ -1996,10 +1996,10 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             calculated = true;
         }
 
-        // Keeps the dealt layout for restartGame. boardDataCopy mirrors boardTiles and
+        // Keeps the dealt layout for restartGame. boardTilesCopy mirrors boardTiles and
         // boardResourcesCopy mirrors boardData, and restartGame copies them back in that same
         // pairing.
-        System.arraycopy(boardTiles, 0, boardDataCopy, 0, 256);
+        System.arraycopy(boardTiles, 0, boardTilesCopy, 0, 256);
         System.arraycopy(boardData, 0, boardResourcesCopy, 0, 256);
     }
 
@@ -2296,7 +2296,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         } else if (requestId == 16) {
             if (args.getBoolean("dontAsk", false)) {
                 // "dontAsk" cancels task 1000, the entitlement prompt raised in onTaskDue.
-                overlayManager.cancelTask(1000);
+                scheduler.cancelTask(1000);
             }
         } else if (requestId == 23) {
             String tileSetName = preferences.getString("tile_set", "");
@@ -2398,7 +2398,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                 }
 
                 handle.post(() -> refreshAudioSettings());
-                overlayManager.onStart();
+                scheduler.onStart();
                 if (!wasRestored) {
                     runStartupPrompts();
                 }
@@ -2576,12 +2576,12 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         defaultTileSet = getString(R.string.default_tile_set);
         // All boards are loaded before getBoard looks up the last played one.
         showTutorial();
-        sKey = (board = Board.getBoard(gameType.getLastPlayed(this))).getHashId();
+        savedGameKey = (board = Board.getBoard(gameType.getLastPlayed(this))).getHashId();
         if (wasRestored) {
             // Runs after board is set, because restoreFromBundle compares board ids.
             restoreFromBundle(bundle);
         }
-        overlayManager = new TaskScheduler(this, this, false);
+        scheduler = new TaskScheduler(this, this, false);
         adManager = AdManagerFactory.create(this, new AdListener(), config.getFeatures());
         logLevelStart();
         // Enables initializeGame. windowReady follows 100 ms later.
@@ -2593,7 +2593,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     public void onDestroy() {
         adManager.release();
         adManager = null;
-        overlayManager.release();
+        scheduler.release();
         cancelPendingMessages();
         clearBoardViews();
         clearBoardBitmaps();
@@ -2613,7 +2613,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     public void onPause() {
         isResumed = false;
         adManager.pause();
-        overlayManager.onPause();
+        scheduler.onPause();
         hideMenuIfShown();
         // This also drops the polling message 1. initStage stays 1, so onResume restarts setup
         // through maybeStartGame.
@@ -2636,7 +2636,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         super.onResume();
         isResumed = true;
         adManager.resume();
-        overlayManager.onResume();
+        scheduler.onResume();
         checkThemeChange();
         gameState.onResume(this);
         maybeStartGame();

@@ -324,7 +324,7 @@ public class ActivityMahjongTest {
         assertTrue(dialog() instanceof AlertDialogFragment);
         controller.pause();
         assertFalse("a lost game is not kept",
-                ((SharedPreferences) field("savedStatePrefs")).contains(field("sKey")));
+                ((SharedPreferences) field("savedStatePrefs")).contains(field("savedGameKey")));
         controller.resume();
         dialogButton(R.id.noButton);
         assertEquals("restarted", "STARTING", state());
