@@ -1467,7 +1467,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         }
     }
 
-    private void showTutorial() {
+    private void loadAllBoards() {
         Board.loadAllBoards(this, AppConfig.flavor, resources.getStringArray(R.array.BoardLayouts));
     }
 
@@ -1507,7 +1507,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     /**
      * Rearranges the remaining tiles into a solvable layout.
      */
-    private void revealSolution() {
+    private void shuffleRemainingTiles() {
         if (remainingMatches > 0) {
             int tries    = 10;
             int length   = board.getTilesPerMatch();
@@ -1551,7 +1551,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                 refreshBoardState();
                 // Rearranging costs 10 seconds (10000 ms) added to the elapsed time. In race mode
                 // this shortens the time left.
-                addTimeBonus(10L);
+                addTimePenalty(10L);
 
                 Notifier.showMessage(this, R.string.message_shuffled, Notifier.Severity.INFO);
                 return;
@@ -1670,7 +1670,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             hintSolver.reset();
             flipBoard();
         } else if (viewId == R.id.toolbar_shuffle) {
-            revealSolution();
+            shuffleRemainingTiles();
         } else if (viewId == R.id.toolbar_menu) {
             showMenu(clickedView);
         } else if (viewId == R.id.board_layout) {
@@ -1736,7 +1736,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
      *
      * @param seconds the number of seconds to add
      */
-    private void addTimeBonus(long seconds) {
+    private void addTimePenalty(long seconds) {
         // The clock is stopped and its elapsed time captured first, so the added seconds go on
         // top: 30000 + 10000 gives 40000 ms.
         resetClock(false);
@@ -2229,7 +2229,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             pauseGame();
             Notifier.showMessage(this, R.string.message_paused, Notifier.Severity.INFO);
         } else if (id == R.string.menu_shuffle) {
-            revealSolution();
+            shuffleRemainingTiles();
         } else if (id == R.string.menu_undo) {
             undoMove(false);
         } else if (id == R.string.menu_hint) {
@@ -2575,7 +2575,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         shareTitle = getString(R.string.share_title);
         defaultTileSet = getString(R.string.default_tile_set);
         // All boards are loaded before getBoard looks up the last played one.
-        showTutorial();
+        loadAllBoards();
         savedGameKey = (board = Board.getBoard(gameType.getLastPlayed(this))).getHashId();
         if (wasRestored) {
             // Runs after board is set, because restoreFromBundle compares board ids.
