@@ -1127,12 +1127,12 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
      * Shows a tile as selected or restores its normal backdrop.
      *
      * @param tileId the tile index
-     * @param freeImage {@code true} to highlight the tile
+     * @param highlighted {@code true} to highlight the tile
      */
-    private void setTileHighlight(int tileId, boolean freeImage) {
+    private void setTileHighlight(int tileId, boolean highlighted) {
         ImageButton button = imageButtons[tileId];
 
-        if (freeImage) {
+        if (highlighted) {
             button.setBackground(selectedBackdrop);
             button.setImageAlpha(255);
         } else {
@@ -1216,32 +1216,32 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
      */
     private void showMenu(View anchor) {
         ArrayList items = new ArrayList<>();
-        ItemPopup.MenuLevel qual = ItemPopup.MenuLevel.LEVEL2;
-        items.add(new ItemPopup.IconItem(qual, R.string.menu_new_game,
+        ItemPopup.MenuLevel level = ItemPopup.MenuLevel.LEVEL2;
+        items.add(new ItemPopup.IconItem(level, R.string.menu_new_game,
                 R.drawable.ic_menu_new_game));
-        items.add(new ItemPopup.IconItem(qual, R.string.menu_restart, R.drawable.ic_menu_restart));
+        items.add(new ItemPopup.IconItem(level, R.string.menu_restart, R.drawable.ic_menu_restart));
 
         if (!appFeatures.getAdServingStatus().isAdsRemoved()) {
-            items.add(new ItemPopup.IconItem(qual, R.string.menu_game_type,
+            items.add(new ItemPopup.IconItem(level, R.string.menu_game_type,
                     R.drawable.ic_menu_game_type));
         }
 
-        items.add(new ItemPopup.IconItem(qual, R.string.menu_board_settings,
+        items.add(new ItemPopup.IconItem(level, R.string.menu_board_settings,
                 R.drawable.ic_menu_board_settings));
 
-        qual = ItemPopup.MenuLevel.LEVEL1;
-        items.add(new ItemPopup.IconItem(qual, R.string.menu_pause, R.drawable.ic_menu_pause));
+        level = ItemPopup.MenuLevel.LEVEL1;
+        items.add(new ItemPopup.IconItem(level, R.string.menu_pause, R.drawable.ic_menu_pause));
 
         if (hintButton.getVisibility() != View.VISIBLE) {
-            items.add(new ItemPopup.IconItem(qual, R.string.menu_hint, R.drawable.ic_menu_hint));
+            items.add(new ItemPopup.IconItem(level, R.string.menu_hint, R.drawable.ic_menu_hint));
         }
         if (shuffleButton.getVisibility() != View.VISIBLE) {
-            items.add(new ItemPopup.IconItem(qual, R.string.menu_shuffle,
+            items.add(new ItemPopup.IconItem(level, R.string.menu_shuffle,
                     R.drawable.ic_menu_shuffle));
         }
 
         if (gameMode.isScored() && board.hasScores()) {
-            items.add(new ItemPopup.IconItem(qual, R.string.menu_best_times,
+            items.add(new ItemPopup.IconItem(level, R.string.menu_best_times,
                     R.drawable.ic_menu_best_times));
         }
 
@@ -2146,11 +2146,11 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
 
     private void showAutoScalePrompt() {
         ArrayList steps = new ArrayList<>();
-        PopupPlacement qual = PopupPlacement.NONE;
-        steps.add(new HelpStep(R.string.help_auto_scale_1, boardLayout, 0.0F, qual));
-        steps.add(new HelpStep(R.string.help_auto_scale_2, boardLayout, 0.0F, qual));
-        steps.add(new HelpStep(R.string.help_auto_scale_3, boardLayout, 0.0F, qual));
-        steps.add(new HelpStep(R.string.help_auto_scale_4, boardLayout, 0.0F, qual));
+        PopupPlacement placement = PopupPlacement.NONE;
+        steps.add(new HelpStep(R.string.help_auto_scale_1, boardLayout, 0.0F, placement));
+        steps.add(new HelpStep(R.string.help_auto_scale_2, boardLayout, 0.0F, placement));
+        steps.add(new HelpStep(R.string.help_auto_scale_3, boardLayout, 0.0F, placement));
+        steps.add(new HelpStep(R.string.help_auto_scale_4, boardLayout, 0.0F, placement));
 
         HelpOverlay overlay = new HelpOverlay(1, steps);
         overlay.displayDuration = 2000L;
@@ -2186,19 +2186,19 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         ArrayList steps = new ArrayList<>();
         PopupPlacement none = PopupPlacement.NONE;
         steps.add(new HelpStep(R.string.help_board_intro, boardLayout, 0.0F, none));
-        PopupPlacement qual = PopupPlacement.AUTO;
-        steps.add(new HelpStep(R.string.help_progress, progressIcon, 0.0F, qual));
-        steps.add(new HelpStep(R.string.help_timer, timerText, 0.0F, qual));
-        steps.add(new HelpStep(R.string.help_flip, flipButton, 0.0F, qual));
-        steps.add(new HelpStep(R.string.help_hint, hintButton, 0.0F, qual));
-        steps.add(new HelpStep(R.string.help_shuffle, shuffleButton, 0.0F, qual));
-        steps.add(new HelpStep(R.string.help_undo, undoButton, 0.0F, qual));
-        steps.add(new HelpStep(R.string.help_menu, menuButton, 0.0F, qual));
+        PopupPlacement auto = PopupPlacement.AUTO;
+        steps.add(new HelpStep(R.string.help_progress, progressIcon, 0.0F, auto));
+        steps.add(new HelpStep(R.string.help_timer, timerText, 0.0F, auto));
+        steps.add(new HelpStep(R.string.help_flip, flipButton, 0.0F, auto));
+        steps.add(new HelpStep(R.string.help_hint, hintButton, 0.0F, auto));
+        steps.add(new HelpStep(R.string.help_shuffle, shuffleButton, 0.0F, auto));
+        steps.add(new HelpStep(R.string.help_undo, undoButton, 0.0F, auto));
+        steps.add(new HelpStep(R.string.help_menu, menuButton, 0.0F, auto));
         steps.add(new HelpStep(R.string.help_board_outro, boardLayout, 0.0F, none));
 
-        HelpOverlay displayItem = new HelpOverlay(1, steps);
-        displayItem.displayDuration = 2500L;
-        showPrompt(displayItem, "firstAppearance2", "promptAutoScale");
+        HelpOverlay overlay = new HelpOverlay(1, steps);
+        overlay.displayDuration = 2500L;
+        showPrompt(overlay, "firstAppearance2", "promptAutoScale");
     }
 
     /**
