@@ -48,13 +48,13 @@ public final class TaskScheduler implements Handler.Callback
 		 * without having to create new Calendar instances */
 		private final static Calendar calendar = Calendar.getInstance();
 		
-		Task( final int id, final long nextRunTime, final long interval, final int t, final Bundle b )
+		Task( final int id, final long nextRunTime, final long interval, final int type, final Bundle extras )
 		{
 			this.id = id;
 			this.nextRunTime = nextRunTime;
 			this.interval = interval;
-			this.type = t;
-			this.extras = b;
+			this.type = type;
+			this.extras = extras;
 		}
 		private boolean matches( final long time, final int filter )
 		{ 
@@ -220,22 +220,22 @@ public final class TaskScheduler implements Handler.Callback
 	 * @param taskId distinguishes separate TaskListeners  
 	 * @param startDelay if less than 2 years, then treat as an interval - adjust 'now' by it;
 	 * 			should be non-negative for first run
-	 * @param runTimes interval between executions, in mSecs or a negative calendar code
+	 * @param interval interval between executions, in mSecs or a negative calendar code
 	 * @return this instance
 	 */
-	public TaskScheduler scheduleOnce (int taskId, long startDelay, long runTimes)
-	{ return scheduleTask( taskId, startDelay, runTimes, -1, null ); }
+	public TaskScheduler scheduleOnce (int taskId, long startDelay, long interval)
+	{ return scheduleTask( taskId, startDelay, interval, -1, null ); }
 	
 	/** Schedules a recurrent Task for execution according to the specification of the arguments.
 	 * @param taskId distinguishes separate TaskListeners  
 	 * @param startDelay if less than 2 years, then treat as an interval - adjust 'now' by it;
 	 * 			should be non-negative for first run
-	 * @param intervalSeconds time between repeated executions, 
-	 * @param runTimes task type used for filtering (-1 matches any filter)
+	 * @param interval time between repeated executions, 
+	 * @param type task type used for filtering (-1 matches any filter)
 	 * @return this instance
 	 */
-	public TaskScheduler scheduleRepeating( final int taskId, final long startDelay, final long intervalSeconds, final int runTimes )
-	{ return scheduleTask( taskId, startDelay, intervalSeconds, runTimes, null ); }
+	public TaskScheduler scheduleRepeating( final int taskId, final long startDelay, final long interval, final int type )
+	{ return scheduleTask( taskId, startDelay, interval, type, null ); }
 	/**
 	 * Adds a {@link Task} to the execution list, 
 	 * specifying WHEN and HOW OFTEN the Task will be run.
@@ -245,11 +245,11 @@ public final class TaskScheduler implements Handler.Callback
 	 * 		or -2 to execute ASAP
 	 * @param interval mSecs between executions, 
 	 * 		or -2 (yearly), -3 (monthly), -4 (weekly codes)  
-	 * @param times task type used for filtering (-1 matches any filter) 
+	 * @param type task type used for filtering (-1 matches any filter) 
 	 * @param extra Bundle of extras for the task
 	 * @return this instance
 	 */
-	public TaskScheduler scheduleTask (int taskId, long startTime, long interval, int times, Bundle extra)
+	public TaskScheduler scheduleTask (int taskId, long startTime, long interval, int type, Bundle extra)
 	{
 		final long currentTime = System.currentTimeMillis();
 		final String key = Task.taskKey( taskId );
@@ -274,7 +274,7 @@ public final class TaskScheduler implements Handler.Callback
 		{
 			// Tasks cancelled earlier, stored as Long.MAX_VALUE, are not added again.
 			if (startTime < (Long.MAX_VALUE))
-				tasks.add( new Task(taskId,startTime,interval,times,extra) );
+				tasks.add( new Task(taskId,startTime,interval,type,extra) );
 		}
 		return this;
 	}
