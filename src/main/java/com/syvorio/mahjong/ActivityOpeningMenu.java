@@ -83,10 +83,10 @@ public class ActivityOpeningMenu extends BaseActivity implements BaseDialogFragm
      */
     private static final int FRG_GUIDE = 5;
     private static final int FRG_GET_FULL_MONTY = 8;
-    private static final int FRG_ENABLE_GENERIC = 11;
-    private static final int FRG_DISABLE_GENERIC = 12;
+    private static final int FRG_CHRISTMAS_ON = 11;
+    private static final int FRG_CHRISTMAS_OFF = 12;
     private static final int FRG_SHOW_PLAY_REMINDER = 17;
-    private static final int FRG_APP_UPGRADE = 18;
+    private static final int FRG_RATE_APP = 18;
     private static final int FRG_SHOPPER_SHOP = 20;
     private static final int FRG_OPTIONS = 22;
     private static final int FRG_ABOUT = 24;
@@ -419,9 +419,9 @@ public class ActivityOpeningMenu extends BaseActivity implements BaseDialogFragm
      * Entry point for callbacks outside this class; hides the overlay, fading it out when animate
      * is true.
      */
-    public static void hideOverlayStatic(final ActivityOpeningMenu finalActivity,
+    public static void hideOverlayStatic(final ActivityOpeningMenu activity,
                                          Boolean animate) {
-        finalActivity.hideOverlayAnimated(animate);
+        activity.hideOverlayAnimated(animate);
     }
 
     private void hideOverlayAnimated(Boolean animate) {
@@ -1080,7 +1080,7 @@ public class ActivityOpeningMenu extends BaseActivity implements BaseDialogFragm
 
                 break;
 
-            case FRG_ENABLE_GENERIC: {
+            case FRG_CHRISTMAS_ON: {
 
                 // getBoolean reads a missing "yes" as false. The preference is written first so
                 // that applyXmasTheme(false) sees the mismatch and toggles. startMusic(false) only
@@ -1097,7 +1097,7 @@ public class ActivityOpeningMenu extends BaseActivity implements BaseDialogFragm
                 break;
             }
 
-            case FRG_DISABLE_GENERIC: {
+            case FRG_CHRISTMAS_OFF: {
 
                 if (result.getBoolean("yes")) {
                     preferences.edit()
@@ -1119,7 +1119,7 @@ public class ActivityOpeningMenu extends BaseActivity implements BaseDialogFragm
 
                 break;
 
-            case FRG_APP_UPGRADE:
+            case FRG_RATE_APP:
 
                 boolean disablePrompt = result.getBoolean("dontAsk", false);
                 if (disablePrompt) {
@@ -1187,7 +1187,7 @@ public class ActivityOpeningMenu extends BaseActivity implements BaseDialogFragm
                 if (ReviewPrompt.isEligible(this)) {
 
                     AlertDialogFragment dialog = AlertDialogFragment.newInstance(
-                            FRG_APP_UPGRADE,
+                            FRG_RATE_APP,
                             R.string.title_rate_this_app,
                             R.string.dialog_rate_this_app,
                             0,
@@ -1209,7 +1209,7 @@ public class ActivityOpeningMenu extends BaseActivity implements BaseDialogFragm
                     Calendar christmas = Calendar.getInstance();
                     if (christmas.get(Calendar.MONTH) == Calendar.DECEMBER
                             && !preferences.getBoolean("xmas_theme", false)) {
-                        MessageDialog.newInstance(FRG_ENABLE_GENERIC,
+                        MessageDialog.newInstance(FRG_CHRISTMAS_ON,
                                 R.string.alert_ready_for_christmas,
                                 R.string.dialog_ready_for_christmas,
                                 R.string.dialog_ready_for_christmas_tap,
@@ -1230,7 +1230,7 @@ public class ActivityOpeningMenu extends BaseActivity implements BaseDialogFragm
                     Calendar christmas = Calendar.getInstance();
                     if (christmas.get(Calendar.MONTH) != Calendar.DECEMBER
                             && preferences.getBoolean("xmas_theme", false)) {
-                        MessageDialog.newInstance(FRG_DISABLE_GENERIC,
+                        MessageDialog.newInstance(FRG_CHRISTMAS_OFF,
                                 R.string.alert_material_good_times,
                                 R.string.dialog_material_good_times,
                                 R.string.dialog_material_good_times_tap,
