@@ -15,7 +15,7 @@ import app.game.GamePrefs;
 import java.io.File;
 
 public class ApplicationBase extends android.app.Application implements BillingBase.PurchaseListener {
-    public Analytics billing;
+    public Analytics analytics;
 
     private static ApplicationBase instance;
 
@@ -145,15 +145,15 @@ public class ApplicationBase extends android.app.Application implements BillingB
      */
     @Override
     public void onPurchase(final String skuId, BillingBase.Transaction transaction) {
-        billing.setUserProperty("purchaser", String.valueOf(true));
+        analytics.setUserProperty("purchaser", String.valueOf(true));
 
         if (EntitlementStore.hasNoAdsEntitlement(skuId)) {
-            billing.setUserProperty("has_ads", String.valueOf(false));
+            analytics.setUserProperty("has_ads", String.valueOf(false));
         }
         Bundle params = new Bundle();
         params.putString("item_id", skuId);
         params.putString("transaction_id", transaction.transactionId);
-        billing.logEvent("purchase", params);
+        analytics.logEvent("purchase", params);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class ApplicationBase extends android.app.Application implements BillingB
 
         AppCatalogue.getInstance(this);
         AppCatalogue.refreshAsync(this);
-        billing = Analytics.getInstance(this);
+        analytics = Analytics.getInstance(this);
 
         upgradePreferences();
 
