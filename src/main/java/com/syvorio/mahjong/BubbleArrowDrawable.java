@@ -335,10 +335,10 @@ public final class BubbleArrowDrawable extends Drawable
 	public BubbleArrowDrawable setPaddingDp(int padding)
 	{
 		// Each side is truncated: 20 dp at density 2.625 gives 52.
-		this.padding.left = (int) ((float) padding*density);
-		this.padding.top = (int) ((float) padding*density);
-		this.padding.right = (int) ((float) padding*density);
-		this.padding.bottom = (int) ((float) padding*density);
+		this.padding.left = (int) (padding*density);
+		this.padding.top = (int) (padding*density);
+		this.padding.right = (int) (padding*density);
+		this.padding.bottom = (int) (padding*density);
 		return this;
 	}
 

@@ -230,7 +230,7 @@ public final class ItemPopup implements View.OnClickListener
 		if (! MenuItem.anyVisible(items)
 			)	return;
 		// Can only display menu if anchor is attached to a Frame Layout
-		final FrameLayout base = (FrameLayout) ViewUtils.findRootFrame( viewAnchor );
+		final FrameLayout base = ViewUtils.findRootFrame( viewAnchor );
 		if (null==base)
 			return;
 		// Set only after every early return, so current always refers to a popup with an attached

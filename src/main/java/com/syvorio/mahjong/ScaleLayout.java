@@ -142,7 +142,7 @@ public final class ScaleLayout extends FrameLayout {
     public float getZoom() {
         final View child = getManagedChild();
 
-        return child instanceof ViewGroup ? ((ViewGroup) child).getScaleX(): 1f;
+        return child instanceof ViewGroup ? child.getScaleX(): 1f;
     }
 
     /**
