@@ -2049,12 +2049,12 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         highlightMirrored = new BitmapDrawable(resources, tileSet.getMirroredSecondary());
 
         Bitmap[] walls = tileSet.getScaledWalls();
-        Bitmap[] walls2 = tileSet.getMirroredWalls();
+        Bitmap[] mirroredWalls = tileSet.getMirroredWalls();
         int index;
 
         for (index = 0; index < walls.length; index++) {
             normalFaces[index] = new BitmapDrawable(resources, walls[index]);
-            flipFaces[index] = new BitmapDrawable(resources, walls2[index]);
+            flipFaces[index] = new BitmapDrawable(resources, mirroredWalls[index]);
         }
 
         // Slots beyond the walls the tile set provides reuse the first, so extra values 1 to 3

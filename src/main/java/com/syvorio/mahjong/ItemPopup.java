@@ -214,9 +214,9 @@ public final class ItemPopup implements View.OnClickListener
 	 * Display the menu, after removing any previous one.
 	 * Nothing is displayed if the parent view is not available.
 	 * @param viewAnchor the view whose position identifies the 'spout/spigot' of the menu.
-	 * @param sp where the spigot locates on the menu bubble
+	 * @param placement where the spigot locates on the menu bubble
 	 */
-	public void show (View viewAnchor, PopupPlacement sp)
+	public void show (View viewAnchor, PopupPlacement placement)
 	{
 		// Only one popup at a time: any earlier one is removed first, and current becomes null.
 		dismissCurrent();
@@ -224,7 +224,7 @@ public final class ItemPopup implements View.OnClickListener
 		if (null==viewAnchor.getParent())
 			return;
 		anchor = viewAnchor;
-		anchorPosition = sp;
+		anchorPosition = placement;
 		// init items from caller, first
 		listener.onItemsChanged( items );
 		if (! MenuItem.anyVisible(items)
