@@ -58,7 +58,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         return "";
     }
 
-    public boolean shareImage(Bitmap bitmap, String puzzleName, String message) {
+    public boolean shareImage(Bitmap bitmap, String subject, String message) {
         // The image goes out through the FileProvider declared in the manifest.
         final File file = new File(new File(getCacheDir(), "share"), "share.png");
         file.getParentFile().mkdirs();
@@ -69,30 +69,30 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         final Intent intent = new Intent(Intent.ACTION_SEND).setType("image/png")
                 .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file))
-                .putExtra(Intent.EXTRA_SUBJECT, puzzleName).putExtra(Intent.EXTRA_TEXT, message)
+                .putExtra(Intent.EXTRA_SUBJECT, subject).putExtra(Intent.EXTRA_TEXT, message)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        startActivity(Intent.createChooser(intent, puzzleName));
+        startActivity(Intent.createChooser(intent, subject));
         return true;
     }
 
-    public boolean sharePhoto(Bitmap bitmap, String puzzleName, String message) {
-        return shareImage(bitmap, puzzleName, message);
+    public boolean sharePhoto(Bitmap bitmap, String subject, String message) {
+        return shareImage(bitmap, subject, message);
     }
 
     /**
      * A story is a portrait 9:16 picture, with the image in its middle.
      */
-    public boolean shareStory(Bitmap bitmap, String puzzleName, String message) {
+    public boolean shareStory(Bitmap bitmap, String subject, String message) {
         final Bitmap story = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getWidth() * 16 / 9, Bitmap.Config.ARGB_8888);
         new Canvas(story).drawBitmap(bitmap, 0, (story.getHeight() - bitmap.getHeight()) / 2f, null);
-        return shareImage(story, puzzleName, message);
+        return shareImage(story, subject, message);
     }
 
     public FragmentManager getDialogFragmentManager() {
         return getSupportFragmentManager();
     }
 
-    public boolean onImageReady(Bitmap bitmap, String puzzleName, String message) {
+    public boolean onImageReady(Bitmap bitmap, String subject, String message) {
         canShowAds();
         return false;
     }
