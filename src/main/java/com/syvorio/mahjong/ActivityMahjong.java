@@ -138,7 +138,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                                              savedStatePrefs;
     private              Resources           resources;
     private              String              packageName;
-    private              Handler             handle;
+    private              Handler             handler;
     private              ConsentManager      appFeatures;
     private              boolean             isTablet;
     private              int                 hintCount;
@@ -457,7 +457,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
      * Stops any delayed messages posted to the handler.
      */
     private void cancelPendingMessages() {
-        handle.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void resetTileSetPreference() {
@@ -682,7 +682,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             }
 
             if (gameMode == GameMode.CHASE && historyCount == 0) {
-                handle.removeMessages(10);
+                handler.removeMessages(10);
             }
 
             hintCount = hintSolver.decodeTiles(board, boardTiles);
@@ -853,10 +853,10 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
 
         // Only one chase step is pending at a time. With no history there is nothing to undo, so
         // none is posted.
-        handle.removeMessages(10);
+        handler.removeMessages(10);
         if (historyCount != 0) {
             int percent = remainingMatches * 100 / 130;
-            handle.sendEmptyMessageDelayed(10, milliseconds[percent / 10]);
+            handler.sendEmptyMessageDelayed(10, milliseconds[percent / 10]);
         }
     }
 
@@ -1145,7 +1145,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     }
 
     private void onHintTimeout() {
-        handle.removeMessages(5);
+        handler.removeMessages(5);
         refreshProgressIcon();
 
         showPendingMessage();
@@ -1300,7 +1300,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     }
 
     private void cancelBonusTimer() {
-        handle.removeMessages(15);
+        handler.removeMessages(15);
     }
 
     private void putLevelExtras(Bundle args) {
@@ -1662,7 +1662,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                     setTileHighlight(tileId, true);
                 }
 
-                handle.sendEmptyMessageDelayed(13, 2000L);
+                handler.sendEmptyMessageDelayed(13, 2000L);
             }
         } else if (viewId == R.id.toolbar_undo) {
             if (historyCount > 0) undoMove(false);
@@ -1835,10 +1835,10 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         if (start < tileCount) {
             imageButtons[start].setImageAlpha(visible ? 255 : 0);
 
-            Message message = handle.obtainMessage(visible ? 3 : 4);
+            Message message = handler.obtainMessage(visible ? 3 : 4);
             message.arg1 = start + 1;
 
-            handle.sendMessageDelayed(message, 10L);
+            handler.sendMessageDelayed(message, 10L);
         } else if (!visible) {
             GameState.transition(this, gameState, GameState.RUNNING);
         }
@@ -2244,7 +2244,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                     hint >>= 8;
                     setTileHighlight(tileId, true);
                 }
-                handle.sendEmptyMessageDelayed(13, 2000L);
+                handler.sendEmptyMessageDelayed(13, 2000L);
             }
         } else if (id == R.string.menu_flip) {
             hintSolver.reset();
@@ -2338,12 +2338,12 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
      */
     public void initializeGame() {
         // Drops a queued retry so that only one poll is pending.
-        handle.removeMessages(1);
+        handler.removeMessages(1);
         if (initStage == 1) {
             // Until the board layout has been measured, this retries every 10 ms through message
             // 1.
             if (boardHeight == 0 && boardLayout.getHeight() == 0) {
-                handle.sendEmptyMessageDelayed(1, 10L);
+                handler.sendEmptyMessageDelayed(1, 10L);
             } else {
                 if (boardHeight == 0) {
                     boardWidth = boardLayout.getWidth() - (boardLayout.getPaddingLeft() + boardLayout.getPaddingRight());
@@ -2397,7 +2397,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                     }
                 }
 
-                handle.post(() -> refreshAudioSettings());
+                handler.post(() -> refreshAudioSettings());
                 scheduler.onStart();
                 if (!wasRestored) {
                     runStartupPrompts();
@@ -2476,7 +2476,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                 playSoundEffectNow((SoundManager.Sound) message.obj);
                 break;
             case 18:
-                handle.removeMessages(18);
+                handler.removeMessages(18);
                 // An interstitial is shown only while a game runs (idleEnabled false), no prompt
                 // or banner is showing, and isRatingPromptDue holds.
                 if (!idleEnabled && !promptManager.isHelpActive() && !Banner.isShowing()) {
@@ -2491,7 +2491,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                     break;
                 }
                 // Try again while a game is not running or an overlay is showing
-                handle.sendEmptyMessageDelayed(18, 1000L);
+                handler.sendEmptyMessageDelayed(18, 1000L);
                 break;
             default:
                 handled = false;
@@ -2542,9 +2542,9 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
 
     @Override
     public void onClick(View view) {
-        handle.removeMessages(16);
+        handler.removeMessages(16);
         // Every click restarts the idle pause timer.
-        handle.sendEmptyMessageDelayed(16, idleDelayMillis);
+        handler.sendEmptyMessageDelayed(16, idleDelayMillis);
         // An open menu is closed before the click is dispatched.
         hideMenuIfShown();
         gameState.onClick(this, view);
@@ -2556,7 +2556,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         getWindowManager().getDefaultDisplay().getMetrics(display);
         wasRestored = bundle != null;
         isTablet = getResources().getBoolean(R.bool.is_tablet);
-        handle = new Handler(this);
+        handler = new Handler(this);
         packageName = getPackageName();
         resources = getResources();
         entitlements = getSharedPreferences("EntitlementPreferences", 0);
@@ -2731,8 +2731,8 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         if (0L == delay) {
             playSoundEffectNow(type);
         } else {
-            Message message = handle.obtainMessage(17, type);
-            handle.sendMessageDelayed(message, delay);
+            Message message = handler.obtainMessage(17, type);
+            handler.sendMessageDelayed(message, delay);
         }
     }
 
@@ -2760,18 +2760,18 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                 activity.setElapsedMillis(activity.elapsedMillis);
                 activity.scheduleBoardAnimation(true, false);
                 // Message 5 calls onClick with a null view after 2000 ms, which moves to RUNNING.
-                activity.handle.sendEmptyMessageDelayed(5, chaseDelayMillis);
+                activity.handler.sendEmptyMessageDelayed(5, chaseDelayMillis);
             }
 
             @Override
             void onExit(ActivityMahjong activity, GameState next) {
-                activity.handle.removeMessages(5);
+                activity.handler.removeMessages(5);
                 super.onExit(activity, next);
             }
 
             @Override
             void onPause(ActivityMahjong activity) {
-                activity.handle.removeMessages(5);
+                activity.handler.removeMessages(5);
                 super.onPause(activity);
             }
 
@@ -2779,7 +2779,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             void onResume(ActivityMahjong activity) {
                 super.onResume(activity);
                 // Resuming restarts the full 2 second delay, not the time that was left.
-                activity.handle.sendEmptyMessageDelayed(5, chaseDelayMillis);
+                activity.handler.sendEmptyMessageDelayed(5, chaseDelayMillis);
             }
         },
         RUNNING {
@@ -2800,10 +2800,10 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                 if (activity.gameMode == GameMode.CHASE) {
                     activity.scheduleChaseTimer();
                 }
-                activity.handle.removeMessages(16);
+                activity.handler.removeMessages(16);
                 // After 3 minutes and 1 second (181000 ms) without a click the game pauses.
                 // onClick restarts this timer.
-                activity.handle.sendEmptyMessageDelayed(16, idleDelayMillis);
+                activity.handler.sendEmptyMessageDelayed(16, idleDelayMillis);
                 // idleEnabled is false only while RUNNING. Message 18 waits for this before
                 // showing an interstitial.
                 activity.idleEnabled = false;
@@ -2811,7 +2811,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
 
             @Override
             void onExit(ActivityMahjong activity, GameState next) {
-                activity.handle.removeMessages(16);
+                activity.handler.removeMessages(16);
                 activity.idleEnabled = true;
                 super.onExit(activity, next);
             }
@@ -2835,17 +2835,17 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                 super.onEnter(activity, previous);
                 // The show chain starts at tile 0 at once and the hide chain starts after 8000 ms.
                 // Each step posts the next one 10 ms later.
-                Message show = activity.handle.obtainMessage(3, 0, 0);
-                activity.handle.sendMessage(show);
-                Message hide = activity.handle.obtainMessage(4, 0, 0);
-                activity.handle.sendMessageDelayed(hide, 8000L);
+                Message show = activity.handler.obtainMessage(3, 0, 0);
+                activity.handler.sendMessage(show);
+                Message hide = activity.handler.obtainMessage(4, 0, 0);
+                activity.handler.sendMessageDelayed(hide, 8000L);
             }
 
             @Override
             void onExit(ActivityMahjong activity, GameState next) {
                 // Removing both message types stops a chain in progress.
-                activity.handle.removeMessages(4);
-                activity.handle.removeMessages(3);
+                activity.handler.removeMessages(4);
+                activity.handler.removeMessages(3);
                 activity.pauseClock();
                 super.onExit(activity, next);
             }
@@ -3036,10 +3036,10 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
 
         @Override
         public void onAdLoaded() {
-            handle.removeMessages(18);
+            handler.removeMessages(18);
             // The interstitial check is queued only while in the foreground.
             if (isInForeground()) {
-                handle.sendEmptyMessageDelayed(18, 100L);
+                handler.sendEmptyMessageDelayed(18, 100L);
             }
         }
     }
