@@ -87,7 +87,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     private static final long     idleDelayMillis   = TimeUtils.minutesToMillis(3) + TimeUtils.secondsToMillis(1);
 
     /** Delay before a starting game switches to the running state. */
-    private static final long     chaseDelayMillis  = TimeUtils.secondsToMillis(2);
+    private static final long     startDelayMillis  = TimeUtils.secondsToMillis(2);
 
     /** Tile images substituted in turn for the wildcard tile kind 127. */
     private static final byte[]   shuffleSetA      = {34, 35, 36, 37};
@@ -1144,7 +1144,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         }
     }
 
-    private void onHintTimeout() {
+    private void onGameStarted() {
         handler.removeMessages(5);
         refreshProgressIcon();
 
@@ -2760,7 +2760,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                 activity.setElapsedMillis(activity.elapsedMillis);
                 activity.scheduleBoardAnimation(true, false);
                 // Message 5 calls onClick with a null view after 2000 ms, which moves to RUNNING.
-                activity.handler.sendEmptyMessageDelayed(5, chaseDelayMillis);
+                activity.handler.sendEmptyMessageDelayed(5, startDelayMillis);
             }
 
             @Override
@@ -2779,7 +2779,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             void onResume(ActivityMahjong activity) {
                 super.onResume(activity);
                 // Resuming restarts the full 2 second delay, not the time that was left.
-                activity.handler.sendEmptyMessageDelayed(5, chaseDelayMillis);
+                activity.handler.sendEmptyMessageDelayed(5, startDelayMillis);
             }
         },
         RUNNING {
@@ -2794,7 +2794,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                 activity.resumeClock();
                 if (STARTING == previous) {
                     // Coming from STARTING, shows the board's pending info message once.
-                    activity.onHintTimeout();
+                    activity.onGameStarted();
                 }
                 activity.scheduleBoardAnimation(true, false);
                 if (activity.gameMode == GameMode.CHASE) {
