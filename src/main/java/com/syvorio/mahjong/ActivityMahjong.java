@@ -2196,9 +2196,9 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         steps.add(new HelpStep(R.string.help_menu, menuButton, 0.0F, auto));
         steps.add(new HelpStep(R.string.help_board_outro, boardLayout, 0.0F, none));
 
-        HelpOverlay overlay = new HelpOverlay(1, steps);
-        overlay.displayDuration = 2500L;
-        showPrompt(overlay, "firstAppearance2", "promptAutoScale");
+        HelpOverlay displayItem = new HelpOverlay(1, steps);
+        displayItem.displayDuration = 2500L;
+        showPrompt(displayItem, "firstAppearance2", "promptAutoScale");
     }
 
     /**
