@@ -25,6 +25,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,7 +87,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     private static final long     idleDelayMillis   = TimeUtils.minutesToMillis(3) + TimeUtils.secondsToMillis(1);
 
     /** Delay before a starting game switches to the running state. */
-    private static final long     chaseDelayMillis  = TimeUtils.secondsToMillis(2);
+    private static final long     startDelayMillis  = TimeUtils.secondsToMillis(2);
 
     /** Tile images substituted in turn for the wildcard tile kind 127. */
     private static final byte[]   shuffleSetA      = {34, 35, 36, 37};
@@ -96,15 +97,17 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
 
     /** Drawables used for the progress indicator that displays the number of available moves. */
     private static final int[]    progressIconIds = {
-            2131231026, 2131231027, 2131231028, 2131231029, 2131231030, 2131231031, 2131231032,
-            2131231033, 2131231034, 2131231036, 2131231035
+            R.drawable.progress_0, R.drawable.progress_1, R.drawable.progress_2,
+            R.drawable.progress_3, R.drawable.progress_4, R.drawable.progress_5,
+            R.drawable.progress_6, R.drawable.progress_7, R.drawable.progress_8,
+            R.drawable.progress_9, R.drawable.progress_10
     };
 
     private              String              shareTitle;
     private              int                 tileCount;
-    private              String              sKey;
+    private              String              savedGameKey;
     private              int                 totalMatches;
-    private              TaskScheduler       overlayManager;
+    private              TaskScheduler       scheduler;
     private              int                 remainingMatches;
     private              ElapsedTimer        clock;
     private              Bitmap[]            tiles;
@@ -135,7 +138,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                                              savedStatePrefs;
     private              Resources           resources;
     private              String              packageName;
-    private              Handler             handle;
+    private              Handler             handler;
     private              ConsentManager      appFeatures;
     private              boolean             isTablet;
     private              int                 hintCount;
@@ -156,12 +159,12 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
 
     private final        byte[]              boardTiles         = new byte[256];
     private final        byte[]              boardData          = new byte[256];
-    private final        byte[]              boardDataCopy      = new byte[256];
+    private final        byte[]              boardTilesCopy     = new byte[256];
     private final        byte[]              boardResourcesCopy = new byte[256];
     private final        byte[]              buttonBackdrops    = new byte[256];
     private final        ImageButton[]       imageButtons       = new ImageButton[256];
     private final        boolean[]           imageVisibilities  = new boolean[256];
-    private final        ArrayList<View>     arrayList          = new ArrayList<>(64);
+    private final        ArrayList<View>     wallViews          = new ArrayList<>(64);
     private final        BitSet              changedTiles       = new BitSet(256);
 
     private final        int                 maxTileId          = 255;
@@ -192,8 +195,8 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     private              boolean             trainingMode       = true;
     private              int                 pendingMessageId   = 0;
     private final        int                 noValue            = -1;
-    private              int                 lastGridWidth      = 0;
-    private              int                 lastGridHeight     = 0;
+    private              int                 lastWonSoundId     = 0;
+    private              int                 lastLostSoundId    = 0;
     private              boolean             ratingShown        = false;
 
     /** Packed indices of the tiles highlighted by the last hint, one byte per tile. */
@@ -215,7 +218,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             group.removeAllViews();
         }
 
-        arrayList.clear();
+        wallViews.clear();
         Arrays.fill(imageButtons, null);
     }
 
@@ -239,14 +242,14 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
      */
     private Bitmap createShareBitmap() {
         boolean isSquare     = FeatureFlag.FB_SHARE.matchesValue(preferences, "squareStory");
-        int     shareWidth   = resources.getDimensionPixelOffset(2131165372);
-        int     shareHeight  = resources.getDimensionPixelOffset(2131165371);
-        int     bitmapWidth  = resources.getDimensionPixelOffset(2131165370);
-        int     bitmapHeight = resources.getDimensionPixelOffset(2131165369);
+        int     shareWidth   = resources.getDimensionPixelOffset(R.dimen.share_width);
+        int     shareHeight  = resources.getDimensionPixelOffset(R.dimen.share_height);
+        int     bitmapWidth  = resources.getDimensionPixelOffset(R.dimen.share_bitmap_width);
+        int     bitmapHeight = resources.getDimensionPixelOffset(R.dimen.share_bitmap_height);
         Bitmap  bitmap       = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
 
         // Density 0 (Bitmap.DENSITY_NONE) makes the bitmap draw without density scaling.
-        bitmap.setDensity(0);
+        bitmap.setDensity(Bitmap.DENSITY_NONE);
 
         Canvas canvas = new Canvas(bitmap);
         Drawable background = boardContainer.getBackground();
@@ -330,7 +333,8 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             board.restoreBackup();
         }
 
-        Bitmap logo = BitmapUtils.decodeResource(this, 2131230956, Bitmap.Config.ARGB_8888);
+        Bitmap logo = BitmapUtils.decodeResource(this, R.drawable.logo_share,
+                Bitmap.Config.ARGB_8888);
 
         if (logo != null) {
             // Logo bottom left, banner top right; both are recycled once drawn.
@@ -338,7 +342,8 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             logo.recycle();
         }
 
-        Bitmap banner = BitmapUtils.decodeResource(this, 2131230961, Bitmap.Config.ARGB_8888);
+        Bitmap banner = BitmapUtils.decodeResource(this, R.drawable.banner_share,
+                Bitmap.Config.ARGB_8888);
 
         if (banner != null) {
             canvas.drawBitmap(banner, bitmapWidth - banner.getWidth(), 0.0F, null);
@@ -373,8 +378,8 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     }
 
     private void clearSavedGame() {
-        Log.e("ActivityMahjong", "removeSavedGameState: preference is null? " + (savedStatePrefs == null));
-        savedStatePrefs.edit().remove(sKey).apply();
+        Log.e(logTag, "removeSavedGameState: preference is null? " + (savedStatePrefs == null));
+        savedStatePrefs.edit().remove(savedGameKey).apply();
     }
 
     /**
@@ -383,9 +388,9 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     private void refreshTileButtons() {
         // Training on fixed boards and memory mode start every face dimmed to 100.
         // scheduleBoardAnimation then raises the free ones.
-        int target = !isTrainingActive() && gameMode != GameMode.MEMORY ? 255 : 100;
+        int target = !isTrainingActive() && gameMode != GameMode.MEMORY ? 255 : fadedAlpha;
 
-        for (View view : arrayList) {
+        for (View view : wallViews) {
             if (view.getVisibility() != View.VISIBLE) view.setVisibility(View.VISIBLE);
         }
 
@@ -452,11 +457,11 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
      * Stops any delayed messages posted to the handler.
      */
     private void cancelPendingMessages() {
-        handle.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void resetTileSetPreference() {
-        String tileKey = getPreference("preferred_tile_set", getString(2131755101));
+        String tileKey = getPreference("preferred_tile_set", getString(R.string.default_tile_set));
         preferences.edit().putString("tile_set", tileKey).apply();
     }
 
@@ -469,7 +474,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
      */
     private void restartGame() {
         Arrays.fill(imageVisibilities, true);
-        System.arraycopy(boardDataCopy, 0, boardTiles, 0, 256);
+        System.arraycopy(boardTilesCopy, 0, boardTiles, 0, 256);
         System.arraycopy(boardResourcesCopy, 0, boardData, 0, 256);
 
         board.computeFreeTiles();
@@ -499,14 +504,14 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         boolean isRestored = false;
 
         try {
-            String savedGame = savedStatePrefs.getString(sKey, null);
+            String savedGame = savedStatePrefs.getString(savedGameKey, null);
 
             if (savedGame != null) {
                 parseGameState(savedGame);
                 isRestored = true;
             }
         } catch (JSONException e) {
-            Log.e("ActivityMahjong", "restoreGameState: Error reading game state JSON file");
+            Log.e(logTag, "restoreGameState: Error reading game state JSON file");
         }
         return isRestored;
     }
@@ -518,7 +523,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
      */
     private int pickRandomBackground() {
         if (null == backgrounds) {
-            backgrounds = resources.getStringArray(2130903040);
+            backgrounds = resources.getStringArray(R.array.backgrounds);
         }
 
         // Seconds since the epoch pick the start entry, so the choice changes once per second.
@@ -595,7 +600,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             json.getBooleanArray("boardState", imageVisibilities);
             json.getByteArray("board", boardTiles);
             json.getByteArray("boardResources", boardData);
-            json.getByteArray("boardCopy", boardDataCopy);
+            json.getByteArray("boardCopy", boardTilesCopy);
             json.getByteArray("boardResourcesCopy", boardResourcesCopy);
         }
     }
@@ -677,7 +682,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             }
 
             if (gameMode == GameMode.CHASE && historyCount == 0) {
-                handle.removeMessages(10);
+                handler.removeMessages(10);
             }
 
             hintCount = hintSolver.decodeTiles(board, boardTiles);
@@ -730,8 +735,8 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             return;
         }
 
-        if (overlayManager.hasDue()) {
-            overlayManager.runAnyDue();
+        if (scheduler.hasDue()) {
+            scheduler.runAnyDue();
         }
     }
 
@@ -747,9 +752,9 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         if (historyCount != 0 && remainingMatches != 0
                 && gameState != GameState.COMPLETED_GAME_LOST) {
             try {
-                savedStatePrefs.edit().putString(sKey, buildGameState().toString()).apply();
+                savedStatePrefs.edit().putString(savedGameKey, buildGameState().toString()).apply();
             } catch (JSONException e) {
-                Log.e("ActivityMahjong", "saveGameState: Error saving game state JSON file");
+                Log.e(logTag, "saveGameState: Error saving game state JSON file");
             }
         } else {
             clearSavedGame();
@@ -770,7 +775,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         json.putBooleanArray("boardState", imageVisibilities, tileCount);
         json.putByteArray("board", boardTiles, tileCount);
         json.putByteArray("boardResources", boardData, tileCount);
-        json.putByteArray("boardCopy", boardDataCopy, tileCount);
+        json.putByteArray("boardCopy", boardTilesCopy, tileCount);
         json.putByteArray("boardResourcesCopy", boardResourcesCopy, tileCount);
         json.putIntArray("gameSolution", gameSolution, totalMatches);
         json.putIntArray("gameHistory", gameHistory, historyCount);
@@ -848,10 +853,10 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
 
         // Only one chase step is pending at a time. With no history there is nothing to undo, so
         // none is posted.
-        handle.removeMessages(10);
+        handler.removeMessages(10);
         if (historyCount != 0) {
             int percent = remainingMatches * 100 / 130;
-            handle.sendEmptyMessageDelayed(10, milliseconds[percent / 10]);
+            handler.sendEmptyMessageDelayed(10, milliseconds[percent / 10]);
         }
     }
 
@@ -912,11 +917,11 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                 Board.setViewSize(boardWidth - edgeInsets.horizontalSum(), boardHeight - edgeInsets.verticalSum());
             }
 
-            // sKey, taken from the board hash, keys the stored game in savedStatePrefs.
-            sKey = (board = Board.openBoard(this, tileSet, lastBoardId, false)).getHashId();
+            // savedGameKey, taken from the board hash, keys the stored game in savedStatePrefs.
+            savedGameKey = (board = Board.openBoard(this, tileSet, lastBoardId, false)).getHashId();
 
             SoundManager.loadSounds(this, board.getSoundIds());
-            refreshGridSize();
+            refreshSoundEffects();
             hintSolver = board.createHinter();
 
             bgKey = newBack;
@@ -1094,7 +1099,8 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             // Named backgrounds are decoded as RGB_565, without alpha. If decoding fails, the
             // fixed colour below is used.
             int resId = !bgKey.equals("RANDOM") && !bgKey.equals("FADED") ?
-                resources.getIdentifier(bgKey, "drawable", packageName) : 2131230852;
+                resources.getIdentifier(bgKey, "drawable", packageName)
+                : R.drawable.default_background;
 
             background = BitmapUtils.decodeFitResource(this, resId, maxWidth, maxHeight, Bitmap.Config.RGB_565);
         }
@@ -1121,12 +1127,12 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
      * Shows a tile as selected or restores its normal backdrop.
      *
      * @param tileId the tile index
-     * @param freeImage {@code true} to highlight the tile
+     * @param highlighted {@code true} to highlight the tile
      */
-    private void setTileHighlight(int tileId, boolean freeImage) {
+    private void setTileHighlight(int tileId, boolean highlighted) {
         ImageButton button = imageButtons[tileId];
 
-        if (freeImage) {
+        if (highlighted) {
             button.setBackground(selectedBackdrop);
             button.setImageAlpha(255);
         } else {
@@ -1138,8 +1144,8 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         }
     }
 
-    private void onHintTimeout() {
-        handle.removeMessages(5);
+    private void onGameStarted() {
+        handler.removeMessages(5);
         refreshProgressIcon();
 
         showPendingMessage();
@@ -1160,13 +1166,13 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
      */
     private void updateTileAlphas(BitSet tileIds, BitSet freeAfter, int glowAlpha) {
         for (int tileId = 0; (tileId = tileIds.nextSetBit(tileId)) != -1; ++tileId) {
-            imageButtons[tileId].setImageAlpha(freeAfter.get(tileId) ? glowAlpha : 100);
+            imageButtons[tileId].setImageAlpha(freeAfter.get(tileId) ? glowAlpha : fadedAlpha);
         }
     }
 
     private void refreshAudioSettings() {
         SoundManager.unloadIntro();
-        refreshGridSize();
+        refreshSoundEffects();
     }
 
     /**
@@ -1210,38 +1216,44 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
      */
     private void showMenu(View anchor) {
         ArrayList items = new ArrayList<>();
-        ItemPopup.MenuLevel qual = ItemPopup.MenuLevel.LEVEL2;
-        items.add(new ItemPopup.IconItem(qual, 2131755174, 2131231012));
-        items.add(new ItemPopup.IconItem(qual, 2131755176, 2131231018));
+        ItemPopup.MenuLevel level = ItemPopup.MenuLevel.LEVEL2;
+        items.add(new ItemPopup.IconItem(level, R.string.menu_new_game,
+                R.drawable.ic_menu_new_game));
+        items.add(new ItemPopup.IconItem(level, R.string.menu_restart, R.drawable.ic_menu_restart));
 
         if (!appFeatures.getAdServingStatus().isAdsRemoved()) {
-            items.add(new ItemPopup.IconItem(qual, 2131755178, 2131231020));
+            items.add(new ItemPopup.IconItem(level, R.string.menu_game_type,
+                    R.drawable.ic_menu_game_type));
         }
 
-        items.add(new ItemPopup.IconItem(qual, 2131755173, 2131231024));
+        items.add(new ItemPopup.IconItem(level, R.string.menu_board_settings,
+                R.drawable.ic_menu_board_settings));
 
-        qual = ItemPopup.MenuLevel.LEVEL1;
-        items.add(new ItemPopup.IconItem(qual, 2131755175, 2131231016));
+        level = ItemPopup.MenuLevel.LEVEL1;
+        items.add(new ItemPopup.IconItem(level, R.string.menu_pause, R.drawable.ic_menu_pause));
 
         if (hintButton.getVisibility() != View.VISIBLE) {
-            items.add(new ItemPopup.IconItem(qual, 2131755172, 2131231010));
+            items.add(new ItemPopup.IconItem(level, R.string.menu_hint, R.drawable.ic_menu_hint));
         }
         if (shuffleButton.getVisibility() != View.VISIBLE) {
-            items.add(new ItemPopup.IconItem(qual, 2131755180, 2131231023));
+            items.add(new ItemPopup.IconItem(level, R.string.menu_shuffle,
+                    R.drawable.ic_menu_shuffle));
         }
 
         if (gameMode.isScored() && board.hasScores()) {
-            items.add(new ItemPopup.IconItem(qual, 2131755171, 2131231009));
+            items.add(new ItemPopup.IconItem(level, R.string.menu_best_times,
+                    R.drawable.ic_menu_best_times));
         }
 
         ItemPopup.MenuLevel fixed = ItemPopup.MenuLevel.FIXED;
         items.add(new ItemPopup.MoreItem(fixed));
 
         if (AppConfig.paidEdition && isTablet) {
-            items.add(new ItemPopup.IconItem(ItemPopup.MenuLevel.MORE, 2131755285, 2131231011));
+            items.add(new ItemPopup.IconItem(ItemPopup.MenuLevel.MORE, R.string.menu_extra,
+                    R.drawable.ic_menu_extra));
         }
 
-        items.add(new ItemPopup.IconItem(fixed, 2131755170, 2131231005));
+        items.add(new ItemPopup.IconItem(fixed, R.string.menu_exit, R.drawable.ic_menu_exit));
 
         new ItemPopup(items, this).show(anchor, PopupPlacement.AUTO);
     }
@@ -1288,7 +1300,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     }
 
     private void cancelBonusTimer() {
-        handle.removeMessages(15);
+        handler.removeMessages(15);
     }
 
     private void putLevelExtras(Bundle args) {
@@ -1380,7 +1392,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
 
         Board.PairIterator pairs = board.new PairIterator(this.isFlipped, this.isLeftMahjong);
         int backDrawable = board.isRandom() ? 1 : 0;
-        arrayList.clear();
+        wallViews.clear();
 
         while (pairs.hasNext()) {
             GridPosition part = pairs.next();
@@ -1435,7 +1447,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                 view.setClickable(false);
 
                 boardLayout.addView(view, lp);
-                arrayList.add(view);
+                wallViews.add(view);
             }
         }
     }
@@ -1455,8 +1467,8 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         }
     }
 
-    private void showTutorial() {
-        Board.loadAllBoards(this, AppConfig.flavor, resources.getStringArray(2130903041));
+    private void loadAllBoards() {
+        Board.loadAllBoards(this, AppConfig.flavor, resources.getStringArray(R.array.BoardLayouts));
     }
 
     /**
@@ -1477,25 +1489,25 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     /**
      * Reloads the sound effects if the current board uses different ones.
      */
-    private void refreshGridSize() {
-        int nextIcon = board.getWonSoundOr(gameType.getIconRes());
-        int firstId  = board.getLostSoundOr(gameType.getImageRes());
+    private void refreshSoundEffects() {
+        int wonSound  = board.getWonSoundOr(gameType.getWonSoundRes());
+        int lostSound = board.getLostSoundOr(gameType.getLostSoundRes());
 
-        // lastGridWidth and lastGridHeight hold the two sound ids loaded last. Effects are
+        // lastWonSoundId and lastLostSoundId hold the two sound ids loaded last. Effects are
         // reloaded only when either one changes.
-        if (nextIcon != lastGridWidth || firstId != lastGridHeight) {
+        if (wonSound != lastWonSoundId || lostSound != lastLostSoundId) {
             SoundManager.unloadEffects();
-            SoundManager.loadEffects(this, nextIcon, firstId, gameType.getDescriptionRes());
+            SoundManager.loadEffects(this, wonSound, lostSound, gameType.getTickSoundRes());
 
-            lastGridWidth  = nextIcon;
-            lastGridHeight = firstId;
+            lastWonSoundId  = wonSound;
+            lastLostSoundId = lostSound;
         }
     }
 
     /**
      * Rearranges the remaining tiles into a solvable layout.
      */
-    private void revealSolution() {
+    private void shuffleRemainingTiles() {
         if (remainingMatches > 0) {
             int tries    = 10;
             int length   = board.getTilesPerMatch();
@@ -1539,12 +1551,12 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                 refreshBoardState();
                 // Rearranging costs 10 seconds (10000 ms) added to the elapsed time. In race mode
                 // this shortens the time left.
-                addTimeBonus(10L);
+                addTimePenalty(10L);
 
-                Notifier.showMessage(this, 2131755490, Notifier.Severity.INFO);
+                Notifier.showMessage(this, R.string.message_shuffled, Notifier.Severity.INFO);
                 return;
             }
-            Notifier.showMessage(this, 2131755557, Notifier.Severity.WARNING);
+            Notifier.showMessage(this, R.string.message_no_shuffle, Notifier.Severity.WARNING);
         }
     }
 
@@ -1582,30 +1594,30 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     }
 
     private void initViews() {
-        boardContainer = (ViewGroup) findViewById(2131296492);
-        (scaleLayout = (ScaleLayout) findViewById(2131296768)).setEdgeInsets(edgeInsets);
+        boardContainer = findViewById(R.id.board_container);
+        (scaleLayout = findViewById(R.id.scale_layout)).setEdgeInsets(edgeInsets);
         if (gameType == GameType.SHISEN_SHO) {
             // Shisen Sho boards are never zoomed above 1.
             scaleLayout.setMaximumScale(1.0F);
         }
-        boardLayout = (FrameLayout) findViewById(2131296567);
-        (toolbarLayout = (ViewGroup) findViewById(2131296865)).setVisibility(View.INVISIBLE);
-        (menuButton = (ImageButton) toolbarLayout.findViewById(2131296646)).setOnClickListener(this);
-        (hintButton = (ImageButton) toolbarLayout.findViewById(2131296645)).setOnClickListener(this);
-        (undoButton = (ImageButton) toolbarLayout.findViewById(2131296652)).setOnClickListener(this);
-        (shuffleButton = (ImageButton) toolbarLayout.findViewById(2131296649)).setOnClickListener(this);
-        (flipButton = (ImageButton) toolbarLayout.findViewById(2131296647)).setOnClickListener(this);
+        boardLayout = findViewById(R.id.board_layout);
+        (toolbarLayout = findViewById(R.id.toolbar)).setVisibility(View.INVISIBLE);
+        (menuButton = toolbarLayout.findViewById(R.id.toolbar_menu)).setOnClickListener(this);
+        (hintButton = toolbarLayout.findViewById(R.id.toolbar_hint)).setOnClickListener(this);
+        (undoButton = toolbarLayout.findViewById(R.id.toolbar_undo)).setOnClickListener(this);
+        (shuffleButton = toolbarLayout.findViewById(R.id.toolbar_shuffle)).setOnClickListener(this);
+        (flipButton = toolbarLayout.findViewById(R.id.toolbar_flip)).setOnClickListener(this);
         if (AppConfig.flavor.getParent() == GameVariant.SHISEN_SHO) {
             flipButton.setVisibility(View.GONE);
         }
         if (isTablet) {
             shuffleButton.setVisibility(View.GONE);
         }
-        progressIcon = (ImageView) findViewById(2131296445);
-        timerText = (TextView) findViewById(2131296568);
+        progressIcon = findViewById(R.id.progress_icon);
+        timerText = findViewById(R.id.timer_text);
         (clock = new ElapsedTimer(this)).resumeFrom(SystemClock.elapsedRealtime());
         updateTimerText();
-        overlayContainer = (FrameLayout) findViewById(2131296427);
+        overlayContainer = findViewById(R.id.overlay_container);
         if (!trialActive) {
             overlayContainer.setVisibility(View.GONE);
         }
@@ -1632,7 +1644,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         // Any click clears the previous hint highlight.
         clearHintTiles();
 
-        if (viewId == 2131296645) {
+        if (viewId == R.id.toolbar_hint) {
             clearSelection();
 
             if (gameMode == GameMode.MEMORY) {
@@ -1650,18 +1662,18 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                     setTileHighlight(tileId, true);
                 }
 
-                handle.sendEmptyMessageDelayed(13, 2000L);
+                handler.sendEmptyMessageDelayed(13, 2000L);
             }
-        } else if (viewId == 2131296652) {
+        } else if (viewId == R.id.toolbar_undo) {
             if (historyCount > 0) undoMove(false);
-        } else if (viewId == 2131296647) {
+        } else if (viewId == R.id.toolbar_flip) {
             hintSolver.reset();
             flipBoard();
-        } else if (viewId == 2131296649) {
-            revealSolution();
-        } else if (viewId == 2131296646) {
+        } else if (viewId == R.id.toolbar_shuffle) {
+            shuffleRemainingTiles();
+        } else if (viewId == R.id.toolbar_menu) {
             showMenu(clickedView);
-        } else if (viewId == 2131296567) {
+        } else if (viewId == R.id.board_layout) {
             clearSelection();
         } else {
             handleTileTap(clickedView);
@@ -1724,7 +1736,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
      *
      * @param seconds the number of seconds to add
      */
-    private void addTimeBonus(long seconds) {
+    private void addTimePenalty(long seconds) {
         // The clock is stopped and its elapsed time captured first, so the added seconds go on
         // top: 30000 + 10000 gives 40000 ms.
         resetClock(false);
@@ -1823,10 +1835,10 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         if (start < tileCount) {
             imageButtons[start].setImageAlpha(visible ? 255 : 0);
 
-            Message message = handle.obtainMessage(visible ? 3 : 4);
+            Message message = handler.obtainMessage(visible ? 3 : 4);
             message.arg1 = start + 1;
 
-            handle.sendMessageDelayed(message, 10L);
+            handler.sendMessageDelayed(message, 10L);
         } else if (!visible) {
             GameState.transition(this, gameState, GameState.RUNNING);
         }
@@ -1894,7 +1906,8 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
 
                     // Warns when matches remain but no move is available.
                     if (0 == hintCount) {
-                        Notifier.showMessage(this, 2131755565, Notifier.Severity.WARNING);
+                        Notifier.showMessage(this, R.string.message_no_moves,
+                                Notifier.Severity.WARNING);
                     }
                     return;
                 }
@@ -1983,10 +1996,10 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             calculated = true;
         }
 
-        // Keeps the dealt layout for restartGame. boardDataCopy mirrors boardTiles and
+        // Keeps the dealt layout for restartGame. boardTilesCopy mirrors boardTiles and
         // boardResourcesCopy mirrors boardData, and restartGame copies them back in that same
         // pairing.
-        System.arraycopy(boardTiles, 0, boardDataCopy, 0, 256);
+        System.arraycopy(boardTiles, 0, boardTilesCopy, 0, 256);
         System.arraycopy(boardData, 0, boardResourcesCopy, 0, 256);
     }
 
@@ -2036,12 +2049,12 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         highlightMirrored = new BitmapDrawable(resources, tileSet.getMirroredSecondary());
 
         Bitmap[] walls = tileSet.getScaledWalls();
-        Bitmap[] walls2 = tileSet.getMirroredWalls();
+        Bitmap[] mirroredWalls = tileSet.getMirroredWalls();
         int index;
 
         for (index = 0; index < walls.length; index++) {
             normalFaces[index] = new BitmapDrawable(resources, walls[index]);
-            flipFaces[index] = new BitmapDrawable(resources, walls2[index]);
+            flipFaces[index] = new BitmapDrawable(resources, mirroredWalls[index]);
         }
 
         // Slots beyond the walls the tile set provides reuse the first, so extra values 1 to 3
@@ -2069,7 +2082,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             // Even seconds use the warning colour and odd seconds white, so the text blinks once a
             // second: 8 is coloured, 7 is white. At 0 the normal style returns.
             if ((seconds & 1L) == 0L) {
-                timerText.setTextColor(resources.getColor(2131100452));
+                timerText.setTextColor(resources.getColor(R.color.timer_text));
                 timerText.setTypeface(null, Typeface.ITALIC);
             } else {
                 timerText.setTextColor(Color.WHITE);
@@ -2117,7 +2130,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
      * Replaces the default tile set with a seasonal one, remembering the preferred tile set.
      */
     private void setSeasonalTileSet(String themeKey) {
-        String tile = getPreference("tile_set", getString(2131755101));
+        String tile = getPreference("tile_set", getString(R.string.default_tile_set));
         SharedPreferences.Editor edit = preferences.edit();
 
         // Only the first preferred set is kept, so repeated toggles do not overwrite it with the
@@ -2133,11 +2146,11 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
 
     private void showAutoScalePrompt() {
         ArrayList steps = new ArrayList<>();
-        PopupPlacement qual = PopupPlacement.NONE;
-        steps.add(new HelpStep(2131755201, boardLayout, 0.0F, qual));
-        steps.add(new HelpStep(2131755202, boardLayout, 0.0F, qual));
-        steps.add(new HelpStep(2131755203, boardLayout, 0.0F, qual));
-        steps.add(new HelpStep(2131755204, boardLayout, 0.0F, qual));
+        PopupPlacement placement = PopupPlacement.NONE;
+        steps.add(new HelpStep(R.string.help_auto_scale_1, boardLayout, 0.0F, placement));
+        steps.add(new HelpStep(R.string.help_auto_scale_2, boardLayout, 0.0F, placement));
+        steps.add(new HelpStep(R.string.help_auto_scale_3, boardLayout, 0.0F, placement));
+        steps.add(new HelpStep(R.string.help_auto_scale_4, boardLayout, 0.0F, placement));
 
         HelpOverlay overlay = new HelpOverlay(1, steps);
         overlay.startDelay = 2000L;
@@ -2172,16 +2185,16 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     private void showFirstAppearancePrompt() {
         ArrayList steps = new ArrayList<>();
         PopupPlacement none = PopupPlacement.NONE;
-        steps.add(new HelpStep(2131755208, boardLayout, 0.0F, none));
-        PopupPlacement qual = PopupPlacement.AUTO;
-        steps.add(new HelpStep(2131755209, progressIcon, 0.0F, qual));
-        steps.add(new HelpStep(2131755214, timerText, 0.0F, qual));
-        steps.add(new HelpStep(2131755212, flipButton, 0.0F, qual));
-        steps.add(new HelpStep(2131755207, hintButton, 0.0F, qual));
-        steps.add(new HelpStep(2131755213, shuffleButton, 0.0F, qual));
-        steps.add(new HelpStep(2131755215, undoButton, 0.0F, qual));
-        steps.add(new HelpStep(2131755210, menuButton, 0.0F, qual));
-        steps.add(new HelpStep(2131755211, boardLayout, 0.0F, none));
+        steps.add(new HelpStep(R.string.help_board_intro, boardLayout, 0.0F, none));
+        PopupPlacement auto = PopupPlacement.AUTO;
+        steps.add(new HelpStep(R.string.help_progress, progressIcon, 0.0F, auto));
+        steps.add(new HelpStep(R.string.help_timer, timerText, 0.0F, auto));
+        steps.add(new HelpStep(R.string.help_flip, flipButton, 0.0F, auto));
+        steps.add(new HelpStep(R.string.help_hint, hintButton, 0.0F, auto));
+        steps.add(new HelpStep(R.string.help_shuffle, shuffleButton, 0.0F, auto));
+        steps.add(new HelpStep(R.string.help_undo, undoButton, 0.0F, auto));
+        steps.add(new HelpStep(R.string.help_menu, menuButton, 0.0F, auto));
+        steps.add(new HelpStep(R.string.help_board_outro, boardLayout, 0.0F, none));
 
         HelpOverlay displayItem = new HelpOverlay(1, steps);
         displayItem.startDelay = 2500L;
@@ -2212,14 +2225,14 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     @Override
     public void onItemClicked(ItemPopup.MenuItem item) {
         int id = item.getId();
-        if (id == 2131755175) {
+        if (id == R.string.menu_pause) {
             pauseGame();
-            Notifier.showMessage(this, 2131755093, Notifier.Severity.INFO);
-        } else if (id == 2131755180) {
-            revealSolution();
-        } else if (id == 2131755181) {
+            Notifier.showMessage(this, R.string.message_paused, Notifier.Severity.INFO);
+        } else if (id == R.string.menu_shuffle) {
+            shuffleRemainingTiles();
+        } else if (id == R.string.menu_undo) {
             undoMove(false);
-        } else if (id == 2131755172) {
+        } else if (id == R.string.menu_hint) {
             clearSelection();
             if (gameMode == GameMode.MEMORY) {
                 GameState.transition(this, gameState, GameState.RUNNING_MEMORY_HINT);
@@ -2231,29 +2244,29 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                     hint >>= 8;
                     setTileHighlight(tileId, true);
                 }
-                handle.sendEmptyMessageDelayed(13, 2000L);
+                handler.sendEmptyMessageDelayed(13, 2000L);
             }
-        } else if (id == 2131755177) {
+        } else if (id == R.string.menu_flip) {
             hintSolver.reset();
             flipBoard();
-        } else if (id == 2131755174) {
+        } else if (id == R.string.menu_new_game) {
             startNewGame();
-        } else if (id == 2131755176) {
+        } else if (id == R.string.menu_restart) {
             restartGame();
-        } else if (id == 2131755178) {
+        } else if (id == R.string.menu_game_type) {
             pauseGame();
             showGameTypeDialog(getGameType());
-        } else if (id == 2131755173) {
+        } else if (id == R.string.menu_board_settings) {
             pauseGame();
             BoardSettingsDialog.newInstance(23).show(getDialogFragmentManager(), "dialog");
-        } else if (id == 2131755171) {
+        } else if (id == R.string.menu_best_times) {
             pauseGame();
             ChoiceDialog.newInstance(13, board.getId()).show(getDialogFragmentManager(), "dialog");
-        } else if (id == 2131755169) {
+        } else if (id == R.string.menu_show_ad) {
             if (adManager.isBannerReady()) {
-                adManager.onResume();
+                adManager.openAdInspector();
             }
-        } else if (id == 2131755170) {
+        } else if (id == R.string.menu_exit) {
             finish();
         }
     }
@@ -2283,7 +2296,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         } else if (requestId == 16) {
             if (args.getBoolean("dontAsk", false)) {
                 // "dontAsk" cancels task 1000, the entitlement prompt raised in onTaskDue.
-                overlayManager.cancelTask(1000);
+                scheduler.cancelTask(1000);
             }
         } else if (requestId == 23) {
             String tileSetName = preferences.getString("tile_set", "");
@@ -2297,7 +2310,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
 
     @Override
     protected int getLayoutResource() {
-        return 2131492892;
+        return R.layout.activity_mahjong;
     }
 
     void clearBoardBitmaps() {
@@ -2325,12 +2338,12 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
      */
     public void initializeGame() {
         // Drops a queued retry so that only one poll is pending.
-        handle.removeMessages(1);
+        handler.removeMessages(1);
         if (initStage == 1) {
             // Until the board layout has been measured, this retries every 10 ms through message
             // 1.
             if (boardHeight == 0 && boardLayout.getHeight() == 0) {
-                handle.sendEmptyMessageDelayed(1, 10L);
+                handler.sendEmptyMessageDelayed(1, 10L);
             } else {
                 if (boardHeight == 0) {
                     boardWidth = boardLayout.getWidth() - (boardLayout.getPaddingLeft() + boardLayout.getPaddingRight());
@@ -2384,8 +2397,8 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                     }
                 }
 
-                handle.post(() -> refreshAudioSettings());
-                overlayManager.onStart();
+                handler.post(() -> refreshAudioSettings());
+                scheduler.onStart();
                 if (!wasRestored) {
                     runStartupPrompts();
                 }
@@ -2419,8 +2432,10 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         if (feature.isEnabled(preferences)) {
             String title = getShareTitle();
             String typeName = getGameType().getTitle(this);
-            String subject = resources.getString(AppConfig.flavor.isStandalone() ? 2131755149 : 2131755148, title, typeName);
-            String message = resources.getString(getScore() == 0 ? 2131755150 : 2131755147,
+            String subject = resources.getString(AppConfig.flavor.isStandalone()
+                    ? R.string.share_subject_full : R.string.share_subject, title, typeName);
+            String message = resources.getString(getScore() == 0
+                    ? R.string.share_message_best_time : R.string.share_message,
                     getBoard().getDisplayName(), getElapsedTimeText(), currentGameMode().getTitle());
             Bitmap bitmap = createShareBitmap();
             shared = feature.matchesValue(preferences, "photo") ?
@@ -2461,7 +2476,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                 playSoundEffectNow((SoundManager.Sound) message.obj);
                 break;
             case 18:
-                handle.removeMessages(18);
+                handler.removeMessages(18);
                 // An interstitial is shown only while a game runs (idleEnabled false), no prompt
                 // or banner is showing, and isRatingPromptDue holds.
                 if (!idleEnabled && !promptManager.isHelpActive() && !Banner.isShowing()) {
@@ -2471,12 +2486,12 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                         if (Build.VERSION.SDK_INT >= 23) {
                             boardContainer.setForeground(new ColorDrawable(Color.BLACK));
                         }
-                        adManager.requestConsent(this, preferences.getBoolean("immersive", false));
+                        adManager.showInterstitial(this, preferences.getBoolean("immersive", false));
                     }
                     break;
                 }
                 // Try again while a game is not running or an overlay is showing
-                handle.sendEmptyMessageDelayed(18, 1000L);
+                handler.sendEmptyMessageDelayed(18, 1000L);
                 break;
             default:
                 handled = false;
@@ -2500,7 +2515,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         view.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         view.setTextColor(Color.WHITE);
         // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the dimension is used in pixels.
-        view.setTextSize(0, resources.getDimension(2131166048));
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.timer_text_size));
         return view;
     }
 
@@ -2519,16 +2534,17 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         if (!gameState.handlesBack(this)) {
             pauseGame();
             // Request 10; a "yes" result finishes the activity.
-            AlertDialogFragment.newInstance(10, 2131755111, 2131755092, 0, 2131755141, 2131755065, 0, false)
+            AlertDialogFragment.newInstance(10, R.string.title_quit_game, R.string.dialog_quit_game, 0,
+                    R.string.button_yes, R.string.button_no, 0, false)
                     .show(getDialogFragmentManager(), "dialog");
         }
     }
 
     @Override
     public void onClick(View view) {
-        handle.removeMessages(16);
+        handler.removeMessages(16);
         // Every click restarts the idle pause timer.
-        handle.sendEmptyMessageDelayed(16, idleDelayMillis);
+        handler.sendEmptyMessageDelayed(16, idleDelayMillis);
         // An open menu is closed before the click is dispatched.
         hideMenuIfShown();
         gameState.onClick(this, view);
@@ -2539,14 +2555,14 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         super.onCreate(bundle);
         getWindowManager().getDefaultDisplay().getMetrics(display);
         wasRestored = bundle != null;
-        isTablet = getResources().getBoolean(2131034117);
-        handle = new Handler(this);
+        isTablet = getResources().getBoolean(R.bool.is_tablet);
+        handler = new Handler(this);
         packageName = getPackageName();
         resources = getResources();
         entitlements = getSharedPreferences("EntitlementPreferences", 0);
         SoundManager.initialize(this);
         SoundManager.setEnabled(preferences.getBoolean("sound_required", true));
-        SoundManager.loadIntro(this, 2131689472);
+        SoundManager.loadIntro(this, R.raw.intro);
         trialActive = (appFeatures = ConsentManager.getInstance(this)).isTrialActive();
         promptManager = new HelpContext(this, "ActivityMahjong");
         AppCatalogue config = AppCatalogue.getInstance(this);
@@ -2556,17 +2572,17 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         updateEdgeInsets();
         initViews();
         initPlaceholder();
-        shareTitle = getString(2131755046);
-        defaultTileSet = getString(2131755101);
+        shareTitle = getString(R.string.share_title);
+        defaultTileSet = getString(R.string.default_tile_set);
         // All boards are loaded before getBoard looks up the last played one.
-        showTutorial();
-        sKey = (board = Board.getBoard(gameType.getLastPlayed(this))).getHashId();
+        loadAllBoards();
+        savedGameKey = (board = Board.getBoard(gameType.getLastPlayed(this))).getHashId();
         if (wasRestored) {
             // Runs after board is set, because restoreFromBundle compares board ids.
             restoreFromBundle(bundle);
         }
-        overlayManager = new TaskScheduler(this, this, false);
-        adManager = AnimatorResources.create(this, new AdListener(), config.getFeatures());
+        scheduler = new TaskScheduler(this, this, false);
+        adManager = AdManagerFactory.create(this, new AdListener(), config.getFeatures());
         logLevelStart();
         // Enables initializeGame. windowReady follows 100 ms later.
         initStage = 1;
@@ -2577,7 +2593,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     public void onDestroy() {
         adManager.release();
         adManager = null;
-        overlayManager.release();
+        scheduler.release();
         cancelPendingMessages();
         clearBoardViews();
         clearBoardBitmaps();
@@ -2596,8 +2612,8 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     @Override
     public void onPause() {
         isResumed = false;
-        adManager.showAd();
-        overlayManager.onPause();
+        adManager.pause();
+        scheduler.onPause();
         hideMenuIfShown();
         // This also drops the polling message 1. initStage stays 1, so onResume restarts setup
         // through maybeStartGame.
@@ -2619,8 +2635,8 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
     public void onResume() {
         super.onResume();
         isResumed = true;
-        adManager.hideAd();
-        overlayManager.onResume();
+        adManager.resume();
+        scheduler.onResume();
         checkThemeChange();
         gameState.onResume(this);
         maybeStartGame();
@@ -2670,7 +2686,8 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             if (seconds >= limit) {
                 GameState.transition(this, gameState, GameState.COMPLETED_GAME_LOST);
                 showTimer(0L);
-                AlertDialogFragment.newInstance(2, 2131755114, 2131755384, 0, 2131755383, 2131755432, 0, false)
+                AlertDialogFragment.newInstance(2, R.string.title_game_lost, R.string.dialog_game_lost,
+                        0, R.string.button_new_game, R.string.button_restart, 0, false)
                         .show(getDialogFragmentManager(), "dialog");
                 scheduleSound(SoundManager.Sound.GAME_LOST, 200L);
             } else {
@@ -2714,8 +2731,8 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         if (0L == delay) {
             playSoundEffectNow(type);
         } else {
-            Message message = handle.obtainMessage(17, type);
-            handle.sendMessageDelayed(message, delay);
+            Message message = handler.obtainMessage(17, type);
+            handler.sendMessageDelayed(message, delay);
         }
     }
 
@@ -2743,18 +2760,18 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                 activity.setElapsedMillis(activity.elapsedMillis);
                 activity.scheduleBoardAnimation(true, false);
                 // Message 5 calls onClick with a null view after 2000 ms, which moves to RUNNING.
-                activity.handle.sendEmptyMessageDelayed(5, chaseDelayMillis);
+                activity.handler.sendEmptyMessageDelayed(5, startDelayMillis);
             }
 
             @Override
             void onExit(ActivityMahjong activity, GameState next) {
-                activity.handle.removeMessages(5);
+                activity.handler.removeMessages(5);
                 super.onExit(activity, next);
             }
 
             @Override
             void onPause(ActivityMahjong activity) {
-                activity.handle.removeMessages(5);
+                activity.handler.removeMessages(5);
                 super.onPause(activity);
             }
 
@@ -2762,7 +2779,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
             void onResume(ActivityMahjong activity) {
                 super.onResume(activity);
                 // Resuming restarts the full 2 second delay, not the time that was left.
-                activity.handle.sendEmptyMessageDelayed(5, chaseDelayMillis);
+                activity.handler.sendEmptyMessageDelayed(5, startDelayMillis);
             }
         },
         RUNNING {
@@ -2777,16 +2794,16 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                 activity.resumeClock();
                 if (STARTING == previous) {
                     // Coming from STARTING, shows the board's pending info message once.
-                    activity.onHintTimeout();
+                    activity.onGameStarted();
                 }
                 activity.scheduleBoardAnimation(true, false);
                 if (activity.gameMode == GameMode.CHASE) {
                     activity.scheduleChaseTimer();
                 }
-                activity.handle.removeMessages(16);
+                activity.handler.removeMessages(16);
                 // After 3 minutes and 1 second (181000 ms) without a click the game pauses.
                 // onClick restarts this timer.
-                activity.handle.sendEmptyMessageDelayed(16, idleDelayMillis);
+                activity.handler.sendEmptyMessageDelayed(16, idleDelayMillis);
                 // idleEnabled is false only while RUNNING. Message 18 waits for this before
                 // showing an interstitial.
                 activity.idleEnabled = false;
@@ -2794,7 +2811,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
 
             @Override
             void onExit(ActivityMahjong activity, GameState next) {
-                activity.handle.removeMessages(16);
+                activity.handler.removeMessages(16);
                 activity.idleEnabled = true;
                 super.onExit(activity, next);
             }
@@ -2818,17 +2835,17 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
                 super.onEnter(activity, previous);
                 // The show chain starts at tile 0 at once and the hide chain starts after 8000 ms.
                 // Each step posts the next one 10 ms later.
-                Message show = activity.handle.obtainMessage(3, 0, 0);
-                activity.handle.sendMessage(show);
-                Message hide = activity.handle.obtainMessage(4, 0, 0);
-                activity.handle.sendMessageDelayed(hide, 8000L);
+                Message show = activity.handler.obtainMessage(3, 0, 0);
+                activity.handler.sendMessage(show);
+                Message hide = activity.handler.obtainMessage(4, 0, 0);
+                activity.handler.sendMessageDelayed(hide, 8000L);
             }
 
             @Override
             void onExit(ActivityMahjong activity, GameState next) {
                 // Removing both message types stops a chain in progress.
-                activity.handle.removeMessages(4);
-                activity.handle.removeMessages(3);
+                activity.handler.removeMessages(4);
+                activity.handler.removeMessages(3);
                 activity.pauseClock();
                 super.onExit(activity, next);
             }
@@ -2992,7 +3009,7 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
         }
     }
 
-    private class AdListener implements AdManager.AdListener2 {
+    private class AdListener implements AdManager.Listener {
         @Override
         public void onAdOpened() {}
 
@@ -3019,10 +3036,10 @@ public final class ActivityMahjong extends BaseActivity implements BaseDialogFra
 
         @Override
         public void onAdLoaded() {
-            handle.removeMessages(18);
+            handler.removeMessages(18);
             // The interstitial check is queued only while in the foreground.
             if (isInForeground()) {
-                handle.sendEmptyMessageDelayed(18, 100L);
+                handler.sendEmptyMessageDelayed(18, 100L);
             }
         }
     }

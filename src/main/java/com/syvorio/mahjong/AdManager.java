@@ -12,7 +12,7 @@ import java.util.EnumSet;
 import java.util.Map;
 
 public abstract class AdManager {
-    public interface AdListener2 {
+    public interface Listener {
         void onAdLoaded();
         void onAdClicked();
         void onAdOpened();
@@ -50,17 +50,17 @@ public abstract class AdManager {
     }
 
     Context context;
-    Optional<AdListener2> listener;
+    Optional<Listener> listener;
     final EnumSet<AdFlag> flags;
     final int bannerWidth;
     final int bannerHeight;
     final boolean useAcceleration;
 
-    AdManager(Context context, AdListener2 listener, Map<String, String> javascriptInterfaces) {
+    AdManager(Context context, Listener listener, Map<String, String> features) {
         this.context = context;
         this.listener = Optional.ofNullable(listener);
         // The map itself must be non-null, though the "adsConfigSettings" key may be absent.
-        this.flags = AdFlag.parseFlags(javascriptInterfaces.get("adsConfigSettings"));
+        this.flags = AdFlag.parseFlags(features.get("adsConfigSettings"));
 
         final Resources resources = context.getResources();
 
@@ -70,9 +70,9 @@ public abstract class AdManager {
     }
 
     abstract void loadAd();
-    abstract void showAd();
-    abstract void hideAd();
-    abstract void requestConsent(Activity activity, boolean isParentDirected);
+    abstract void pause();
+    abstract void resume();
+    abstract void showInterstitial(Activity activity, boolean immersive);
 
     /**
      * Drops the context and listener. The listener becomes empty rather than null, so callers can
@@ -83,7 +83,7 @@ public abstract class AdManager {
         this.listener = Optional.empty();
     }
 
-    void onResume() {
+    void openAdInspector() {
     }
 
     public boolean isBannerReady() {
@@ -94,8 +94,8 @@ public abstract class AdManager {
      * Used when ads are not allowed. Every action does nothing and the banner is never ready.
      */
     static final class NullAdManager extends AdManager {
-        public NullAdManager(Context context, AdListener2 listener, Map<String, String> javascriptInterfaces) {
-            super(context, listener, javascriptInterfaces);
+        public NullAdManager(Context context, Listener listener, Map<String, String> features) {
+            super(context, listener, features);
         }
 
         @Override
@@ -103,15 +103,15 @@ public abstract class AdManager {
         }
 
         @Override
-        void showAd() {
+        void pause() {
         }
 
         @Override
-        void hideAd() {
+        void resume() {
         }
 
         @Override
-        void requestConsent(Activity activity, boolean isParentDirected) {
+        void showInterstitial(Activity activity, boolean immersive) {
         }
 
         @Override

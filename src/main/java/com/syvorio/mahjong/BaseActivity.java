@@ -58,7 +58,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         return "";
     }
 
-    public boolean shareImage(Bitmap bitmap, String puzzleName, String message) {
+    public boolean shareImage(Bitmap bitmap, String subject, String message) {
         // The image goes out through the FileProvider declared in the manifest.
         final File file = new File(new File(getCacheDir(), "share"), "share.png");
         file.getParentFile().mkdirs();
@@ -69,30 +69,30 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         final Intent intent = new Intent(Intent.ACTION_SEND).setType("image/png")
                 .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file))
-                .putExtra(Intent.EXTRA_SUBJECT, puzzleName).putExtra(Intent.EXTRA_TEXT, message)
+                .putExtra(Intent.EXTRA_SUBJECT, subject).putExtra(Intent.EXTRA_TEXT, message)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        startActivity(Intent.createChooser(intent, puzzleName));
+        startActivity(Intent.createChooser(intent, subject));
         return true;
     }
 
-    public boolean sharePhoto(Bitmap bitmap, String puzzleName, String message) {
-        return shareImage(bitmap, puzzleName, message);
+    public boolean sharePhoto(Bitmap bitmap, String subject, String message) {
+        return shareImage(bitmap, subject, message);
     }
 
     /**
      * A story is a portrait 9:16 picture, with the image in its middle.
      */
-    public boolean shareStory(Bitmap bitmap, String puzzleName, String message) {
+    public boolean shareStory(Bitmap bitmap, String subject, String message) {
         final Bitmap story = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getWidth() * 16 / 9, Bitmap.Config.ARGB_8888);
         new Canvas(story).drawBitmap(bitmap, 0, (story.getHeight() - bitmap.getHeight()) / 2f, null);
-        return shareImage(story, puzzleName, message);
+        return shareImage(story, subject, message);
     }
 
     public FragmentManager getDialogFragmentManager() {
         return getSupportFragmentManager();
     }
 
-    public boolean onImageReady(Bitmap bitmap, String puzzleName, String message) {
+    public boolean onImageReady(Bitmap bitmap, String subject, String message) {
         canShowAds();
         return false;
     }
@@ -114,7 +114,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             // must keep the same default.
             if (immersive) {
                 // show transient bars by swipe
-                c.setSystemBarsBehavior(2);
+                c.setSystemBarsBehavior(
+                        WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                 c.hide(WindowInsetsCompat.Type.systemBars());
             }
             else {
@@ -204,8 +205,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // Banners attach to a child tagged "NotificationContainer" when the layout has one, and to
         // the content frame otherwise.
-        FrameLayout content = (FrameLayout) findViewById(android.R.id.content);
-        final FrameLayout existing = (FrameLayout) content.findViewWithTag("NotificationContainer");
+        FrameLayout content = findViewById(android.R.id.content);
+        final FrameLayout existing = content.findViewWithTag("NotificationContainer");
 
         if (existing != null) {
             content = existing;

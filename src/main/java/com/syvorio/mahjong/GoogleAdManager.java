@@ -43,7 +43,7 @@ import java.util.Map;
 
 final class GoogleAdManager extends AdManager {
     /**
-     * This is the minimum gap between automatic reloads started from hideAd; 0.15 hours is 9
+     * This is the minimum gap between automatic reloads started from resume; 0.15 hours is 9
      * minutes.
      */
     private static final long loadDelay = TimeUtils.fractionalHoursToMillis(0.15f);
@@ -57,10 +57,10 @@ final class GoogleAdManager extends AdManager {
      * NOTE, make sure {@link #release} gets called to prevent memory leak.
      * @param ctx our context
      * @param adListener listener we need to notify when ad is ready
-     * @param registers map handed on to the base manager
+     * @param features map handed on to the base manager
      */
-    public GoogleAdManager(Context ctx, AdManager.AdListener2 adListener, Map registers) {
-        super(ctx, adListener, registers);
+    public GoogleAdManager(Context ctx, AdManager.Listener adListener, Map features) {
+        super(ctx, adListener, features);
         this.banner = null;
         this.interstitial = null;
         // The state machine must exist before MobileAds.initialize, because its callback reads it.
@@ -173,17 +173,17 @@ final class GoogleAdManager extends AdManager {
     }
 
     @Override
-    void showAd() {
+    void pause() {
         this.resumed = false;
         if (this.banner != null) {
             this.banner.pause();
         }
-        // Restarts the reload delay from the moment an ad is shown.
+        // Restarts the reload delay from the moment of pausing.
         this.retryTimer.markNow();
     }
 
     @Override
-    void hideAd() {
+    void resume() {
         this.resumed = true;
         if (this.banner != null) {
             this.banner.resume();
@@ -204,7 +204,7 @@ final class GoogleAdManager extends AdManager {
     }
 
     @Override
-    void onResume() {
+    void openAdInspector() {
         MobileAds.openAdInspector(context, GoogleAdManager::logInspectorError);
     }
 
@@ -212,7 +212,7 @@ final class GoogleAdManager extends AdManager {
      * Shows the interstitial only when LOADED with a non-null ad. Otherwise it does nothing.
      */
     @Override
-    void requestConsent(Activity activity, final boolean immersive) {
+    void showInterstitial(Activity activity, final boolean immersive) {
         if (!this.canShow()) {
             return;
         }
@@ -252,7 +252,7 @@ final class GoogleAdManager extends AdManager {
         return this.interstitial != null;
     }
 
-    void attachBanner(AdManager.AdListener2 listener) {
+    void attachBanner(AdManager.Listener listener) {
         listener.onAdViewAttached(this.banner);
     }
 

@@ -214,9 +214,9 @@ public final class ItemPopup implements View.OnClickListener
 	 * Display the menu, after removing any previous one.
 	 * Nothing is displayed if the parent view is not available.
 	 * @param viewAnchor the view whose position identifies the 'spout/spigot' of the menu.
-	 * @param sp where the spigot locates on the menu bubble
+	 * @param placement where the spigot locates on the menu bubble
 	 */
-	public void show (View viewAnchor, PopupPlacement sp)
+	public void show (View viewAnchor, PopupPlacement placement)
 	{
 		// Only one popup at a time: any earlier one is removed first, and current becomes null.
 		dismissCurrent();
@@ -224,13 +224,13 @@ public final class ItemPopup implements View.OnClickListener
 		if (null==viewAnchor.getParent())
 			return;
 		anchor = viewAnchor;
-		anchorPosition = sp;
+		anchorPosition = placement;
 		// init items from caller, first
 		listener.onItemsChanged( items );
 		if (! MenuItem.anyVisible(items)
 			)	return;
 		// Can only display menu if anchor is attached to a Frame Layout
-		final FrameLayout base = (FrameLayout) ViewUtils.findRootFrame( viewAnchor );
+		final FrameLayout base = ViewUtils.findRootFrame( viewAnchor );
 		if (null==base)
 			return;
 		// Set only after every early return, so current always refers to a popup with an attached
@@ -618,8 +618,8 @@ public final class ItemPopup implements View.OnClickListener
 		// The parent is passed only for layout params and is not attached here. buildMenu adds the
 		// view.
 		final ViewGroup result = (ViewGroup) inflater.inflate(R.layout.popup_menu_item_icon, menuLayout, false);
-		final ImageView iv = (ImageView)result.findViewById (R.id.imageView1);
-		final TextView tv = (TextView)result.findViewById(R.id.textView1);
+		final ImageView iv = result.findViewById (R.id.imageView1);
+		final TextView tv = result.findViewById(R.id.textView1);
 		iv.setImageResource( item.iconRes );
 		if (iconScale!=1) {
 			iv.setScaleX( iconScale );
@@ -638,7 +638,7 @@ public final class ItemPopup implements View.OnClickListener
 	private View createRadioView(RadioItem item)
 	{
 		final RadioButton result = (RadioButton) inflater.inflate(R.layout.popup_menu_item_radio, menuLayout, false);
-		final RadioButton rb = (RadioButton) result.findViewById(R.id.radiobutton);
+		final RadioButton rb = result.findViewById(R.id.radiobutton);
 		rb.setText( item.labelRes );
 		rb.setTextColor(theme.text);
 		rb.setChecked( item.checked );

@@ -324,7 +324,7 @@ public class ActivityMahjongTest {
         assertTrue(dialog() instanceof AlertDialogFragment);
         controller.pause();
         assertFalse("a lost game is not kept",
-                ((SharedPreferences) field("savedStatePrefs")).contains(field("sKey")));
+                ((SharedPreferences) field("savedStatePrefs")).contains(field("savedGameKey")));
         controller.resume();
         dialogButton(R.id.noButton);
         assertEquals("restarted", "STARTING", state());
@@ -443,7 +443,7 @@ public class ActivityMahjongTest {
         assertTrue(shadowOf(pool).wasResourcePlayed(board.getSoundIds()[1]));
         win();
         idle(300);
-        assertTrue(shadowOf(pool).wasResourcePlayed(board.getWonSoundOr(GameType.MAHJONG_GENIUS.getIconRes())));
+        assertTrue(shadowOf(pool).wasResourcePlayed(board.getWonSoundOr(GameType.MAHJONG_GENIUS.getWonSoundRes())));
     }
 
     // Rules: the match and the undo order
